@@ -1,0 +1,7 @@
+package com.ss.union.login.sdk.app;
+
+import java.util.Map;
+
+public interface AccountListener {
+    void onResult(int requestCode, boolean success, int resultCode, Map<String, String> data);
+}

@@ -1,0 +1,7 @@
+package com.ss.union.login.sdk.app;
+
+public interface VisitorHasBindListener {
+    void onState(int state);
+
+    void onToggle(boolean hasPhone);
+}

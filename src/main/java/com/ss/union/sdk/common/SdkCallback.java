@@ -1,0 +1,7 @@
+package com.ss.union.sdk.common;
+
+import com.ss.union.core.BaseCallback;
+
+public interface SdkCallback extends BaseCallback{
+
+}

@@ -1,0 +1,91 @@
+package com.ss.union.sdk.pay;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.ss.union.util.ResourceHelper;
+import com.ss.union.core.util.UIUtils;
+
+public class CardPayDialog extends PayDialog {
+    protected TextView numberLabel;
+    protected TextView passwordLabel;
+    protected EditText numberInput;
+    protected EditText passwordInput;
+    protected TextView confirmButton;
+    private View numberContainer;
+    private View passwordContainer;
+
+    @Override
+    protected int getLayoutResId() {
+        return ResourceHelper.getInstance().getResourceId("layout", "pay_card_dialog_layout");
+    }
+
+    @Override
+    protected int getTitleResId() {
+        return ResourceHelper.getInstance().getResourceId("string", "pay_card_dialog_title");
+    }
+
+    public CardPayDialog(Activity activity, PayRequestData data,
+                         CardPayListener callback) {
+        super(activity, data, callback);
+    }
+
+    protected void setupInputs() {
+        this.numberInput.setInputType(2);
+        this.numberInput.setHint("");
+        this.passwordInput.setInputType(18);
+        this.passwordInput.setHint("");
+        this.confirmButton = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "confirm_tv"));
+    }
+
+    @Override
+    public void onClick(View view) {
+        dismiss();
+        if (this.confirmButton.getId() == view.getId()) {
+            String strNumber = numberInput.getEditableText().toString();
+            String strPassword = passwordInput.getEditableText().toString();
+            if ((TextUtils.isEmpty(strNumber)) || (TextUtils.isEmpty(strPassword))) {
+                UIUtils.showToast(getContext(), ResourceHelper.getInstance().getResourceId("string", "pay_card_input_empty"));
+            } else if ((this.callback != null) && ((this.callback instanceof CardPayListener)) && (this.activityRef.get() != null)) {
+                CardPayListener tempListener = (CardPayListener) this.callback;
+
+                tempListener.onCardConfirmed((Activity) this.activityRef.get(), this.request);
+            }
+        } else {
+            super.onClick(view);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        this.numberContainer = findViewById(ResourceHelper.getInstance().getResourceId("id", "number"));
+        this.numberLabel = (TextView) this.numberContainer.
+                findViewById(ResourceHelper.getInstance().getResourceId("id", "input_label"));
+
+        this.numberInput = ((EditText) this.numberContainer.
+                findViewById(ResourceHelper.getInstance().getResourceId("id", "input")));
+
+        this.passwordContainer = findViewById(ResourceHelper.getInstance().getResourceId("id", "password"));
+        this.passwordLabel = (TextView) this.passwordContainer.
+                findViewById(ResourceHelper.getInstance().getResourceId("id", "input_label"));
+
+        this.passwordInput = ((EditText) this.passwordContainer.
+                findViewById(ResourceHelper.getInstance().getResourceId("id", "input")));
+
+
+        this.numberLabel.setText(ResourceHelper.getInstance().getResourceId("string", "pay_input_card_number_label"));
+        this.passwordLabel.setText(ResourceHelper.getInstance().getResourceId("string", "pay_input_card_password_label"));
+        setupInputs();
+        this.confirmButton.setOnClickListener(this);
+    }
+
+    protected static abstract interface CardPayListener extends PayDialog.PayDialogCallback {
+        public abstract void onCardConfirmed(Activity activity, PayRequestData data);
+    }
+}

@@ -1,0 +1,188 @@
+package com.ss.union.sdk.pay;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.ss.union.util.Logger;
+import com.ss.union.util.NetworkClient;
+import com.ss.union.util.ResourceHelper;
+import com.ss.union.util.StringUtils;
+import com.ss.union.core.util.ToastUtils;
+import com.ss.union.util.UrlRequestBuilder;
+import com.ss.union.sdk.pay.Session.PayException;
+import com.ss.union.sdk.pay.Session.PaySessionException;
+import com.ss.union.sdk.pay.Session.SSPaySession;
+
+import java.lang.ref.WeakReference;
+
+import org.json.JSONObject;
+
+/**
+ * 描     述：生成订单
+ */
+
+public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayRequestData> {
+
+    private int totalFee;
+    private WeakReference<Activity> activityRef;
+    private WeakReference<PayEnvMonitorDialog> managerRef;
+    private WeakReference<SSPayCallback> callbackRef;
+
+    CreateOrderTask(Activity act, SSPayCallback callback, PayEnvMonitorDialog manager) {
+        activityRef = new WeakReference<>(act);
+        callbackRef = new WeakReference<>(callback);
+        managerRef = new WeakReference<>(manager);
+    }
+
+    /**
+     * 开始支付
+     *
+     */
+    private void startPaymentSession(String message) {
+        Activity activity = null;
+        if (activityRef != null) {
+            if (activityRef.get() != null) {
+                activity = activityRef.get();
+            }
+        }
+
+        if (activity != null) {
+            if (message == null) {
+                ToastUtils.show(activityRef.get(), ResourceHelper.getInstance().getId("string", "error_param"));
+            } else if (!isCancelled()) {
+
+                try {
+                    SSPayManager.getInstance().trackPayWayClick("call_payment_sdk", null, 0);
+                    SSPaySession session = SSPayManager.getInstance().createSession(activity, message, callbackRef.get());
+                    if (session != null) {
+                        SSPayManager.getInstance().trackPayWayClick("payment_session", null, 0);
+                        session.start3(totalFee);
+                    }
+                } catch (PaySessionException e) {
+                    SSPayManager.getInstance().trackPayWayClick("pay_fail", "not_supported_payment_method", 0);
+                } catch (PayException e) {
+                    if (e.getCode() > 0) {
+                        ToastUtils.show(activityRef.get(), e.getCode());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * 创建订单,支付方式需要设置
+     *
+     */
+    protected PayRequestData requestCreateOrder(PayRequestData... params) {
+        if (params != null && params.length == 1 && params[0] != null) {
+            PayRequestData result = null;
+            SSPayManager.getInstance().trackPayWayClick("call_create_order", null, 0);
+            result = params[0];
+            totalFee = result.getTotalFee();
+            result.setErrorCode(0);
+            result.setDescription("");
+            if (!result.isPayWayValid()) {
+                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 103);
+                result.setErrorCode(103);
+            } else {
+                try {
+                    UrlRequestBuilder urlBuilder = new UrlRequestBuilder("https://pay-api.example/pay/sdk/create_order/");
+                    result.sendCreateOrder(urlBuilder);
+                    String ret = NetworkClient.execute(-1,
+                            urlBuilder.buildUrl(), urlBuilder.getHeaders());
+                    if (StringUtils.isEmpty(ret)) {
+                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 108);
+                        result.setErrorCode(109);
+
+                    } else {
+                        JSONObject responseJson = new JSONObject(ret);
+                        String message = responseJson.optString("message");
+                        if (!"success".equals(message)) {
+                            Logger.d("payRequestData", "get create order error: " + ret);
+                            JSONObject dataJson = responseJson.optJSONObject("data");
+                            if (dataJson == null) {
+                                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 108);
+                                result.setErrorCode(108);
+                            } else { //返回错误
+                                result.parseError(dataJson);
+                                SSPayManager.getInstance().trackPayWayClick("pay_fail",
+                                        "create_order_error", result.getErrorCode());
+                            }
+                        } else { //创建成功 返回 orderInfo
+                            result.setExtraData(ret);
+                        }
+
+                    }
+                } catch (Exception e) {
+                    Logger.e("GameSdk", "result exception", e);
+                    SSPayManager.getInstance().trackPayWayClick("create_order_time_out", null, 0);
+                    result.setErrorCode(110);
+                }
+            }
+            return result;
+        }
+        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 103);
+        return null;
+    }
+
+    protected void handleCreateOrderResult(PayRequestData payRequestData) {
+        super.onPostExecute(payRequestData);
+        if (!isCancelled()) {
+            if (payRequestData == null) {
+                final String message = SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty"));
+                if (callbackRef != null) {
+                    callbackRef.get().onPayResult(103, message);
+                }
+                if (managerRef != null && managerRef.get() != null) {
+                    managerRef.get().dismiss();
+                }
+            } else if (payRequestData.hasError()) { //错误
+                switch (payRequestData.getErrorCode()) {
+                    case 103:
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty")));
+                        break;
+                    case 1:
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_auth_fail")));
+                        break;
+                    case 108:
+                        payRequestData.setDescription("data数据为空");
+                        break;
+                    case 109:
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_request_error")));
+                        break;
+                    case 110:
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_create_order_time")));
+                        break;
+                    default:
+                        break;
+                }
+
+                if (callbackRef != null) {
+
+                    callbackRef.get().onPayResult(payRequestData.getErrorCode(), payRequestData.getDescription());
+                }
+                if (managerRef != null && managerRef.get() != null) {
+                    managerRef.get().dismiss();
+                }
+            } else {
+                // 下单成功 开始支付
+                startPaymentSession(payRequestData.getExtraData());
+                if (managerRef != null && managerRef.get() != null) {
+                    managerRef.get().dismiss();
+                }
+            }
+        }
+
+    }
+
+    @Override
+    protected PayRequestData doInBackground(PayRequestData... params) {
+        return requestCreateOrder(params);
+    }
+
+    @Override
+    protected void onPostExecute(PayRequestData payRequestData) {
+        handleCreateOrderResult(payRequestData);
+    }
+}
