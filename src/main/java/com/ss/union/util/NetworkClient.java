@@ -271,7 +271,7 @@ public class NetworkClient {
 			if (errCode == SC_CONNECT_TIMEOUT) {
 				try {
 					String msg = exception.getMessage();
-					if (Logger.debug()) {
+					if (Logger.isDebug()) {
 						Logger.d("NetworkUtils",
 								"SC_CONNECT_TIMEOUT " + msg);
 					}
@@ -290,7 +290,7 @@ public class NetworkClient {
 							inetAddrRef[0] = matcher.group(4);
 						}
 					}
-					if (Logger.debug()) {
+					if (Logger.isDebug()) {
 						Logger.d("NetworkUtils",
 								"SC_CONNECT_TIMEOUT ip " + inetAddrRef[0]);
 					}
@@ -303,7 +303,7 @@ public class NetworkClient {
 					Throwable cause = exception.getCause();
 					if (cause != null && cause instanceof ConnectException) {
 						String msg = cause.getMessage();
-						if (Logger.debug()) {
+						if (Logger.isDebug()) {
 							Logger.d("NetworkUtils", "SC_CONNECT_EXCEPTION "
 									+ msg);
 						}
@@ -340,7 +340,7 @@ public class NetworkClient {
 								}
 							}
 						}
-						if (Logger.debug()) {
+						if (Logger.isDebug()) {
 							Logger.d("NetworkUtils",
 									"SC_CONNECT_EXCEPTION ip " + inetAddrRef[0]
 											+ " " + errcode);
@@ -448,7 +448,7 @@ public class NetworkClient {
 		ThreadSafeClientConnManager cm = null;
 		// In debug builds the manager wraps its connection operator so that every opened
 		// connection is logged.
-		if (Logger.debug()) {
+		if (Logger.isDebug()) {
 			cm = new DebugConnManager(httpParams, registry);
 		} else {
 			cm = new ThreadSafeClientConnManager(httpParams, registry);
@@ -545,7 +545,7 @@ public class NetworkClient {
 
 		params.addAll(commonValues);
 		try {
-			if (Logger.debug()) {
+			if (Logger.isDebug()) {
 				Logger.v("NetworkUtils",
 						"POST " + url + " " + Arrays.toString(params.toArray()));
 			}
@@ -662,7 +662,7 @@ public class NetworkClient {
 		}
 
 		shared = keepAliveEnabled && shared;
-		if (Logger.debug()) {
+		if (Logger.isDebug()) {
 			Logger.v("NetworkUtils", "GET " + shared + " " + url);
 		}
 
@@ -835,7 +835,7 @@ public class NetworkClient {
 				&& "gzip".equalsIgnoreCase(contentEncoding.getValue())) {
 			gzipped = true;
 		} else {
-			if (Logger.debug()) {
+			if (Logger.isDebug()) {
 				Logger.v("NetworkUtils", "get non-gzip response");
 			}
 		}
@@ -1138,6 +1138,10 @@ public class NetworkClient {
 		NetworkClient.statsListener = statsListener;
 	}
 
+	public static void setUrlRewriter(UrlRewriter urlRewriter) {
+		NetworkClient.urlRewriter = urlRewriter;
+	}
+
 	/**
 	 * Closes without logging, since closeWithLog logs only when a text is given.
 	 */
@@ -1154,7 +1158,7 @@ public class NetworkClient {
 			try {
 				closeable.close();
 			} catch (Exception ignored) {
-				if (Logger.debug() && null != text) {
+				if (Logger.isDebug() && null != text) {
 					Logger.d("NetworkUtils", text + " " + ignored);
 				}
 			}
@@ -1240,7 +1244,7 @@ public class NetworkClient {
 						deviceIdMapper.fillDeviceIds(appInfo.getContext(), idMap);
 					}
 
-					if (Logger.debug()) {
+					if (Logger.isDebug()) {
 						Logger.d("PushService",
 								"idmap = " + StringUtils.mapToJson(idMap));
 					}
@@ -1292,7 +1296,7 @@ public class NetworkClient {
 
 			// appInfo adds its own parameters here, depending on the appver flag, between the
 			// fixed utm values and app_name.
-			appInfo.putCommonParams(params, appver);
+			appInfo.addCommonParams(params, appver);
 
 			// app name
 			String appName = appInfo.getAppName();
@@ -1604,7 +1608,7 @@ public class NetworkClient {
 		if (contentEncoding != null
 				&& "gzip".equalsIgnoreCase(contentEncoding.getValue())) {
 			inputstream = new GZIPInputStream(inputstream);
-			if (Logger.debug()) {
+			if (Logger.isDebug()) {
 				Logger.v("NetworkUtils", "get gzip response for file download");
 			}
 		}
@@ -1757,7 +1761,7 @@ public class NetworkClient {
 		protected ClientConnectionOperator createConnectionOperator(
 				SchemeRegistry sr) {
 			ClientConnectionOperator op = super.createConnectionOperator(sr);
-			if (Logger.debug() && op != null) {
+			if (Logger.isDebug() && op != null) {
 				return new LoggingConnectionOperator(op);
 			}
 			return op;

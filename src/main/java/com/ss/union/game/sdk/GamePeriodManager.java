@@ -78,7 +78,7 @@ public class GamePeriodManager {
         if (id > 0) {
             period.id = id;
         }
-        Logger.debug("GamePeriodManager", "insertGamePeriod id: " + id);
+        Logger.d("GamePeriodManager", "insertGamePeriod id: " + id);
     }
 
     /**
@@ -112,7 +112,7 @@ public class GamePeriodManager {
     }
 
     private void updatePeriod(GamePeriod period) {
-        Logger.debug("GamePeriodManager", "update GamePeriod result: " + storage.updateGamePeriod(period.id, period.startTime, period.endTime));
+        Logger.d("GamePeriodManager", "update GamePeriod result: " + storage.updateGamePeriod(period.id, period.startTime, period.endTime));
     }
 
     private void loadPeriods() {
@@ -138,7 +138,7 @@ public class GamePeriodManager {
                 storage.deleteGamePeriod(period.id);
             }
         }
-        Logger.debug("GamePeriodManager", "init: " + toJson());
+        Logger.d("GamePeriodManager", "init: " + toJson());
     }
 
     private void uploadPeriods() {
@@ -151,7 +151,7 @@ public class GamePeriodManager {
         }
         lastUploadTime = now;
         String periodJson = toJson();
-        Logger.debug("GamePeriodManager", "upload game period: " + periodJson);
+        Logger.d("GamePeriodManager", "upload game period: " + periodJson);
         JSONObject jsonObject = null;
         // Any parse or put failure is logged and leaves jsonObject null, so no event is sent.
         try {
@@ -159,7 +159,7 @@ public class GamePeriodManager {
             jsonObject = new JSONObject();
             jsonObject.put("sdk_play_time", periodTime);
         } catch (Exception e) {
-            Logger.error("GamePeriodManager", e.getMessage(), e);
+            Logger.e("GamePeriodManager", e.getMessage(), e);
         }
         if (jsonObject != null) {
             AppLogger.trackEventFull(context, "umeng", "SDKPlay_time", "game_play_time", 0, 0, true, jsonObject);
@@ -234,7 +234,7 @@ public class GamePeriodManager {
      * @param isPause true:out false:come
      */
     public void recordPeriod(boolean isPause) {
-        Logger.debug("GamePeriodManager", "recordGamePeriod isPause : " + isPause);
+        Logger.d("GamePeriodManager", "recordGamePeriod isPause : " + isPause);
         long now = System.currentTimeMillis();
         if (lastUploadTime == 0) {
             lastUploadTime = now;
@@ -252,7 +252,7 @@ public class GamePeriodManager {
             // The top of currentPeriods is the period being worked on. Each branch below depends
             // on whether it was paused and whether now is still on its start day.
             GamePeriod prePeriod = currentPeriods.peek();
-            Logger.debug("GamePeriodManager", "prePeriod id:" + prePeriod.id + "size : " + currentPeriods.size());
+            Logger.d("GamePeriodManager", "prePeriod id:" + prePeriod.id + "size : " + currentPeriods.size());
             boolean isSameDay = isSameDay(now, prePeriod.startTime);
             if (isPause) {
                 // If the top period is already paused, another pause only matters after midnight:
@@ -297,7 +297,7 @@ public class GamePeriodManager {
                         // now, so a 45 s gap counts as play time. The paused flag stays set, so
                         // later resume ticks keep extending through this branch.
                         if (Math.abs(now - prePeriod.endTime) > splitLength) {
-                            Logger.debug("GamePeriodManager", "create new period: " + (now - prePeriod.endTime) + "id:" + prePeriod.id);
+                            Logger.d("GamePeriodManager", "create new period: " + (now - prePeriod.endTime) + "id:" + prePeriod.id);
                             GamePeriod nextPeriod = new GamePeriod(now);
                             currentPeriods.push(nextPeriod);
                             insertPeriod(nextPeriod);

@@ -116,8 +116,8 @@ public class GameSdk extends AbstractLoginSdk {
     }
 
     private void initSdks(Context context, String clientId, String payKey) {
-        if (Logger.isDebugEnabled()) {
-            Logger.debug("record_response", "account request init, context:" + context + " clientId:" + clientId + " payKey:***");
+        if (Logger.isDebug()) {
+            Logger.d("record_response", "account request init, context:" + context + " clientId:" + clientId + " payKey:***");
         }
 
         // Must come before syncLoginState, which calls SSPayManager.getInstance to set the access

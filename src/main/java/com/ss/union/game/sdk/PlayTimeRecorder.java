@@ -137,7 +137,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
             @Override
             public void uncaughtException(Thread t, Throwable e) {
                 quit2();
-                Logger.error("GamePlayTimeRecorder", e.getMessage(), e);
+                Logger.e("GamePlayTimeRecorder", e.getMessage(), e);
             }
         });
     }

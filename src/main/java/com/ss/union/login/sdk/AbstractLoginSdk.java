@@ -256,7 +256,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                     if (error > 0) {
                         ToastUtils.show(contextRef.get(), error);
                     } else {
-                        ToastUtils.show(contextRef.get(), ResourceHelper.getInstance().getResIdByName("string", "ss_logout_fail_unknown"));
+                        ToastUtils.show(contextRef.get(), ResourceHelper.getInstance().getResourceId("string", "ss_logout_fail_unknown"));
                     }
                 }
 
@@ -268,7 +268,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                     if (error > 0) {
                         ToastUtils.show(contextRef.get(), error);
                     } else {
-                        ToastUtils.show(contextRef.get(), ResourceHelper.getInstance().getResIdByName("string", "ss_logout_success"));
+                        ToastUtils.show(contextRef.get(), ResourceHelper.getInstance().getResourceId("string", "ss_logout_success"));
                     }
                 }
                 if (logoutCallback != null) {
@@ -306,26 +306,26 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
         if (sdkType != null && strMap != null) {
             switch (sdkType) {
                 case ESSAY:
-                    strMap.put("sdk_name", ResourceHelper.getInstance().getResIdByName("string", "essay_sdk_name"));
-                    strMap.put("user_agreement", ResourceHelper.getInstance().getResIdByName("string", "essay_user_agreement"));
-                    strMap.put("login_toutiao", ResourceHelper.getInstance().getResIdByName("string", "essay_login_toutiao"));
-                    strMap.put("user_agreement_title", ResourceHelper.getInstance().getResIdByName("string", "essay_user_agreement_title"));
+                    strMap.put("sdk_name", ResourceHelper.getInstance().getResourceId("string", "essay_sdk_name"));
+                    strMap.put("user_agreement", ResourceHelper.getInstance().getResourceId("string", "essay_user_agreement"));
+                    strMap.put("login_toutiao", ResourceHelper.getInstance().getResourceId("string", "essay_login_toutiao"));
+                    strMap.put("user_agreement_title", ResourceHelper.getInstance().getResourceId("string", "essay_user_agreement_title"));
                     strMap.put("error_user_agreement_disagree",
-                            ResourceHelper.getInstance().getResIdByName("string", "essay_error_user_agreement_disagree"));
-                    strMap.put("login_frag_title", ResourceHelper.getInstance().getResIdByName("string", "essay_login_frag_title"));
-                    strMap.put("login_frag_desc", ResourceHelper.getInstance().getResIdByName("string", "essay_login_frag_desc"));
-                    strMap.put("bind_prompt2", ResourceHelper.getInstance().getResIdByName("string", "essay_bind_prompt2"));
+                            ResourceHelper.getInstance().getResourceId("string", "essay_error_user_agreement_disagree"));
+                    strMap.put("login_frag_title", ResourceHelper.getInstance().getResourceId("string", "essay_login_frag_title"));
+                    strMap.put("login_frag_desc", ResourceHelper.getInstance().getResourceId("string", "essay_login_frag_desc"));
+                    strMap.put("bind_prompt2", ResourceHelper.getInstance().getResourceId("string", "essay_bind_prompt2"));
                     break;
                 case NEWS:
-                    strMap.put("sdk_name", ResourceHelper.getInstance().getResIdByName("string", "news_sdk_name"));
-                    strMap.put("user_agreement", ResourceHelper.getInstance().getResIdByName("string", "news_user_agreement"));
-                    strMap.put("login_toutiao", ResourceHelper.getInstance().getResIdByName("string", "news_login_toutiao"));
-                    strMap.put("user_agreement_title", ResourceHelper.getInstance().getResIdByName("string", "news_user_agreement_title"));
+                    strMap.put("sdk_name", ResourceHelper.getInstance().getResourceId("string", "news_sdk_name"));
+                    strMap.put("user_agreement", ResourceHelper.getInstance().getResourceId("string", "news_user_agreement"));
+                    strMap.put("login_toutiao", ResourceHelper.getInstance().getResourceId("string", "news_login_toutiao"));
+                    strMap.put("user_agreement_title", ResourceHelper.getInstance().getResourceId("string", "news_user_agreement_title"));
                     strMap.put("error_user_agreement_disagree",
-                            ResourceHelper.getInstance().getResIdByName("string", "news_error_user_agreement_disagree"));
-                    strMap.put("login_frag_title", ResourceHelper.getInstance().getResIdByName("string", "news_login_frag_title"));
-                    strMap.put("login_frag_desc", ResourceHelper.getInstance().getResIdByName("string", "news_login_frag_desc"));
-                    strMap.put("bind_prompt2", ResourceHelper.getInstance().getResIdByName("string", "news_bind_prompt2"));
+                            ResourceHelper.getInstance().getResourceId("string", "news_error_user_agreement_disagree"));
+                    strMap.put("login_frag_title", ResourceHelper.getInstance().getResourceId("string", "news_login_frag_title"));
+                    strMap.put("login_frag_desc", ResourceHelper.getInstance().getResourceId("string", "news_login_frag_desc"));
+                    strMap.put("bind_prompt2", ResourceHelper.getInstance().getResourceId("string", "news_bind_prompt2"));
                     break;
             }
         }

@@ -49,7 +49,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
 
         if (activity != null) {
             if (message == null) {
-                ToastUtils.show(activityRef.get(), ResourceHelper.getInstance().getId("string", "error_param"));
+                ToastUtils.show(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "error_param"));
             } else if (!isCancelled()) {
 
                 try {
@@ -89,8 +89,8 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                 try {
                     UrlRequestBuilder urlBuilder = new UrlRequestBuilder("https://pay-api.example/pay/sdk/create_order/");
                     result.sendCreateOrder(urlBuilder);
-                    String ret = NetworkClient.execute(-1,
-                            urlBuilder.buildUrl(), urlBuilder.getHeaders());
+                    String ret = NetworkClient.post(-1,
+                            urlBuilder.toString(), urlBuilder.getHeaders());
                     if (StringUtils.isEmpty(ret)) {
                         SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 108);
                         result.setErrorCode(109);
@@ -130,7 +130,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
         super.onPostExecute(payRequestData);
         if (!isCancelled()) {
             if (payRequestData == null) {
-                final String message = SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty"));
+                final String message = SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
                 if (callbackRef != null) {
                     callbackRef.get().onPayResult(103, message);
                 }
@@ -140,19 +140,19 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
             } else if (payRequestData.hasError()) { //错误
                 switch (payRequestData.getErrorCode()) {
                     case 103:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty")));
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
                         break;
                     case 1:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_auth_fail")));
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
                         break;
                     case 108:
                         payRequestData.setDescription("data数据为空");
                         break;
                     case 109:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_request_error")));
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
                         break;
                     case 110:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_create_order_time")));
+                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_create_order_time")));
                         break;
                     default:
                         break;

@@ -35,7 +35,7 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
     protected abstract int getTitleResId();
 
     PayDialog(Activity activity, PayRequestData payRequestData, PayDialogCallback payDialogCallback) {
-        super(activity, ResourceHelper.getInstance().getIdentifier("style", "pay_dlg"));
+        super(activity, ResourceHelper.getInstance().getResourceId("style", "pay_dlg"));
         this.activityRef = new WeakReference<>(activity);
         this.payRequestData = payRequestData;
         this.callback = payDialogCallback;
@@ -54,11 +54,11 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
         getContext();
         if (this.payRequestData != null && this.callback != null) {
             setContentView(getLayoutResId());
-            this.closeView = (ImageView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "close"));
-            this.titleView = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "title"));
-            this.nameView = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "commodity_name"));
-            this.priceView = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "commodity_price"));
-            this.currencyView = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "currency"));
+            this.closeView = (ImageView) findViewById(ResourceHelper.getInstance().getResourceId("id", "close"));
+            this.titleView = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "title"));
+            this.nameView = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "commodity_name"));
+            this.priceView = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "commodity_price"));
+            this.currencyView = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "currency"));
             this.titleView.setText(getTitleResId());
             if (!TextUtils.isEmpty(this.payRequestData.getResponseSubject())) {
                 this.nameView.setText(this.payRequestData.getResponseSubject());
@@ -72,10 +72,10 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
             }
             switch (this.payRequestData.getParseStatus()) {
                 case 1:
-                    this.currencyView.setText(ResourceHelper.getInstance().getIdentifier("string", "pay_dialog_currency_rmb"));
+                    this.currencyView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_dialog_currency_rmb"));
                     break;
                 case 2:
-                    this.currencyView.setText(ResourceHelper.getInstance().getIdentifier("string", "pay_dialog_currency_us"));
+                    this.currencyView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_dialog_currency_us"));
                     break;
                 default:
                     this.currencyView.setText("");
@@ -83,11 +83,11 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
             }
             this.closeView.setOnClickListener(this);
             setOnCancelListener(this);
-            this.telephoneView = (TextView) findViewById(ResourceHelper.getInstance().getIdentifier("id", "telephone"));
+            this.telephoneView = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "telephone"));
             if (!TextUtils.isEmpty(this.payRequestData.getConsultTelephone())) {
                 this.telephoneView.setText(this.payRequestData.getConsultTelephone());
             } else {
-                this.telephoneView.setText(ResourceHelper.getInstance().getIdentifier("string", "pay_consult_telephone"));
+                this.telephoneView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_consult_telephone"));
             }
             this.telephoneView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -211,9 +211,9 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
     private void showCancelDialog(Activity activity) {
         final String message = getString2
                 (contextRef.get().getApplicationContext(),
-                        ResourceHelper.getInstance().getId("string", "pay_result_cancle"));
+                        ResourceHelper.getInstance().getResourceId("string", "pay_result_cancle"));
         AlertDialog.Builder builder = DialogBuilders.createBuilder(activity);
-        builder.setMessage(ResourceHelper.getInstance().getId("string", "pay_alert_content"));
+        builder.setMessage(ResourceHelper.getInstance().getResourceId("string", "pay_alert_content"));
         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
@@ -279,7 +279,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                 if (activity != null) {
                     paymentWindow.get().dismiss();
                     trackPayWayClick("cancel_payment_window", "cancel_btn_click", 0);
-                    notifyPayResult(-1, getString2(activity.getApplication(), ResourceHelper.getInstance().getId("string",
+                    notifyPayResult(-1, getString2(activity.getApplication(), ResourceHelper.getInstance().getResourceId("string",
                             "pay_result_cancle")));
                 }
             }
@@ -330,28 +330,28 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         Logger.d("record_response", "account handle pay, act:" + activity + " payRequestData:" + payRequestData + " ssPayCallback:" + ssPayCallback);
         if (instance == null) {
             notifyPayResult(102, getString2(activity,
-                    ResourceHelper.getInstance().getId("string", "pay_result_no_init")));
+                    ResourceHelper.getInstance().getResourceId("string", "pay_result_no_init")));
         } else if (activity == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
 
             trackPayWayClick("pay_fail", "frontend_error", 103);
             notifyPayResult(103, getString2(activity,
-                    ResourceHelper.getInstance().getId("string", "pay_result_param_empty")));
+                    ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
 
         } else if (payRequestData.isSignRequired()) {
             notifyPayResult(104, getString2(activity,
-                    ResourceHelper.getInstance().getId("string", "pay_result_trade_too_long")));
+                    ResourceHelper.getInstance().getResourceId("string", "pay_result_trade_too_long")));
         } else if (payRequestData.isSubjectTooLong()) {
 
             trackPayWayClick("pay_fail", "frontend_error", 105);
             notifyPayResult(105, getString2(activity,
-                    ResourceHelper.getInstance().getId("string", "pay_result_subject_too_long")));
+                    ResourceHelper.getInstance().getResourceId("string", "pay_result_subject_too_long")));
 
         } else if (SpipeData.instance().isVisitorLogin() || !TextUtils.isEmpty(accessToken)) {
             startUnifiedOrder(activity, payRequestData);
         } else {
 
             trackPayWayClick("pay_fail", "frontend_error", 1);
-            final String message = getString2(activity, ResourceHelper.getInstance().getId("string", "pay_result_auth_fail"));
+            final String message = getString2(activity, ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail"));
             ToastUtils.show(contextRef.get(), message);
 
             StatusCallback statusCallback = new StatusCallback() {
@@ -365,7 +365,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
 
                 @Override
                 public void onException(Exception e) {
-                    final String tips = contextRef.get().getResources().getString(ResourceHelper.getInstance().getId("string", "pay_result_login_fail"));
+                    final String tips = contextRef.get().getResources().getString(ResourceHelper.getInstance().getResourceId("string", "pay_result_login_fail"));
                     ToastUtils.show(contextRef.get(), tips);
                     ssPayCallback.onPayResult(-2, tips);
                     payCallback = null;
@@ -482,7 +482,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             if (safetyCheckWindow.get() != null) {
                 if (activity != null) {
                     safetyCheckWindow.get().dismiss();
-                    notifyPayResult(-1, getString2(activity, ResourceHelper.getInstance().getId("string",
+                    notifyPayResult(-1, getString2(activity, ResourceHelper.getInstance().getResourceId("string",
                             "pay_result_cancle")));
                 }
             }
@@ -558,9 +558,9 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                             urlBuilder.addParam("uid", 7);
                         }
 
-                        String url = urlBuilder.getUrl();
+                        String url = urlBuilder.toString();
                        result.sendUnifiedOrder(urlBuilder);
-                        String ret = NetworkClient.execute(-1, url, urlBuilder.getHeaders());
+                        String ret = NetworkClient.post(-1, url, urlBuilder.getHeaders());
                         if (StringUtils.isEmpty(ret)) { //失败
                             trackPayWayClick("pay_fail", "unified_order_error", 106);
                             result.setErrorCode(106);
@@ -596,7 +596,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             super.onPostExecute(payRequestData);
             if (!isCancelled()) {
                 if (payRequestData == null) {
-                    final String message = getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty"));
+                    final String message = getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
                     notifyPayResult(103, message);
                     if (alertDialog != null && alertDialog.get() != null) {
                         alertDialog.get().dismiss();
@@ -605,16 +605,16 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                 } else if (payRequestData.hasError()) {
                     switch (payRequestData.getErrorCode()) {
                         case 103:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_param_empty")));
+                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
                             break;
                         case 1:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_auth_fail")));
+                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
                             break;
                         case 106:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_request_error")));
+                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
                             break;
                         case 107:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getId("string", "pay_result_unified_order_timeout")));
+                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_unified_order_timeout")));
                             break;
                         default:
                             break;

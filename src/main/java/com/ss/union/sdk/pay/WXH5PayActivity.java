@@ -31,7 +31,7 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
             urlRequestBuilder.addParam("client_id", SSPayManager.getInstance().getAppId());
             urlRequestBuilder.addParam("way", "1");
             try {
-                String response = NetworkClient.executeGet(102400, urlRequestBuilder.toString());
+                String response = NetworkClient.get(102400, urlRequestBuilder.toString());
                 if (TextUtils.isEmpty(response)) {
                     SSPayManager.getInstance().reportEvent("pay_fail", "weixin_payment_error", 2);
                 }

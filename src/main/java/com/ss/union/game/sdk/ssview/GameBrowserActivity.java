@@ -27,13 +27,13 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
         super.init();
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         instance = this;
-        backFinish = (ImageView) findViewById(ResourceHelper.getInstance().getResIdByName("id", "back_finish"));
+        backFinish = (ImageView) findViewById(ResourceHelper.getInstance().getResourceId("id", "back_finish"));
         backFinish.setOnClickListener(this);
     }
 
     @Override
     protected int getLayout() {
-        return ResourceHelper.getInstance().getResIdByName("layout", "game_browser_activity");
+        return ResourceHelper.getInstance().getResourceId("layout", "game_browser_activity");
     }
 
     @Override
@@ -54,13 +54,13 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
 
     protected void finishSelfActivity() {
         finishSelf();
-        overridePendingTransition(ResourceHelper.getInstance().getResIdByName("anim", "slide_in_left"),
-                ResourceHelper.getInstance().getResIdByName("anim", "slide_out_right"));
+        overridePendingTransition(ResourceHelper.getInstance().getResourceId("anim", "slide_in_left"),
+                ResourceHelper.getInstance().getResourceId("anim", "slide_out_right"));
     }
 
     @Override
     public void onClick(View v) {
-        if (ResourceHelper.getInstance().getResIdByName("id", "back_finish") == v.getId()) {
+        if (ResourceHelper.getInstance().getResourceId("id", "back_finish") == v.getId()) {
             finishSelfActivity();
         }
     }
@@ -119,7 +119,7 @@ public class GameBrowserActivity extends BrowserActivity implements View.OnClick
         if (StringUtils.isEmpty(userName)) {
             userName = "";
         } else {
-            userName = String.format(getResources().getString(ResourceHelper.getInstance().getResIdByName("string", "game_browser_title")), userName);
+            userName = String.format(getResources().getString(ResourceHelper.getInstance().getResourceId("string", "game_browser_title")), userName);
         }
         return userName;
     }

@@ -105,19 +105,19 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
         Resources resources = getResources();
 
         if (this.rootView != null) {
-            this.rootView.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResId("color", "login_mask_bg"), this.isNightMode));
+            this.rootView.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "login_mask_bg"), this.isNightMode));
         }
 
         if (this.titleBar != null) {
-            this.titleBar.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResId("drawable", "bg_titlebar"), this.isNightMode));
+            this.titleBar.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("drawable", "bg_titlebar"), this.isNightMode));
         }
 
         if (this.titleView != null) {
-            this.titleView.setTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResId("color", "title_text_color"), this.isNightMode)));
+            this.titleView.setTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "title_text_color"), this.isNightMode)));
         }
 
         if (this.backView != null) {
-            this.backView.setCompoundDrawablesWithIntrinsicBounds(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResId("drawable", "btn_back"), this.isNightMode), 0, 0, 0);
+            this.backView.setCompoundDrawablesWithIntrinsicBounds(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("drawable", "btn_back"), this.isNightMode), 0, 0, 0);
         }
 
         this.onThemeChanged();
@@ -168,7 +168,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (s.toString().length() == 0) {
-                        editText.setHintTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResId("color", "edit_hint_color"), AppConfig.getInstance().isNightMode())));
+                        editText.setHintTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "edit_hint_color"), AppConfig.getInstance().isNightMode())));
                     }
                 }
             });
@@ -443,10 +443,10 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         if (view != null) {
-            this.rootView = view.findViewById(ResourceHelper.getInstance().getResId("id", "root_view"));
-            this.titleBar = view.findViewById(ResourceHelper.getInstance().getResId("id", "title_bar"));
-            this.titleView = (TextView) view.findViewById(ResourceHelper.getInstance().getResId("id", "title"));
-            this.backView = (TextView) view.findViewById(ResourceHelper.getInstance().getResId("id", "back"));
+            this.rootView = view.findViewById(ResourceHelper.getInstance().getResourceId("id", "root_view"));
+            this.titleBar = view.findViewById(ResourceHelper.getInstance().getResourceId("id", "title_bar"));
+            this.titleView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "title"));
+            this.backView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "back"));
         }
 
         if (customerTelView != null && !TextUtils.isEmpty(SpipeData.instance().getCustomer_tel())) {
@@ -465,7 +465,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
 
             if (!this.progressDialog.isShowing()) {
                 this.progressDialog.show();
-                this.progressDialog.setContentView(ResourceHelper.getInstance().getResId("layout", "progress_dialog_layout"));
+                this.progressDialog.setContentView(ResourceHelper.getInstance().getResourceId("layout", "progress_dialog_layout"));
             }
         } catch (Throwable e) {
         }

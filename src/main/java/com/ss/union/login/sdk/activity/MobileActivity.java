@@ -159,17 +159,17 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
         FragmentManager manager = getSupportFragmentManager();
         if (manager.getFragments() == null) {
             manager.beginTransaction()
-                    .replace(ResourceHelper.getInstance().getId("id", "fragment_container"), fragment)
+                    .replace(ResourceHelper.getInstance().getResourceId("id", "fragment_container"), fragment)
                     .commitAllowingStateLoss();
         } else if (isPopBackFragment && getSupportFragmentManager().getBackStackEntryCount() > 0) {
             popFragment();
         } else {
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-            fragmentTransaction.setCustomAnimations(ResourceHelper.getInstance().getId("anim", "slide_in_right"),
-                    ResourceHelper.getInstance().getId("anim", "slide_out_left"),
-                    ResourceHelper.getInstance().getId("anim", "slide_in_left"),
-                    ResourceHelper.getInstance().getId("anim", "slide_out_right"));
-            fragmentTransaction.replace(ResourceHelper.getInstance().getId("id", "fragment_container"), fragment);
+            fragmentTransaction.setCustomAnimations(ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"),
+                    ResourceHelper.getInstance().getResourceId("anim", "slide_out_left"),
+                    ResourceHelper.getInstance().getResourceId("anim", "slide_in_left"),
+                    ResourceHelper.getInstance().getResourceId("anim", "slide_out_right"));
+            fragmentTransaction.replace(ResourceHelper.getInstance().getResourceId("id", "fragment_container"), fragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }
@@ -180,14 +180,14 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
 
     @Override
     public int getLayout() {
-        return ResourceHelper.getInstance().getId("layout", "mobile_activity");
+        return ResourceHelper.getInstance().getResourceId("layout", "mobile_activity");
     }
 
     @Override
     public void init() {
         super.init();
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
-        progressView = findViewById(ResourceHelper.getInstance().getId("id", "progress_view"));
+        progressView = findViewById(ResourceHelper.getInstance().getResourceId("id", "progress_view"));
         Intent intent = getIntent();
         flowType = intent.getIntExtra(BUNDLE_FLOW_TYPE, FLOW_LOGIN);
         if (!StringUtils.isEmpty(AppLogger.getDeviceId())) {

@@ -195,7 +195,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         UrlRequestBuilder urlRequestBuilder = new UrlRequestBuilder(LoginUrls.SERVICE_TEL);
         String customer = "";
         try {
-            customer = NetworkClient.executeGet(204800, urlRequestBuilder.toString());
+            customer = NetworkClient.get(204800, urlRequestBuilder.toString());
         } catch ( Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         UrlRequestBuilder urlRequestBuilder = new UrlRequestBuilder(LoginUrls.GAME_ID);
         String customer = "";
         try {
-            customer = NetworkClient.executeGet(204800, urlRequestBuilder.toString());
+            customer = NetworkClient.get(204800, urlRequestBuilder.toString());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -230,9 +230,9 @@ public class SpipeData implements MessageHandler.MessageCallback {
         // 查询当前用户的实名认证状态
         UrlRequestBuilder urlRequestBuilder = new UrlRequestBuilder(LoginUrls.HAS_VERIFIED);
         urlRequestBuilder.addParam(KEY_OPEN_ID, instance().getOpenId());
-        urlRequestBuilder.addIntParam("user_type", instance().getUidType());
+        urlRequestBuilder.addParam("user_type", instance().getUidType());
         try {
-            String response = NetworkClient.executeGet(204800, urlRequestBuilder.toString());
+            String response = NetworkClient.get(204800, urlRequestBuilder.toString());
             if (TextUtils.isEmpty(response)) {
                 //失败
                 mHandler.sendEmptyMessage(MSG_USER_CARID_VERIFY_ERROR);
@@ -266,7 +266,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 request.add(new BasicNameValuePair(KEY_TOKEN_LOGIN_ID, login_id));
             }
 
-            String ret = NetworkClient.executePost(1024, urlRequestBuilder.toString(), request);
+            String ret = NetworkClient.post(1024, urlRequestBuilder.toString(), request);
 
             if (!StringUtils.isEmpty(ret)) {
                 JSONObject root = new JSONObject(ret);
@@ -293,7 +293,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             mInstance = new SpipeData(context);
         }
         if (Logger.isDebug()) {
-            Logger.debug("Process", " SpipeData = " + mInstance + " pid = "
+            Logger.d("Process", " SpipeData = " + mInstance + " pid = "
                     + android.os.Process.myPid());
         }
     }
@@ -861,7 +861,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                     }
                 }
             } catch (Exception e) {
-                Logger.debug(TAG, "load selection exception: " + e);
+                Logger.d(TAG, "load selection exception: " + e);
             }
             try {
                 Map<String, String> showedPlatformList = new HashMap<>();
@@ -882,7 +882,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                     }
                 }
             }catch (Exception e) {
-                Logger.debug(TAG, "load showed platform exception: " + e);
+                Logger.d(TAG, "load showed platform exception: " + e);
             }
             // 用户登录之前，初始化所有平台状态为未登录
             PlatformInfo[] all = this.mAllPlatforms;
@@ -891,7 +891,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             }
             String sessionId = prefs.getString(KEY_SESSION, null);
 
-            Logger.debug(TAG, "loadSession: " + sessionId);
+            Logger.d(TAG, "loadSession: " + sessionId);
             syncCookieAndRemoveFromSp(prefs, sessionId);
             if(!TextUtils.isEmpty(mOpenId)) {
                 AppLogger.setAccount(mUidType, mOpenId);
@@ -1122,7 +1122,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 Message message = new Message();
                 try {
                     String response = NetworkClient
-                            .executeGet(204800,
+                            .get(204800,
                                     new UrlRequestBuilder(
                                             LoginUrls.HAS_BOUND).toString());
                     if( TextUtils.isEmpty(response)) {

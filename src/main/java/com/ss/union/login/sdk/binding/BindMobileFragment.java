@@ -180,34 +180,34 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceHelper.getInstance().getId("layout", "tt_fragment_bind_by_sms_captcha"), container, false);
-        phoneInput = (EditText) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_phone_input"));
-        phoneClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_phone_clear"));
-        codeInput = (EditText) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_code_input"));
-        codeClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_code_clear"));
-        resendButton = (TextView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_resend_btn"));
-        enterButton = (TextView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_sms_bind_enter_btn"));
-        otherLoginButton = (TextView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_bind_to_sms"));
+        View view = inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "tt_fragment_bind_by_sms_captcha"), container, false);
+        phoneInput = (EditText) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_phone_input"));
+        phoneClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_phone_clear"));
+        codeInput = (EditText) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_code_input"));
+        codeClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_code_clear"));
+        resendButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_resend_btn"));
+        enterButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_bind_enter_btn"));
+        otherLoginButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_bind_to_sms"));
         //tt_bind_agreement_cb
-        agreementCheck = (CheckBox) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_bind_agreement_cb"));
+        agreementCheck = (CheckBox) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_bind_agreement_cb"));
         //tt_bind_user_agreement_link
-        agreementLink = (TextView) view.findViewById(ResourceHelper.getInstance().getId("id", "tt_bind_user_agreement_link"));
+        agreementLink = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_bind_user_agreement_link"));
         return view;
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int mMaxMobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getId("integer", "mobile_max_length"));
+        int mMaxMobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getResourceId("integer", "mobile_max_length"));
         phoneValidator = InputValidator.create(getActivity())
-                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getId("string", "error_mobile_empty"))
-                .requireLength(phoneInput, mMaxMobileLength, ResourceHelper.getInstance().getId("string", "error_mobile_length"));
+                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .requireLength(phoneInput, mMaxMobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"));
 
         phoneAndCodeValidator = InputValidator.create(getActivity())
-                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getId("string", "error_mobile_empty"))
-                .requireLength(phoneInput, mMaxMobileLength, ResourceHelper.getInstance().getId("string", "error_mobile_length"))
-                .requireNotEmpty(codeInput, ResourceHelper.getInstance().getId("string", "error_code_empty"))
-                .rejectChinese(codeInput, ResourceHelper.getInstance().getId("string", "error_password_chinese"))
+                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .requireLength(phoneInput, mMaxMobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
+                .requireNotEmpty(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_code_empty"))
+                .rejectChinese(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_password_chinese"))
                 .requireChecked(agreementCheck, SdkResource.getStringId("error_user_agreement_disagree"));
 
         applyHintColor(phoneInput, getResources());
@@ -250,8 +250,8 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 intent.putExtra("title", getString(SdkResource.getStringId("user_agreement_title")));
                 startActivity(intent);
                 getActivity().overridePendingTransition(
-                        ResourceHelper.getInstance().getId("anim", "slide_in_right"),
-                        ResourceHelper.getInstance().getId("anim", "slide_out_left"));
+                        ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"),
+                        ResourceHelper.getInstance().getResourceId("anim", "slide_out_left"));
             }
         });
 
@@ -279,7 +279,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
             @Override
             public void onTick(long interval) {
                 if (interval > 0) {
-                    resendButton.setText(getString(ResourceHelper.getInstance().getId("string", "resend_info_time"), interval));
+                    resendButton.setText(getString(ResourceHelper.getInstance().getResourceId("string", "resend_info_time"), interval));
                     resendButton.setEnabled(false);
                 } else {
                     resendButton.setText("发送验证码");

@@ -92,20 +92,20 @@ public class AutoLoginFragment extends BaseLoginFragment {
     };
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceHelper.getInstance().getIdentifier("layout", "fragment_auto_login"), container, false);
-        changeUserButton = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "auto_change_user_tv"));
+        View view = inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "fragment_auto_login"), container, false);
+        changeUserButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "auto_change_user_tv"));
         changeUserButton.setText(isVisitorLogin ? "绑定账号" : "切换账号");
 
-        bindTipsView = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "auto_bind_tips_tv"));
+        bindTipsView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "auto_bind_tips_tv"));
         bindTipsView.setVisibility(isVisitorLogin ? View.VISIBLE : View.GONE);
 
 
-        TextView userView = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "auto_user_tv"));
+        TextView userView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "auto_user_tv"));
         if (SpipeData.instance().isVisitorLogin()){
-            userView.setText(String.format(getActivity().getString(ResourceHelper.getInstance().getIdentifier("string", "sdk_login_visitor_auto")), mobileNumber));
+            userView.setText(String.format(getActivity().getString(ResourceHelper.getInstance().getResourceId("string", "sdk_login_visitor_auto")), mobileNumber));
         }else {
             mobileNumber = maskMobile(mobileNumber);
-            userView.setText(String.format(getActivity().getString(ResourceHelper.getInstance().getIdentifier("string", "sdk_login_mobile_auto")), mobileNumber));
+            userView.setText(String.format(getActivity().getString(ResourceHelper.getInstance().getResourceId("string", "sdk_login_mobile_auto")), mobileNumber));
         }
 
         changeUserButton.setSelected(true);

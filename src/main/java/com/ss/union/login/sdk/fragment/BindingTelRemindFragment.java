@@ -57,9 +57,9 @@ public class BindingTelRemindFragment extends BaseLoginFragment implements BackP
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceHelper.getInstance().getIdentifier("layout", "visitor_bind_tips"), container, false);
-        noButton = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "visitor_bind_NO"));
-        yesButton = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "visitor_bind_YES"));
+        View view = inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "visitor_bind_tips"), container, false);
+        noButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "visitor_bind_NO"));
+        yesButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "visitor_bind_YES"));
         return view;
     }
 

@@ -141,10 +141,10 @@ public class LoginSelectFragment extends BaseLoginFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceHelper.getInstance().getIdentifier("layout", "mobile_login_select_fragment"), container, false);
-        visitorButton = (LinearLayout) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "visitor_login_rl"));
-        mobileButton = (LinearLayout) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "mobile_login_rl"));
-        customerTelView = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "login_select_fragment_problem"));
+        View view = inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "mobile_login_select_fragment"), container, false);
+        visitorButton = (LinearLayout) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "visitor_login_rl"));
+        mobileButton = (LinearLayout) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "mobile_login_rl"));
+        customerTelView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "login_select_fragment_problem"));
         return view;
     }
 

@@ -115,21 +115,21 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
     }
 
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(ResourceHelper.getInstance().getIdentifier("layout", "tt_fragment_login_by_sms_captcha"), container, false);
-        phoneInput = (EditText) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_phone_input"));
-        phoneClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_phone_clear"));
-        codeInput = (EditText) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_code_input"));
-        codeClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_code_clear"));
-        backIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "iv_back_login_select"));
-        resendButton = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_resend_btn"));
-        resendLayout =  (RelativeLayout) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_resend_btn_rl"));
-        enterButton = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_enter_btn"));
-        mobileLoginLink = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_by_mobile"));
+        View view = inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "tt_fragment_login_by_sms_captcha"), container, false);
+        phoneInput = (EditText) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_phone_input"));
+        phoneClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_phone_clear"));
+        codeInput = (EditText) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_code_input"));
+        codeClearIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_code_clear"));
+        backIcon = (ImageView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "iv_back_login_select"));
+        resendButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_resend_btn"));
+        resendLayout =  (RelativeLayout) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_resend_btn_rl"));
+        enterButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_enter_btn"));
+        mobileLoginLink = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_by_mobile"));
         expandTouchArea((View) this.backIcon, 100, 100, 100, 100);
 
-        agreementCheckBox = (CheckBox) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_user_agreement_cb"));
+        agreementCheckBox = (CheckBox) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_user_agreement_cb"));
 
-        agreementLink = (TextView) view.findViewById(ResourceHelper.getInstance().getIdentifier("id", "tt_sms_login_user_agreement_link"));
+        agreementLink = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_user_agreement_link"));
         return view;
     }
 
@@ -143,18 +143,18 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        int mobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getIdentifier("integer", "mobile_max_length"));
+        int mobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getResourceId("integer", "mobile_max_length"));
         phoneValidator = InputValidator
                 .with(getActivity())
-                .notEmpty(phoneInput, ResourceHelper.getInstance().getIdentifier("string", "error_mobile_empty"))
-                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getIdentifier("string", "error_mobile_length"));
+                .notEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"));
 
         loginValidator = InputValidator
                 .with(getActivity())
-                .notEmpty(phoneInput, ResourceHelper.getInstance().getIdentifier("string", "error_mobile_empty"))
-                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getIdentifier("string", "error_mobile_length"))
-                .notEmpty(codeInput, ResourceHelper.getInstance().getIdentifier("string", "error_code_empty"))
-                .noChinese(codeInput, ResourceHelper.getInstance().getIdentifier("string", "error_password_chinese"))
+                .notEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
+                .notEmpty(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_code_empty"))
+                .noChinese(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_password_chinese"))
                 .checked(agreementCheckBox,  SdkResource.getStringId("error_user_agreement_disagree"));
 
 
@@ -203,7 +203,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                 intent.putExtra("use_swipe", true);
                 intent.putExtra("title", getString(SdkResource.getStringId("user_agreement_title")));
                 startActivity(intent);
-                getActivity().overridePendingTransition(ResourceHelper.getInstance().getIdentifier("anim", "slide_in_right"), ResourceHelper.getInstance().getIdentifier("anim", "slide_out_left"));
+                getActivity().overridePendingTransition(ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"), ResourceHelper.getInstance().getResourceId("anim", "slide_out_left"));
 
             }
         });
@@ -230,7 +230,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
         countdownTimer = new CountDownTimer(pageConfig.timestamp, pageConfig.type, new CountDownTimer.TickListener() {
             public void onTick(long seconds) {
                 if (seconds > 0L) {
-                    resendButton.setText(getString(ResourceHelper.getInstance().getIdentifier("string", "resend_info_time"), seconds));
+                    resendButton.setText(getString(ResourceHelper.getInstance().getResourceId("string", "resend_info_time"), seconds));
                     resendButton.setEnabled(false);
                 } else {
                     resendButton.setText("发送验证码");

@@ -64,7 +64,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
                     }
 
                     // 10 reports success, 11 failure to the handler
-                    String response = NetworkClient.execute(0, LoginUrls.VERIFY, params);
+                    String response = NetworkClient.post(0, LoginUrls.VERIFY, params);
                     if (!StringUtils.isEmpty(response)) {
                         JSONObject json = new JSONObject(response);
                         String errorMessage = json.optString("message");

@@ -100,7 +100,7 @@ public class AppLogger extends BaseAppLog {
             res.put("client_key", clientKey);
             res.put("sdk_version", sdkVersion);
         } catch (Exception e) {
-            Logger.warn("AppLog", "init exception: " + e);
+            Logger.w("AppLog", "init exception: " + e);
             return false;
         }
 
@@ -161,7 +161,7 @@ public class AppLogger extends BaseAppLog {
     public static void trackEventFull(Context context, String platform, String category, String label, long duration, long value, boolean usePlayInterval, JSONObject jsonObject) {
         AppLogger app = instance;
         if (app == null) {
-            Logger.warn("AppLog", "null context when onEvent");
+            Logger.w("AppLog", "null context when onEvent");
         } else if (!StringUtils.isEmpty(platform) && !StringUtils.isEmpty(category)) {
             app.onEvent(platform, category, label, duration, value, usePlayInterval, jsonObject);
         }
@@ -254,7 +254,7 @@ public class AppLogger extends BaseAppLog {
                 if (app == null) {
                     instance = app = new AppLogger(context.getApplicationContext());
                     if (Logger.isDebug()) {
-                        Logger.debug("Process", " AppLog = " + app.toString() + " pid = " + String.valueOf(Process.myPid()));
+                        Logger.d("Process", " AppLog = " + app.toString() + " pid = " + String.valueOf(Process.myPid()));
                     }
                 }
                 return instance;

@@ -56,8 +56,8 @@ public class AliPaySession extends BasePaySession {
                         PayTask task = new PayTask(AliPaySession.this.activityRef.get());
                         String payText = String.format("%s&sign=\"%s\"&sign_type=\"%s\"", new Object[]{AliPaySession.this.orderInfo.orderInfoText, AliPaySession.this.orderInfo.sign, AliPaySession.this.orderInfo.signType});
                         String result = task.pay(payText, true);
-                        if (Logger.isDebugEnabled()) {
-                            Logger.debug("AliPay", "result = " + result);
+                        if (Logger.isDebug()) {
+                            Logger.d("AliPay", "result = " + result);
                         }
 
                         if(TextUtils.isEmpty(result)) {

@@ -50,7 +50,7 @@ abstract class BasePaySession implements SSPaySession {
 
         try {
             if(!this.checkParams()) {
-                throw new PayException(ResourceHelper.getInstance().getResId("string", "error_param"));
+                throw new PayException(ResourceHelper.getInstance().getResourceId("string", "error_param"));
             } else {
                 this.doPay();
             }
@@ -63,8 +63,8 @@ abstract class BasePaySession implements SSPaySession {
     public final void notifyResult(String notifyData) {
         if(this.callbackRef != null && this.callbackRef.get() != null) {
             this.dispatchResult(notifyData, (SSPayCallback) this.callbackRef.get());
-        } else if(Logger.isDebugEnabled()) {
-            Logger.warn("PaySession", "callback is null or destroyed");
+        } else if(Logger.isDebug()) {
+            Logger.w("PaySession", "callback is null or destroyed");
         }
 
         SSPayManager.getInstance().onSessionEnd(this);

@@ -19,7 +19,7 @@ public class UnionPaySession extends BasePaySession {
     protected void doPay() throws PayException {
         Object activity = this.activityRef.get();
         if (activity == null || TextUtils.isEmpty(this.orderInfo.unionTn) || TextUtils.isEmpty(this.orderInfo.unionMode)) {
-            throw new PayException(ResourceHelper.getInstance().getResId("string", "error_param"));
+            throw new PayException(ResourceHelper.getInstance().getResourceId("string", "error_param"));
         }
     }
 

@@ -96,7 +96,7 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
                 message.replyTo = this.replyMessenger;
                 Bundle data = new Bundle();
                 data.putString("prepayid", this.orderInfo.prepayId);
-                Logger.debug("WXPaySession", "sendResultReceived prePayId = " + this.orderInfo.prepayId);
+                Logger.d("WXPaySession", "sendResultReceived prePayId = " + this.orderInfo.prepayId);
                 message.obj = data;
                 this.messenger.send(message);
             } catch (Exception e) {
@@ -149,7 +149,7 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
                     ;
                 }
 
-                Logger.debug("WXPaySession", "prePayId = " + this.orderInfo.prepayId + " request = " + this.orderInfo.rawJson);
+                Logger.d("WXPaySession", "prePayId = " + this.orderInfo.prepayId + " request = " + this.orderInfo.rawJson);
                 message.obj = data;
                 this.messenger.send(message);
             } catch (Exception e) {
@@ -162,7 +162,7 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
                     }
                 }
 
-                throw new PayException(ResourceHelper.getInstance().getResId("string", "error_pay"));
+                throw new PayException(ResourceHelper.getInstance().getResourceId("string", "error_pay"));
             }
         }
 
@@ -192,7 +192,7 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
                     String prePayId = bundle.getString("prepayid");
                     String result = bundle.getString("result");
                     if (!TextUtils.isEmpty(prePayId) && prePayId.equals(this.orderInfo.prepayId)) {
-                        Logger.debug("WXPaySession", "prePayId = " + prePayId + " notify result = " + result);
+                        Logger.d("WXPaySession", "prePayId = " + prePayId + " notify result = " + result);
                         this.handleResult(result, true);
                     }
             }

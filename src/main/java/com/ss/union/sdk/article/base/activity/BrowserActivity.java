@@ -42,7 +42,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 		
 		ClipboardUtils.copyToClipboard(this, "", url);
 		
-		showToast(ResourceHelper.getInstance().getIdentifier("string", "toast_copylink_success"));
+		showToast(ResourceHelper.getInstance().getResourceId("string", "toast_copylink_success"));
 	}
 
 	protected Bundle createBundle() {
@@ -57,7 +57,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 	}
 
 	protected String getActivityTitle() {
-		return getString(ResourceHelper.getInstance().getIdentifier("string", "ss_title_browser"));
+		return getString(ResourceHelper.getInstance().getResourceId("string", "ss_title_browser"));
 	}
 
 	@Override
@@ -80,7 +80,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 
 	@Override
 	protected int getLayout() {
-		return ResourceHelper.getInstance().getIdentifier("layout", "browser_activity");
+		return ResourceHelper.getInstance().getResourceId("layout", "browser_activity");
 	}
 
 	@Override
@@ -104,11 +104,11 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 				int id = item.getItemId();
 
 				String url = webView.getOriginalUrl();
-				if(id == ResourceHelper.getInstance().getIdentifier("id", "openwithbrowser")) {
+				if(id == ResourceHelper.getInstance().getResourceId("id", "openwithbrowser")) {
 					startWebBrowser(url);
-				} else if(id == ResourceHelper.getInstance().getIdentifier("id", "copylink")){
+				} else if(id == ResourceHelper.getInstance().getResourceId("id", "copylink")){
 					copyLink(url);
-				} else if(id == ResourceHelper.getInstance().getIdentifier("id", "refresh")) {
+				} else if(id == ResourceHelper.getInstance().getResourceId("id", "refresh")) {
 					refreshWebBrowser();
 				}
 			}
@@ -166,7 +166,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 			public void onClick(View v) {
 				try {
 					MenuPresenter menu = MenuPresenter.create(com.ss.union.sdk.article.base.activity.BrowserActivity.this, mRightBtn);
-					menu.inflate2(ResourceHelper.getInstance().getIdentifier("menu", "browser_more"));
+					menu.inflate2(ResourceHelper.getInstance().getResourceId("menu", "browser_more"));
 					menu.setCallback(mMenuItemClickListener);
 					menu.show();
 				} catch (Exception e) {
@@ -196,7 +196,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 			fragment.setArguments(args);
 			
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-			transaction.add(ResourceHelper.getInstance().getIdentifier("id", "browser_fragment"), fragment);
+			transaction.add(ResourceHelper.getInstance().getResourceId("id", "browser_fragment"), fragment);
 			transaction.commit();
 		}
 	}
@@ -206,9 +206,9 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 		if(mBackAnimation == BACK_ANIMATION_ACTIVITY) {
 			finish();
 			if(mUseAnim || mUseSwipe || (mSwipeMode == 2)) {
-				overridePendingTransition(ResourceHelper.getInstance().getIdentifier("anim", "slide_in_left"), ResourceHelper.getInstance().getIdentifier("anim", "slide_out_right"));
+				overridePendingTransition(ResourceHelper.getInstance().getResourceId("anim", "slide_in_left"), ResourceHelper.getInstance().getResourceId("anim", "slide_out_right"));
 			} else if(mSwipeMode == 1) {
-				overridePendingTransition(ResourceHelper.getInstance().getIdentifier("anim", "slide_in_right"), ResourceHelper.getInstance().getIdentifier("anim", "slide_out_left"));
+				overridePendingTransition(ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"), ResourceHelper.getInstance().getResourceId("anim", "slide_out_left"));
 			}
 		} else {
 			finishAfterAnimation();

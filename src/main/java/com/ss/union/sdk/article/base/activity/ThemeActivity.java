@@ -43,7 +43,7 @@ public class ThemeActivity extends MobClickActivity
 				if(!mFinishAnimating) {
 					mFinishAnimating = true;
 					try {
-						Animation anim = AnimationUtils.loadAnimation(this, ResourceHelper.getInstance().getIdentifier("anim", "slide_out_right"));
+						Animation anim = AnimationUtils.loadAnimation(this, ResourceHelper.getInstance().getResourceId("anim", "slide_out_right"));
 						anim.setAnimationListener(new Animation.AnimationListener() {
 							@Override
 							public void onAnimationStart(Animation animation) {
@@ -77,15 +77,15 @@ public class ThemeActivity extends MobClickActivity
 	}
 
 	protected int getDayBackgroundRes() {
-		return ResourceHelper.getInstance().getIdentifier("color", "default_window_bg");
+		return ResourceHelper.getInstance().getResourceId("color", "default_window_bg");
 	}
 
 	protected int getLayout() {
-		return ResourceHelper.getInstance().getIdentifier("layout", "fragment_activity");
+		return ResourceHelper.getInstance().getResourceId("layout", "fragment_activity");
 	}
 
 	protected int getNightBackgroundRes() {
-		return ResourceHelper.getInstance().getIdentifier("color", "default_window_bg_night");
+		return ResourceHelper.getInstance().getResourceId("color", "default_window_bg_night");
 	}
 
 	public TextView getRightBtn() {
@@ -97,7 +97,7 @@ public class ThemeActivity extends MobClickActivity
 	}
 
 	protected int getTitleBarLayout() {
-		return ResourceHelper.getInstance().getIdentifier("layout", "title_bar");
+		return ResourceHelper.getInstance().getResourceId("layout", "title_bar");
 	}
 
 	public TextView getTitleView() {
@@ -116,16 +116,16 @@ public class ThemeActivity extends MobClickActivity
 			if (mThemeMode != THEME_MODE_OVERLAY)
 				mThemeMode = THEME_MODE_DAYNIGHT;
 		}
-		mRootView = findViewById(ResourceHelper.getInstance().getIdentifier("id", "root_view"));
-		mTitleBar = findViewById(ResourceHelper.getInstance().getIdentifier("id", "title_bar"));
+		mRootView = findViewById(ResourceHelper.getInstance().getResourceId("id", "root_view"));
+		mTitleBar = findViewById(ResourceHelper.getInstance().getResourceId("id", "title_bar"));
 		
-		mNightModeOverlay = findViewById(ResourceHelper.getInstance().getIdentifier("id", "night_mode_overlay"));
+		mNightModeOverlay = findViewById(ResourceHelper.getInstance().getResourceId("id", "night_mode_overlay"));
 
 		if(mTitleBar != null) {
-			mBackBtn = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getIdentifier("id", "back"));
-			mRightBtn = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getIdentifier("id", "right_text"));
-			mTitleView = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getIdentifier("id", "title"));
-			mRightProgress = (ProgressBar)mTitleBar.findViewById(ResourceHelper.getInstance().getIdentifier("id", "right_progress"));
+			mBackBtn = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getResourceId("id", "back"));
+			mRightBtn = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getResourceId("id", "right_text"));
+			mTitleView = (TextView)mTitleBar.findViewById(ResourceHelper.getInstance().getResourceId("id", "title"));
+			mRightProgress = (ProgressBar)mTitleBar.findViewById(ResourceHelper.getInstance().getResourceId("id", "right_progress"));
 		}
 		
 		if (mBackBtn != null) {
@@ -136,7 +136,7 @@ public class ThemeActivity extends MobClickActivity
 			});
 		}
 	
-		View swipeOverlay = findViewById(ResourceHelper.getInstance().getIdentifier("id", "swipe_overlay"));
+		View swipeOverlay = findViewById(ResourceHelper.getInstance().getResourceId("id", "swipe_overlay"));
 		if(swipeOverlay != null && swipeOverlay instanceof SwipeOverlayFrameLayout) {
 			mSwipeOverlay = (SwipeOverlayFrameLayout)swipeOverlay;
 		}
@@ -208,11 +208,11 @@ public class ThemeActivity extends MobClickActivity
 	    resources = getResources();
 	    boolean isNightMode = mIsNightMode;
 	    bg = isNightMode ? getNightBackgroundRes() : getDayBackgroundRes();
-	    titleBarBg = isNightMode ? ResourceHelper.getInstance().getIdentifier("drawable", "bg_titlebar_night") : ResourceHelper.getInstance().getIdentifier("drawable", "bg_titlebar");
-	    titleTextColor = isNightMode ? ResourceHelper.getInstance().getIdentifier("color", "title_text_color_night") : ResourceHelper.getInstance().getIdentifier("color", "title_text_color");
-	    btnBg = isNightMode ? ResourceHelper.getInstance().getIdentifier("drawable", "btn_common_night") : ResourceHelper.getInstance().getIdentifier("drawable", "btn_common");
-	    btnBackBg = isNightMode ? ResourceHelper.getInstance().getIdentifier("drawable", "btn_back_night") : ResourceHelper.getInstance().getIdentifier("drawable", "btn_back");
-	    btnTextColor = resources.getColorStateList(isNightMode ? ResourceHelper.getInstance().getIdentifier("color", "btn_common_text_night") : ResourceHelper.getInstance().getIdentifier("color", "btn_common_text"));
+	    titleBarBg = isNightMode ? ResourceHelper.getInstance().getResourceId("drawable", "bg_titlebar_night") : ResourceHelper.getInstance().getResourceId("drawable", "bg_titlebar");
+	    titleTextColor = isNightMode ? ResourceHelper.getInstance().getResourceId("color", "title_text_color_night") : ResourceHelper.getInstance().getResourceId("color", "title_text_color");
+	    btnBg = isNightMode ? ResourceHelper.getInstance().getResourceId("drawable", "btn_common_night") : ResourceHelper.getInstance().getResourceId("drawable", "btn_common");
+	    btnBackBg = isNightMode ? ResourceHelper.getInstance().getResourceId("drawable", "btn_back_night") : ResourceHelper.getInstance().getResourceId("drawable", "btn_back");
+	    btnTextColor = resources.getColorStateList(isNightMode ? ResourceHelper.getInstance().getResourceId("color", "btn_common_text_night") : ResourceHelper.getInstance().getResourceId("color", "btn_common_text"));
 	
 	    View rootView = mRootView;
 	    if(rootView != null) {

@@ -92,7 +92,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
     }
 
     private void handleDownload(final String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
-        if (!ReflectHelper.isPackageInstalled(getActivity(), "com.ss.android.article.news")) {
+        if (!ReflectHelper.isAppInstalled(getActivity(), "com.ss.android.article.news")) {
             try {
                 final Activity activity = getActivity();
                 if (activity != null) {

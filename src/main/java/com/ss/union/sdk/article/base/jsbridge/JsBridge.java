@@ -120,7 +120,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
           }
         }
       } catch (Exception e) {
-        Logger.warn(logTag, "view_image_list exception: " + e);
+        Logger.w(logTag, "view_image_list exception: " + e);
       }
     }
 
@@ -178,7 +178,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
         String js = "javascript:ToutiaoJSBridge._handleMessageFromToutiao(" + message.toString() + ")";
         webView.loadUrl(js);
         if (Logger.isDebug()) {
-          Logger.verbose(logTag, "js_msg " + js);
+          Logger.v(logTag, "js_msg " + js);
         }
       }
     }
@@ -249,7 +249,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   private void copyToClipboard(JSONObject params) {
     if (params.has("content")) {
-      ToastHelper.show(contextRef.get(), ResourceHelper.getInstance().getId("string", "game_record_clipboard"));
+      ToastHelper.show(contextRef.get(), ResourceHelper.getInstance().getResourceId("string", "game_record_clipboard"));
       ClipboardHelper.copy(contextRef.get(), "copyToClipboard", params.optString("content"));
     }
   }
@@ -318,7 +318,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
     try {
       String decoded = new String(Base64.decode(messageQueue, Base64.NO_WRAP));
       if (Logger.isDebug()) {
-        Logger.debug(logTag, decoded);
+        Logger.d(logTag, decoded);
       }
 
       JSONArray queue = new JSONArray(decoded);
@@ -339,9 +339,9 @@ public class JsBridge implements MessageHandler.MessageCallback {
     }
     catch (Exception e) {
       if (Logger.isDebug()) {
-        Logger.warn(logTag, "failed to parse jsbridge msg queue " + messageQueue);
+        Logger.w(logTag, "failed to parse jsbridge msg queue " + messageQueue);
       } else {
-        Logger.warn(logTag, "failed to parse jsbridge msg queue");
+        Logger.w(logTag, "failed to parse jsbridge msg queue");
       }
     }
   }
@@ -413,9 +413,9 @@ public class JsBridge implements MessageHandler.MessageCallback {
             }
           }
         }
-        String url = urlBuilder.build();
+        String url = urlBuilder.toString();
         if (Logger.isDebug()) {
-          Logger.verbose(logTag, "js open: " + url);
+          Logger.v(logTag, "js open: " + url);
         }
         IntentNavigator.open(activity, url, null, BrowserActivity.class);
       }
@@ -443,7 +443,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   @JavascriptInterface
   private boolean reportLocalEvent(String eventUrl) {
-    Logger.debug(logTag, "reportLocalEvent: " + eventUrl);
+    Logger.d(logTag, "reportLocalEvent: " + eventUrl);
     boolean reported = false;
     if (appConfig != null) {
       if (!StringUtils.isEmpty(eventUrl)) {
@@ -496,8 +496,8 @@ public class JsBridge implements MessageHandler.MessageCallback {
             dialog.dismiss();
           }
           AlertDialog.Builder builder = appConfig.createDialogBuilder(activity);
-          builder.setTitle(ResourceHelper.getInstance().getId("string", "geo_dlg_title"));
-          builder.setMessage(activity.getString(ResourceHelper.getInstance().getId("string", "geo_dlg_message"), origin));
+          builder.setTitle(ResourceHelper.getInstance().getResourceId("string", "geo_dlg_title"));
+          builder.setMessage(activity.getString(ResourceHelper.getInstance().getResourceId("string", "geo_dlg_message"), origin));
           DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
@@ -510,8 +510,8 @@ public class JsBridge implements MessageHandler.MessageCallback {
               }
             }
           };
-          builder.setNegativeButton(ResourceHelper.getInstance().getId("string", "geo_dlg_disallow"), listener);
-          builder.setPositiveButton(ResourceHelper.getInstance().getId("string", "geo_dlg_allow"), listener);
+          builder.setNegativeButton(ResourceHelper.getInstance().getResourceId("string", "geo_dlg_disallow"), listener);
+          builder.setPositiveButton(ResourceHelper.getInstance().getResourceId("string", "geo_dlg_allow"), listener);
           builder.setCancelable(false);
           AlertDialog geoDialog = builder.show();
           geoDialogRef = new WeakReference<>(geoDialog);
@@ -595,7 +595,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
         handleBridgeMessage(url);
       }
     } catch (Exception e) {
-      Logger.warn(logTag, "handleUri exception: " + e);
+      Logger.w(logTag, "handleUri exception: " + e);
     }
   }
 

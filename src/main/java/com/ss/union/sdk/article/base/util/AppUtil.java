@@ -89,19 +89,19 @@ public class AppUtil {
       errorCode = 14;
     } else if ((t instanceof SocketException)) {
       errorCode = 15;
-      Logger.debug("AppUtil", "api socket exception: " + t);
+      Logger.d("AppUtil", "api socket exception: " + t);
     } else if ((t instanceof SSLPeerUnverifiedException)) {
       errorCode = 21;
-      Logger.debug("AppUtil", "api ssl exception: " + t);
+      Logger.d("AppUtil", "api ssl exception: " + t);
     } else if ((t instanceof HttpResponseException)) {
       errorCode = ((HttpResponseException)t).getStatusCode() == 503 ? 19 : 16;
-      Logger.error("AppUtil", "server error: " + t);
+      Logger.e("AppUtil", "server error: " + t);
     } else if ((t instanceof IOException)) {
       errorCode = 15;
-      Logger.debug("AppUtil", "api io exception: " + t);
+      Logger.d("AppUtil", "api io exception: " + t);
     } else {
       errorCode = 18;
-      Logger.error("AppUtil", "api exception: " + t);
+      Logger.e("AppUtil", "api exception: " + t);
     }
 
     if ((context != null) && ((errorCode == 15) || (errorCode == 14)) && (!NetworkClient.isNetworkAvailable(context))) {
@@ -223,10 +223,10 @@ public class AppUtil {
 
     WebBackForwardList backForwardList = webView.copyBackForwardList();
     if (backForwardList != null) {
-      Logger.debug(tag, "BackForwardList " + prefix + " " + backForwardList.getCurrentIndex() + " " + backForwardList.getSize() + " " + webView.canGoBack() + " " + webView.canGoBackOrForward(-1) + " " + webView.canGoBackOrForward(-2));
+      Logger.d(tag, "BackForwardList " + prefix + " " + backForwardList.getCurrentIndex() + " " + backForwardList.getSize() + " " + webView.canGoBack() + " " + webView.canGoBackOrForward(-1) + " " + webView.canGoBackOrForward(-2));
       for (int i = 0; i < backForwardList.getSize(); i++) {
         WebHistoryItem item = backForwardList.getItemAtIndex(i);
-        Logger.debug(tag, "history " + i + " " + (item != null ? item.getUrl() : null));
+        Logger.d(tag, "history " + i + " " + (item != null ? item.getUrl() : null));
       }
     }
   }
@@ -317,8 +317,8 @@ public class AppUtil {
       trystep++;
       if (trystep > 3) {
         return false; }
-      if (Logger.isDebugEnabled()) {
-        Logger.debug("AppUtil", "try image: " + url + " " + info.url);
+      if (Logger.isDebug()) {
+        Logger.d("AppUtil", "try image: " + url + " " + info.url);
       }
 
       // Single-element holders filled in by the download call
@@ -330,11 +330,11 @@ public class AppUtil {
         if ((context != null) && (!NetworkClient.isNetworkAvailable(context))) {
           return false;
         }
-        boolean success = NetworkClient.downloadFile(maxSize, info.url, directory, shortName, fileName, resultHolder, defaultUserAgent, cancellable, info.options, statusMessage, statusCode);
+        boolean success = NetworkClient.downloadUrl(maxSize, info.url, directory, shortName, fileName, resultHolder, defaultUserAgent, cancellable, info.options, statusMessage, statusCode);
 
         long elapsedTime = System.currentTimeMillis() - startTime;
         if (!success) {
-          if ((cancellable == null) || (!cancellable.isCancelled())) {
+          if ((cancellable == null) || (!cancellable.isFlag())) {
             StatsReporter.getInstance().reportImageResult(info.url, elapsedTime, statusCode[0], 1, statusMessage[0], null);
           }
           return false;
@@ -363,7 +363,7 @@ public class AppUtil {
 
         // Report the network type for a sample of successful loads
         if (new Random().nextInt(10) < 3) {
-          int networkType = NetworkClient.getNetworkType(context).getValue();
+          int networkType = NetworkClient.getNetworkType2(context).getCode();
           if (networkType != 0)
             StatsReporter.getInstance().reportNetworkLatency(info.url, networkType, elapsedTime);
         }
@@ -371,7 +371,7 @@ public class AppUtil {
       }
       catch (Throwable t) {
         long elapsedTime = System.currentTimeMillis() - startTime;
-        int errorCode = NetworkClient.getErrorCode(t, statusMessage);
+        int errorCode = NetworkClient.toErrorCode(t, statusMessage);
         StatsReporter.getInstance().reportImageResult(info.url, elapsedTime, statusCode[0], errorCode, statusMessage[0], t);
         boolean needImprove = ((t instanceof SocketException)) || ((t instanceof IOException)) || ((t instanceof SocketTimeoutException)) || ((t instanceof HttpResponseException));
 
@@ -389,11 +389,11 @@ public class AppUtil {
           return false;
         }
 
-        NetworkClient.NetworkType type = NetworkClient.getNetworkType(context);
-        int net = (type == null) || (type == NetworkClient.NetworkType.NONE) ? 0 : type.getValue();
+        NetworkClient.NetworkType type = NetworkClient.getNetworkType2(context);
+        int net = (type == null) || (type == NetworkClient.NetworkType.NONE) ? 0 : type.getCode();
         StatsReporter.getInstance().reportNetworkError(info.url, net, errorCode);
 
-        Logger.debug("AppUtil", "failed to load image: " + info.url + " " + t);
+        Logger.d("AppUtil", "failed to load image: " + info.url + " " + t);
       }
 
     }
