@@ -30,20 +30,20 @@ public class GameAppData extends LoginAppData {
     }
 
     @Override
-    protected void writeToEditor(SharedPreferences.Editor editor) {
-        super.writeToEditor(editor);
+    protected void saveData(SharedPreferences.Editor editor) {
+        super.saveData(editor);
         editor.putInt("open_game_play_recorder", recorderState);
     }
 
     @Override
-    protected void readFromPreferences(SharedPreferences preferences) {
-        super.readFromPreferences(preferences);
+    protected void loadData(SharedPreferences preferences) {
+        super.loadData(preferences);
         recorderState = preferences.getInt("open_game_play_recorder", 1);
     }
 
     @Override
-    protected boolean parseFromJson(JSONObject jsonObject) {
-        boolean result = super.parseFromJson(jsonObject);
+    protected boolean parseConfig(JSONObject jsonObject) {
+        boolean result = super.parseConfig(jsonObject);
         int state = readInt(jsonObject, "open_game_play_recorder");
         // Only a non-negative value that differs from the current one is taken, and only then does
         // the result report a change; a negative value leaves the setting as it was.
