@@ -8,7 +8,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.UIUtils;
+import com.ss.union.core.util.ToastUtils;
 
 public class CardPayDialog extends PayDialog {
     protected TextView numberLabel;
@@ -49,7 +49,7 @@ public class CardPayDialog extends PayDialog {
             String strNumber = numberInput.getEditableText().toString();
             String strPassword = passwordInput.getEditableText().toString();
             if ((TextUtils.isEmpty(strNumber)) || (TextUtils.isEmpty(strPassword))) {
-                UIUtils.showToast(getContext(), ResourceHelper.getInstance().getResourceId("string", "pay_card_input_empty"));
+                ToastUtils.show(getContext(), ResourceHelper.getInstance().getResourceId("string", "pay_card_input_empty"));
             } else if ((this.callback != null) && ((this.callback instanceof CardPayListener)) && (this.activityRef.get() != null)) {
                 CardPayListener tempListener = (CardPayListener) this.callback;
 

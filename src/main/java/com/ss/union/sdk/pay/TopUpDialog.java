@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.UIUtils;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.sdk.common.ui.view.WrapLineFlowLayout;
 
 import java.util.Iterator;
@@ -75,7 +75,7 @@ public class TopUpDialog extends CardPayDialog {
 
 			if ((Topup.intValue() <= 0) || (TextUtils.isEmpty(strNumber))
 					|| (TextUtils.isEmpty(strPassword))) {
-				UIUtils.showToast(getContext(),
+				ToastUtils.show(getContext(),
 						ResourceHelper.getInstance().getResourceId("string", "pay_topup_input_empty"));
 			} else if ((this.callback != null)
 					&& ((this.callback instanceof CardPayDialog.CardPayListener))

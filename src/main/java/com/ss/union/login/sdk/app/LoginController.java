@@ -10,7 +10,7 @@ import com.ss.union.util.MessageHandler;
 import com.ss.union.util.NetworkClient;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
-import com.ss.union.util.UiUtils;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.util.UrlRequestBuilder;
 import com.ss.union.game.sdk.GameSdk;
 import com.ss.union.login.sdk.LoginUrls;
@@ -67,13 +67,13 @@ public final class LoginController {
         if(context == null)
             return;
         if(! TextUtils.isEmpty(info.description))
-            UiUtils.showToast(context, info.description);
+            ToastUtils.show(context, info.description);
         else if (info.errorCode == 12)
-            UiUtils.showToast(context, ResourceHelper.getInstance().getResourceId("string", "error_no_network"));
+            ToastUtils.show(context, ResourceHelper.getInstance().getResourceId("string", "error_no_network"));
         else if (info.errorCode == 21)
-            UiUtils.showToast(context, ResourceHelper.getInstance().getResourceId("string", "error_ssl"));
+            ToastUtils.show(context, ResourceHelper.getInstance().getResourceId("string", "error_ssl"));
         else
-            UiUtils.showToast(context, ResourceHelper.getInstance().getResourceId("string", "error_unknown"));
+            ToastUtils.show(context, ResourceHelper.getInstance().getResourceId("string", "error_unknown"));
     }
 
     public void fetchProfile(MessageHandler callback) {

@@ -19,7 +19,7 @@ import android.widget.TextView;
 import com.ss.union.framework.util.BackPressHelper;
 import com.ss.union.framework.util.InputValidator;
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.framework.util.ToastUtils;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.CountDownTimer;
@@ -68,9 +68,9 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
 
     private void showBindError(int errCode, long tracLogIndex, String errTips) {
         if (!TextUtils.isEmpty(errTips)) {
-            ToastUtils.showToast(getActivity(), "errorCode:" + errCode + " " + errTips);
+            ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + errTips);
         } else {
-            ToastUtils.showToast(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
+            ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
         }
         tracker.logEventWithValueAndExtra(getActivity(), "binding_tel_fail", "server_error", tracLogIndex, errCode);
     }
@@ -107,9 +107,9 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 } else {
                     String errTips = sendCodeResult.errorMessage;
                     if (!TextUtils.isEmpty(errTips)) {
-                        ToastUtils.showToast(getActivity(), "errorCode:" + errCode + " " + errTips);
+                        ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + errTips);
                     } else {
-                        ToastUtils.showToast(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
+                        ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
                     }
                 }
                 tracker.logEventWithValue(getActivity(), "send_authcode_fail", "binding_tel_send_fail", errCode);
@@ -157,7 +157,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 } else if (TextUtils.isEmpty(errorMsg)) {
                     errorMsg = getResources().getString(AppUtil.getErrorMessageId(statusCode));
                 }
-                ToastUtils.showToast(getActivity(), "绑定失败, errorCode = " + statusCode + ", " + errorMsg);
+                ToastUtils.show(getActivity(), "绑定失败, errorCode = " + statusCode + ", " + errorMsg);
                 tracker.logEventWithValueAndExtra(getActivity(), "binding_tel_fail", "server_error", 4L, statusCode);
 
             }

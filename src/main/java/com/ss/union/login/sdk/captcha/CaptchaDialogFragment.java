@@ -115,7 +115,7 @@ public class CaptchaDialogFragment extends DialogFragment {
             public void onClick(View v) {
                 if (CaptchaDialogFragment.this.callback != null) {
                     if (TextUtils.isEmpty(CaptchaDialogFragment.this.captchaInput.getText().toString())) {
-                        ToastUtils.showToast(v.getContext(), ResourceHelper.getInstance().getResourceId("string", "error_captcha_empty"));
+                        ToastUtils.show(v.getContext(), ResourceHelper.getInstance().getResourceId("string", "error_captcha_empty"));
                     } else {
                         CaptchaDialogFragment.this.callback.onSubmit(CaptchaDialogFragment.this.captchaInput.getText().toString(), CaptchaDialogFragment.this.scenario);
                     }

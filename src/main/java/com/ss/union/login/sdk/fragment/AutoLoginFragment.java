@@ -11,7 +11,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.ToastHelper;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.LoginController;
@@ -65,7 +65,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
             int error = result.errorCode;
             String message = result.errorMessage;
             if (error == 1) {//用户过期
-                ToastHelper.showToast(getActivity(), "用户登录已过期,请重新登录");
+                ToastUtils.show(getActivity(), "用户登录已过期,请重新登录");
                 SpipeData.instance().invalidateSession();
 
             }else {
@@ -77,7 +77,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
                     String messageStr = getResources().getString(messageId);
                     err_msg = "errorCode:" + error + " " + messageStr;
                 }
-                ToastHelper.showToast(getActivity(), err_msg);
+                ToastUtils.show(getActivity(), err_msg);
             }
 
             tracker.onEventWithValue(getActivity(), "login_fail", isVisitorUser?"guest_auto_login_fail":"accunt_auto_login_fail", error);

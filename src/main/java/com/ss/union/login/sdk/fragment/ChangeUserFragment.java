@@ -22,7 +22,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.ss.union.common.util.DisplayUtils;
+import com.ss.union.core.util.UIUtils;
 import com.ss.union.util.MessageHandler;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
@@ -336,7 +336,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
                     v.getLocationOnScreen(location);
                     int x = location[0];
                     int y = location[1];
-                    popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, x, (int) (y + v.getHeight() + DisplayUtils.dpToPx(getActivity(), 1.0F)));
+                    popupWindow.showAtLocation(v, Gravity.NO_GRAVITY, x, (int) (y + v.getHeight() + UIUtils.dip2px(getActivity(), 1.0F)));
 
                 }
             }

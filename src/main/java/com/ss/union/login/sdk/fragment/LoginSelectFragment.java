@@ -10,7 +10,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.ToastHelper;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.LoginController;
@@ -38,7 +38,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
                 if (((LoginController.BindTelResult)msg.obj).alreadyBound){
                     tracker.onEventWithExtra(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
                     dismissProgressDialog();
-                    ToastHelper.showToast(getActivity(), "该设备已经被绑定,请使用绑定的账号进行登录");
+                    ToastUtils.show(getActivity(), "该设备已经被绑定,请使用绑定的账号进行登录");
                     return ;
                 }else {
                     //重新更新用户信息
@@ -75,7 +75,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
                 } else {
                     err_msg = "服务器发生点小异常,请稍后重试";
                 }
-                ToastHelper.showToast(getActivity(), err_msg);
+                ToastUtils.show(getActivity(), err_msg);
                 tracker.onEventWithExtra(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
             }
             else if (msg.obj instanceof LoginController.GuestLoginResult) {
@@ -87,7 +87,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
 
-                    ToastHelper.showToast(getActivity(), err_msg);
+                    ToastUtils.show(getActivity(), err_msg);
                 }
 
                 tracker.onEventWithExtra(getActivity(), "login_fail", "guest_login_fail", 1L, error);
@@ -103,7 +103,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
 
-                    ToastHelper.showToast(getActivity(), err_msg);
+                    ToastUtils.show(getActivity(), err_msg);
                 }
 
                 tracker.onEventWithExtra(getActivity(), "login_fail", "guest_login_fail", 2L, error);

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.ss.union.core.util.InputValidator;
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.ToastHelper;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.login.sdk.LoginAppData;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
@@ -79,7 +79,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                     err_msg = "errorCode:" + error + " " + getResources().getString(messageId);
                 }
 
-                ToastHelper.showToast(getActivity(), err_msg);
+                ToastUtils.show(getActivity(), err_msg);
             }
         } else if (msg.obj instanceof LoginController.SendCodeResult) {
             LoginController.SendCodeResult result = (LoginController.SendCodeResult) msg.obj;
@@ -105,7 +105,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                         err_msg = "errorCode:" + error + " " + getResources().getString(AppUtil.getErrorMessageId(error));
                     }
 
-                    ToastHelper.showToast(getActivity(), err_msg);
+                    ToastUtils.show(getActivity(), err_msg);
                     tracker.onEventWithValue(getActivity(), "send_authcode_fail", "authcode_login_send_fail", error);
                 }
             }

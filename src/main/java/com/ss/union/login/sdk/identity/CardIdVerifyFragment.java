@@ -203,7 +203,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
                 this.hideProgressDialog();
                 this.showLoadingDialog();
             } else {
-                ToastUtils.showToast(this.getActivity(), "认证失败，请稍后重试");
+                ToastUtils.show(this.getActivity(), "认证失败，请稍后重试");
                 eventTracker.reportEventWithType(this.getActivity(), "identity_verification_fail", null);
             }
         }

@@ -1,12 +1,19 @@
 package com.ss.union.sdk.article.base;
 
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Handler;
 import android.os.Looper;
+import android.webkit.WebView;
 
+import com.ss.union.sdk.article.base.jsbridge.BrowserFragment;
+import com.ss.union.sdk.article.base.jsbridge.JsBridge;
+import com.ss.union.sdk.article.base.util.AppUtil;
 import com.ss.union.sdk.common.SdkCallback;
 import com.ss.union.util.ListenerList;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.json.JSONObject;
 
@@ -20,6 +27,8 @@ public class AppConfig {
     private static final String PREFS = "ss_app_config";
 
     protected static AppConfig instance;
+    /** All bytes of images downloaded so far. */
+    public static final AtomicLong totalDownloadedBytes = new AtomicLong();
 
     private final SdkCallback sdkCallback;
     private final ListenerList<ConfigListener> listeners = new ListenerList<>();
@@ -42,6 +51,59 @@ public class AppConfig {
     }
 
     public boolean isNightMode() {
+        return false;
+    }
+
+    public AlertDialog.Builder createDialogBuilder(Context context) {
+        return AppUtil.createAlertDialogBuilder(context, isNightMode());
+    }
+
+    /** True to download url without asking first. */
+    public boolean isDirectDownload(String url) {
+        return false;
+    }
+
+    /** The Referer for pages that are given none; null for none. */
+    public String getReferer() {
+        return null;
+    }
+
+    public boolean shouldTintBackBtn() {
+        return false;
+    }
+
+    public boolean shouldShowBackIcon() {
+        return true;
+    }
+
+    /** 0: the activity's own back animation, 1: the root view slides out. */
+    public int getBackAnimationType() {
+        return 0;
+    }
+
+    public BrowserFragment createBrowserFragment() {
+        return new BrowserFragment();
+    }
+
+    public JsBridge createJsBridge(Context context) {
+        return new JsBridge(this, context);
+    }
+
+    /** Whether pages may show fullscreen video. */
+    public boolean isCustomViewEnabled() {
+        return true;
+    }
+
+    public boolean isHwAccelerationDisabled() {
+        return false;
+    }
+
+    public void setupWebView(WebView webView) {
+        webView.getSettings().setJavaScriptEnabled(true);
+    }
+
+    /** True when the app took url, a link of a scheme the browser doesn't open itself. */
+    public boolean interceptUrl(String url) {
         return false;
     }
 

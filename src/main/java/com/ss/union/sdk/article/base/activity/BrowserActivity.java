@@ -12,16 +12,16 @@ import android.webkit.WebView;
 import com.ss.union.core.util.ClipboardUtils;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
-import com.ss.union.core.util.UiUtils;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.sdk.article.base.AppConfig;
-import com.ss.union.sdk.article.base.browser.BrowserFragment;
-import com.ss.union.sdk.article.base.browser.SwipeBackController;
+import com.ss.union.sdk.article.base.jsbridge.BrowserFragment;
+import com.ss.union.sdk.article.base.jsbridge.SwipeBackControl;
 import com.ss.union.sdk.article.base.util.AppUtil;
 import com.ss.union.sdk.common.ui.view.menu.MenuPresenter;
 
 import java.lang.ref.WeakReference;
 
-public class BrowserActivity extends ThemeActivity implements SwipeBackController
+public class BrowserActivity extends ThemeActivity implements SwipeBackControl
 {
 	public static final String BUNDLE_ORIENTATION = "orientation";
 	public static final String BUNDLE_TITLE = "title";
@@ -166,7 +166,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 			public void onClick(View v) {
 				try {
 					MenuPresenter menu = MenuPresenter.create(com.ss.union.sdk.article.base.activity.BrowserActivity.this, mRightBtn);
-					menu.inflate2(ResourceHelper.getInstance().getResourceId("menu", "browser_more"));
+					menu.inflate(ResourceHelper.getInstance().getResourceId("menu", "browser_more"));
 					menu.setCallback(mMenuItemClickListener);
 					menu.show();
 				} catch (Exception e) {
@@ -192,7 +192,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 			
 			BrowserFragment fragment = getBrowserFragment();
 			mBrowserFragmentRef = new WeakReference<BrowserFragment>(fragment);
-			fragment.setHostedInActivity(true);
+			fragment.setFinishOnClose(true);
 			fragment.setArguments(args);
 			
 			FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -239,7 +239,7 @@ public class BrowserActivity extends ThemeActivity implements SwipeBackControlle
 	}
 
 	void showToast(int strResId) {
-		UiUtils.showToast(this, strResId);
+		ToastUtils.show(this, strResId);
 	}
 
 	protected void startWebBrowser(String url) {

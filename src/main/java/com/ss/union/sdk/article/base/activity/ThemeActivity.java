@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
-import com.ss.union.core.util.UiUtils;
+import com.ss.union.core.util.UIUtils;
 import com.ss.union.sdk.article.base.AppConfig;
 import com.ss.union.sdk.common.activity.MobClickActivity;
 import com.ss.union.sdk.common.ui.view.SwipeOverlayFrameLayout;
@@ -229,7 +229,7 @@ public class ThemeActivity extends MobClickActivity
 	
 	    if(mBackBtn != null) {
 	    	if(mSdkAppData.shouldTintBackBtn()) {
-	    		UiUtils.setViewBackground(mBackBtn, btnBg);
+	    		UIUtils.setViewBackground(mBackBtn, btnBg);
 	    	}
 	    	mBackBtn.setTextColor(btnTextColor);
 	    	if(mSdkAppData.shouldShowBackIcon()) {
@@ -239,7 +239,7 @@ public class ThemeActivity extends MobClickActivity
 	    }
 	    
 	    if(mRightBtn != null) {
-	    	UiUtils.setViewBackground(mRightBtn, btnBg);
+	    	UIUtils.setViewBackground(mRightBtn, btnBg);
 	    	mRightBtn.setTextColor(btnTextColor);
 	    }
 	}

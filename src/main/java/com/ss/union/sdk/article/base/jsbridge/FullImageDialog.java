@@ -22,7 +22,7 @@ import com.ss.union.util.MessageHandler;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
 import com.ss.union.sdk.article.base.FileCacheManager;
-import com.ss.union.sdk.article.base.model.ImageHelper;
+import com.ss.union.sdk.article.base.helper.ImageHelper;
 import com.ss.union.sdk.common.imagezoom.ImageViewTouch;
 import com.ss.union.sdk.common.ui.view.ImageViewTouchViewPager;
 

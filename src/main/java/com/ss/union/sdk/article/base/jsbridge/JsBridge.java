@@ -15,14 +15,14 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
-import com.ss.union.core.util.ClipboardHelper;
+import com.ss.union.core.util.ClipboardUtils;
 import com.ss.union.util.Logger;
 import com.ss.union.util.MessageHandler;
 import com.ss.union.util.NetworkClient;
 import com.ss.union.util.ReflectHelper;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
-import com.ss.union.core.util.ToastHelper;
+import com.ss.union.core.util.ToastUtils;
 import com.ss.union.util.UrlRequestBuilder;
 import com.ss.union.sdk.article.base.AppConfig;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
@@ -55,7 +55,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   private WeakReference<AlertDialog> geoDialogRef;
 
-  private WeakReference<ImageListener> imageListenerRef;
+  private WeakReference<ListPresenter> imageListenerRef;
 
   private final JSONArray supportList = new JSONArray();
 
@@ -129,11 +129,11 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   private void handleJsMessage(JsMessage jsMessage) throws JSONException {
     if ("call".equals(jsMessage.type)) {
-      JSONObject params = jsMessage.params;
-      boolean shouldCallback = handleCall(jsMessage, params);
+      JSONObject result = new JSONObject();
+      boolean shouldCallback = handleCall(jsMessage, result);
       if (!StringUtils.isEmpty(jsMessage.callbackId)) {
         if (shouldCallback) {
-          sendCallback(jsMessage.callbackId, params);
+          sendCallback(jsMessage.callbackId, result);
         }
 
         if ("copyToClipboard".equals(jsMessage.func)) {
@@ -249,18 +249,18 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   private void copyToClipboard(JSONObject params) {
     if (params.has("content")) {
-      ToastHelper.show(contextRef.get(), ResourceHelper.getInstance().getResourceId("string", "game_record_clipboard"));
-      ClipboardHelper.copy(contextRef.get(), "copyToClipboard", params.optString("content"));
+      ToastUtils.show(contextRef.get(), ResourceHelper.getInstance().getResourceId("string", "game_record_clipboard"));
+      ClipboardUtils.copyToClipboard(contextRef.get(), "copyToClipboard", params.optString("content"));
     }
   }
 
   private void showImageList(JSONObject params, JSONObject oRet) {
     try {
-      ImageListener imageListener = imageListenerRef != null ? imageListenerRef.get() : null;
+      ListPresenter imageListener = imageListenerRef != null ? imageListenerRef.get() : null;
       if (imageListener == null) {
         Context context = contextRef != null ? contextRef.get() : null;
-        if (context instanceof ImageListener) {
-          imageListener = (ImageListener) context;
+        if (context instanceof ListPresenter) {
+          imageListener = (ListPresenter) context;
         }
       }
 
@@ -294,7 +294,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             int length = imageArray.length();
             for (int i = 0; i < length; i++) {
               String url = imageArray.getString(i);
-              if (AppUtil.isValidUrl(url)) {
+              if (AppUtil.isHttpUrl(url)) {
                 images.add(new ImageHelper(url, null));
               }
             }
@@ -306,7 +306,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
         }
 
         if (!images.isEmpty()) {
-          imageListener.showImages(images, index);
+          imageListener.showPopup(images, index);
         }
       }
     }
@@ -417,7 +417,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
         if (Logger.isDebug()) {
           Logger.v(logTag, "js open: " + url);
         }
-        IntentNavigator.open(activity, url, null, BrowserActivity.class);
+        IntentNavigator.openIntent(activity, url, null, BrowserActivity.class);
       }
     }
     catch (Exception ignored) {
@@ -466,7 +466,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
     webViewRef = new WeakReference<>(view);
   }
 
-  void setImageListener(ImageListener listener) {
+  void setImageListener(ListPresenter listener) {
     imageListenerRef = null;
     if (listener != null) {
       imageListenerRef = new WeakReference<>(listener);
@@ -561,16 +561,16 @@ public class JsBridge implements MessageHandler.MessageCallback {
         AppUtil.download(downloadUrl, appName, (Context) contextRef.get(), true);
       } else if ("disable_swipe".equals(host)) {
         Context context = contextRef != null ? contextRef.get() : null;
-        if (context instanceof SwipeBackHost) {
-          ((SwipeBackHost) context).disableSwipeBack();
+        if (context instanceof SwipeBackControl) {
+          ((SwipeBackControl) context).disableSwipeBack();
         }
       } else if ("view_image_list".equals(host)) {
         try {
-          ImageListener imageListener = imageListenerRef != null ? imageListenerRef.get() : null;
+          ListPresenter imageListener = imageListenerRef != null ? imageListenerRef.get() : null;
           if (imageListener == null) {
             Context context = contextRef != null ? contextRef.get() : null;
-            if (context instanceof ImageListener) {
-              imageListener = (ImageListener) context;
+            if (context instanceof ListPresenter) {
+              imageListener = (ListPresenter) context;
             }
           }
 
@@ -579,7 +579,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
             int index = this.loadImageList(uri, images);
 
             if (!images.isEmpty()) {
-              imageListener.showImages(images, index);
+              imageListener.showPopup(images, index);
             }
           }
         }

@@ -1,6 +1,6 @@
 package com.ss.union.sdk.article.base.jsbridge;
 
-import com.ss.union.sdk.article.base.data.ImageHelper;
+import com.ss.union.sdk.article.base.helper.ImageHelper;
 
 import java.util.List;
 

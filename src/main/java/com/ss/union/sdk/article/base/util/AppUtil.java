@@ -244,7 +244,8 @@ public class AppUtil {
 
     Context context = webView.getContext();
     if ((isHttpUrl) && (context != null)) {
-      url = StatsReporter.getInstance().rewriteUrl(url);
+      String rewritten = StatsReporter.createProxy().rewriteUrl(url);
+      url = rewritten != null ? rewritten : url;
     }
 
     if ((isHttpUrl) && (checkReferrer) && (StringUtils.isEmpty(referrer))) {
@@ -284,18 +285,18 @@ public class AppUtil {
       webView.loadUrl(url);
   }
 
-  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String userAgent, IndexedConsumer<String> resultHolder, Cancellable cancellable)
+  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String userAgent, IndexedConsumer<String> resultHolder, Cancellable cancellable) throws Exception
   {
     return downloadImage(context, maxSize, url, directory, shortName, formatName, userAgent, resultHolder, userAgent, cancellable);
   }
 
-  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String defaultFormatName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable)
+  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String defaultFormatName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable) throws Exception
   {
     List<ImageInfo> imageInfos = ImageHelper.parseImageInfos(url, directory);
     return downloadImages(context, maxSize, url, imageInfos, shortName, formatName, defaultFormatName, resultHolder, defaultUserAgent, cancellable);
   }
 
-  public static boolean downloadImages(Context context, int maxSize, String url, List<ImageInfo> infos, String directory, String shortName, String fileName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable)
+  public static boolean downloadImages(Context context, int maxSize, String url, List<ImageInfo> infos, String directory, String shortName, String fileName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable) throws Exception
   {
     if (maxSize <= 0) {
       maxSize = 10485760;
@@ -335,7 +336,7 @@ public class AppUtil {
         long elapsedTime = System.currentTimeMillis() - startTime;
         if (!success) {
           if ((cancellable == null) || (!cancellable.isFlag())) {
-            StatsReporter.getInstance().reportImageResult(info.url, elapsedTime, statusCode[0], 1, statusMessage[0], null);
+            StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], 1, statusMessage[0], null);
           }
           return false;
         }
@@ -354,8 +355,8 @@ public class AppUtil {
         catch (Exception e)
         {
         }
-        StatsReporter.getInstance().reportImageResult(info.url, elapsedTime, statusCode[0], 200, statusMessage[0], null);
-        StatsReporter.getInstance().recordSuccess();
+        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], 200, statusMessage[0], null);
+        StatsReporter.createProxy().recordSuccess();
 
         if (context == null) {
           return true;
@@ -365,14 +366,14 @@ public class AppUtil {
         if (new Random().nextInt(10) < 3) {
           int networkType = NetworkClient.getNetworkType2(context).getCode();
           if (networkType != 0)
-            StatsReporter.getInstance().reportNetworkLatency(info.url, networkType, elapsedTime);
+            StatsReporter.createProxy().reportNetworkLatency(info.url, networkType, elapsedTime);
         }
         return true;
       }
       catch (Throwable t) {
         long elapsedTime = System.currentTimeMillis() - startTime;
         int errorCode = NetworkClient.toErrorCode(t, statusMessage);
-        StatsReporter.getInstance().reportImageResult(info.url, elapsedTime, statusCode[0], errorCode, statusMessage[0], t);
+        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], errorCode, statusMessage[0], t);
         boolean needImprove = ((t instanceof SocketException)) || ((t instanceof IOException)) || ((t instanceof SocketTimeoutException)) || ((t instanceof HttpResponseException));
 
         if (!needImprove) {
@@ -383,7 +384,7 @@ public class AppUtil {
           return false;
         }
 
-        StatsReporter.getInstance().recordFailure();
+        StatsReporter.createProxy().recordFailure();
 
         if (!NetworkClient.isNetworkAvailable(context)) {
           return false;
@@ -391,7 +392,7 @@ public class AppUtil {
 
         NetworkClient.NetworkType type = NetworkClient.getNetworkType2(context);
         int net = (type == null) || (type == NetworkClient.NetworkType.NONE) ? 0 : type.getCode();
-        StatsReporter.getInstance().reportNetworkError(info.url, net, errorCode);
+        StatsReporter.createProxy().reportNetworkError(info.url, net, errorCode);
 
         Logger.d("AppUtil", "failed to load image: " + info.url + " " + t);
       }
