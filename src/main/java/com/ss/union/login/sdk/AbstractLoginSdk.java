@@ -163,9 +163,9 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
             activityRef = new WeakReference<>(ac);
             setStatusCallback(statusCallback);
             if (spipeData.isLogin()) {
-                MobileActivity.startWithAccount(ac, requestCode);
+                MobileActivity.startAutoCode(ac, requestCode);
             } else {
-                MobileActivity.normalLogin(ac, requestCode);
+                MobileActivity.startMobileFlow(ac, requestCode);
             }
         }
     }
@@ -181,7 +181,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
         if (activity != null) {
             activityRef = new WeakReference<>(activity);
             setStatusCallback(statusCallback);
-            MobileActivity.verifyMobile(activity, requestCode);
+            MobileActivity.startChangeAccount(activity, requestCode);
         }
     }
 
@@ -208,7 +208,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                 Map<String, String> treeMap = new TreeMap<>();
                 treeMap.put("client_key", getClientKey());
                 treeMap.put("timestamp", String.valueOf(timestamp));
-                treeMap.put("version", String.valueOf(GameSdk.getInstance3().getSdkId()));
+                treeMap.put("version", String.valueOf(getSdkId()));
                 treeMap.put("magic", "MAGIC_PLACEHOLDER");
                 treeMap.put("method", method);
                 StringBuilder sb = new StringBuilder();

@@ -53,7 +53,7 @@ public class CardPayDialog extends PayDialog {
             } else if ((this.callback != null) && ((this.callback instanceof CardPayListener)) && (this.activityRef.get() != null)) {
                 CardPayListener tempListener = (CardPayListener) this.callback;
 
-                tempListener.onCardConfirmed((Activity) this.activityRef.get(), this.request);
+                tempListener.onCardConfirmed((Activity) this.activityRef.get(), this.payRequestData);
             }
         } else {
             super.onClick(view);

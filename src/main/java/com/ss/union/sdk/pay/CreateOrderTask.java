@@ -57,7 +57,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                     SSPaySession session = SSPayManager.getInstance().createSession(activity, message, callbackRef.get());
                     if (session != null) {
                         SSPayManager.getInstance().trackPayWayClick("payment_session", null, 0);
-                        session.start3(totalFee);
+                        session.start(totalFee);
                     }
                 } catch (PaySessionException e) {
                     SSPayManager.getInstance().trackPayWayClick("pay_fail", "not_supported_payment_method", 0);

@@ -31,8 +31,8 @@ public class PayWayDialog extends PayDialog {
         this.payWays = new ArrayList();
         this.selectedPayWay = SpipeData.instance().getUserPayWay();
         try {
-            if (this.request != null) {
-                List<Integer> payWayList = this.request.getWays();
+            if (this.payRequestData != null) {
+                List<Integer> payWayList = this.payRequestData.getWays();
                 if (!payWayList.isEmpty()) {
                     for (int i = 0; i < payWayList.size(); i++) {
                         int payWay = ((Integer) payWayList.get(i)).intValue();
@@ -45,7 +45,7 @@ public class PayWayDialog extends PayDialog {
                 if (this.payWays.isEmpty()) {
                     this.payWays.add(Integer.valueOf(2));
 
-                    if (isPayWayAvailable(activity, this.request)) {
+                    if (isPayWayAvailable(activity, this.payRequestData)) {
                         this.payWays.add(Integer.valueOf(1));
                     }
 
@@ -214,7 +214,7 @@ public class PayWayDialog extends PayDialog {
                     if (((PayWayDialog.this.callback instanceof PayWayDialog.PayWayListener)) && (PayWayDialog.this.activityRef.get() != null)) {
                         PayWayDialog.PayWayListener payWayListener = (PayWayDialog.PayWayListener) PayWayDialog.this.callback;
 
-                        payWayListener.onPayWayConfirmed((Activity) PayWayDialog.this.activityRef.get(), PayWayDialog.this.selectedPayWay, PayWayDialog.this.request);
+                        payWayListener.onPayWayConfirmed((Activity) PayWayDialog.this.activityRef.get(), PayWayDialog.this.selectedPayWay, PayWayDialog.this.payRequestData);
                         payWayListener.trackPayWayClick("select_pay_window", productName, 0);
                     }
                 }

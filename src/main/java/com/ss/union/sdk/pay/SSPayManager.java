@@ -72,7 +72,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
      */
     private CardPayDialog.CardPayListener firstPayListener = new CardPayDialog.CardPayListener() {
         @Override
-        public void onCardBack(Activity activity, PayRequestData payRequestData) {
+        public void onDialogAction(Activity activity, PayRequestData payRequestData) {
             if (verifyWindow != null && verifyWindow.get() != null) {
                 verifyWindow.get().dismiss();
             }
@@ -96,7 +96,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
     private CardPayDialog.CardPayListener secondPayListener = new CardPayDialog.CardPayListener() {
 
         @Override
-        public void onCardBack(Activity activity, PayRequestData payRequestData) {
+        public void onDialogAction(Activity activity, PayRequestData payRequestData) {
             if (cashierWindow != null && cashierWindow.get() != null) {
                 cashierWindow.get().dismiss();
             }
@@ -373,7 +373,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             };
             SpipeData.instance().saveLoginStatus(contextRef.get(), SpipeData.instance().getOpenId(), false);
             // 没有权限——调起授权
-            GameSdk.getInstance2().login(activity, 2, statusCallback);
+            GameSdk.getInstance3().login(activity, 2, statusCallback);
         }
     }
     /**

@@ -52,7 +52,7 @@ public class TopUpDialog extends CardPayDialog {
 		if (view.getTag() != null) {
 			Integer amount = (Integer) view.getTag();
 
-			this.request.setTopup(amount.intValue());
+			this.payRequestData.setTopup(amount.intValue());
 			int i = this.amountFlowLayout.getChildCount();
 
 			for (int j = 0; j < i; j++) {
@@ -66,7 +66,7 @@ public class TopUpDialog extends CardPayDialog {
 				}
 			}
 		} else if (view.getId() == this.confirmButton.getId()) {
-			Integer Topup = this.request.getTopup();
+			Integer Topup = this.payRequestData.getTopup();
 
 			String strNumber = this.numberInput.getEditableText().toString();
 
@@ -82,13 +82,13 @@ public class TopUpDialog extends CardPayDialog {
 					&& (this.activityRef.get() != null)) {
 				CardPayDialog.CardPayListener cardPayListener = (CardPayDialog.CardPayListener) this.callback;
 				cardPayListener.onCardConfirmed(
-						(Activity) this.activityRef.get(), this.request);
+						(Activity) this.activityRef.get(), this.payRequestData);
 			}
-		} else if ((view.getId() == this.closeButton.getId())
+		} else if ((view.getId() == this.closeView.getId())
 				&& (this.callback != null) && (this.activityRef.get() != null)) {
 
 
-			this.callback.onDialogAction((Activity) this.activityRef.get(),this.request);
+			this.callback.onDialogAction((Activity) this.activityRef.get(),this.payRequestData);
 		}
 	}
 

@@ -33,18 +33,18 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
             try {
                 String response = NetworkClient.get(102400, urlRequestBuilder.toString());
                 if (TextUtils.isEmpty(response)) {
-                    SSPayManager.getInstance().reportEvent("pay_fail", "weixin_payment_error", 2);
+                    SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 2);
                 }
                 JSONObject jSONObject = new JSONObject(response);
                 if (!jSONObject.has("data")) {
-                    SSPayManager.getInstance().reportEvent("pay_fail", "weixin_payment_error", 4);
+                    SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 4);
                 } else {
                     z = jSONObject.optBoolean("data", false);
                 }
             } catch (JSONException e) {
-                SSPayManager.getInstance().reportEvent("pay_fail", "weixin_payment_error", 3);
+                SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 3);
             } catch (Exception e2) {
-                SSPayManager.getInstance().reportEvent("pay_fail", "weixin_payment_error", 1);
+                SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 1);
             }
             if (WXH5PayActivity.this.handler != null) {
                 Message message = new Message();

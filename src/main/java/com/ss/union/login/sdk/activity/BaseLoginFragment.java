@@ -63,7 +63,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
             Intent intent = new Intent();
             intent.putExtra("user_id", userInfo == null ? "" : userInfo.userId)
                     .putExtra("login_id", userInfo == null ? "" : userInfo.loginId)
-                    .putExtra("user_type", userInfo == null ? "" : userInfo.userType)
+                    .putExtra("user_type", userInfo == null ? "" : userInfo.uidType)
                     .putExtra("open_id", userInfo == null ? "" : userInfo.openId);
             activity.setResult(-1, intent);
             activity.finish();
@@ -105,19 +105,19 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
         Resources resources = getResources();
 
         if (this.rootView != null) {
-            this.rootView.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "login_mask_bg"), this.isNightMode));
+            this.rootView.setBackgroundResource(CodeMapper.mapCode(ResourceHelper.getInstance().getResourceId("color", "login_mask_bg"), this.isNightMode));
         }
 
         if (this.titleBar != null) {
-            this.titleBar.setBackgroundResource(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("drawable", "bg_titlebar"), this.isNightMode));
+            this.titleBar.setBackgroundResource(CodeMapper.mapCode(ResourceHelper.getInstance().getResourceId("drawable", "bg_titlebar"), this.isNightMode));
         }
 
         if (this.titleView != null) {
-            this.titleView.setTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "title_text_color"), this.isNightMode)));
+            this.titleView.setTextColor(resources.getColor(CodeMapper.mapCode(ResourceHelper.getInstance().getResourceId("color", "title_text_color"), this.isNightMode)));
         }
 
         if (this.backView != null) {
-            this.backView.setCompoundDrawablesWithIntrinsicBounds(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("drawable", "btn_back"), this.isNightMode), 0, 0, 0);
+            this.backView.setCompoundDrawablesWithIntrinsicBounds(CodeMapper.mapCode(ResourceHelper.getInstance().getResourceId("drawable", "btn_back"), this.isNightMode), 0, 0, 0);
         }
 
         this.onThemeChanged();
@@ -168,7 +168,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                 @Override
                 public void afterTextChanged(Editable s) {
                     if (s.toString().length() == 0) {
-                        editText.setHintTextColor(resources.getColor(CodeMapper.getThemedResId(ResourceHelper.getInstance().getResourceId("color", "edit_hint_color"), AppConfig.getInstance().isNightMode())));
+                        editText.setHintTextColor(resources.getColor(CodeMapper.mapCode(ResourceHelper.getInstance().getResourceId("color", "edit_hint_color"), AppConfig.getInstance().isNightMode())));
                     }
                 }
             });
@@ -221,7 +221,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
     }
 
     protected void saveMobile(String mobile) {
-        LoginAppData.getInstance().setMobile(mobile);
+        LoginAppData.getInstance().setLastLoginMobile(mobile);
         SpipeData.instance().setMobile(mobile);
     }
 
@@ -287,19 +287,19 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                     LoginController.AccountLoginResult result = (LoginController.AccountLoginResult)
                             msg.obj;
                     mobile = result.code;
-                    this.controller.exchangeToken(this.messageHandler, result.loginType, mobile);
+                    this.controller.fetchAccessToken(this.messageHandler, result.authType, mobile);
                 } else if (msg.obj instanceof LoginController.TokenResult) {
                     LoginController.TokenResult result = (LoginController.TokenResult) msg.obj;
                     this.userInfo = result.userInfo;
-                    this.controller.requestUserInfo(this.messageHandler, this.userInfo.userId, 12, this.userInfo.token,
+                    this.controller.updateUserInfo(this.messageHandler, this.userInfo.userId, 12, this.userInfo.accessToken,
                             this.userInfo.openId, result.loginType);
-                } else if (msg.obj instanceof LoginController.AccountLoginResult2) {
-                    LoginController.AccountLoginResult2 result =
-                            (LoginController.AccountLoginResult2) msg.obj;
+                } else if (msg.obj instanceof LoginController.GameLoginResult) {
+                    LoginController.GameLoginResult result =
+                            (LoginController.GameLoginResult) msg.obj;
                     this.userInfo.userId = result.userId;
                     this.userInfo.openId = result.openId;
                     this.userInfo.loginId = result.loginId;
-                    this.finishLogin(result.loginType, this.userInfo, result.newUserFlag);
+                    this.finishLogin(result.loginType, this.userInfo, result.hasPlayed);
                 } else if (msg.obj instanceof LoginController.SmsCodeResult) {
                     if (this.captchaDialog != null) {
                         LoginController.SmsCodeResult result = (LoginController.SmsCodeResult) msg.obj;
@@ -309,9 +309,9 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
             } else if (11 == msg.what) {
                 if (msg.obj instanceof LoginController.CaptchaInfo) {
                     final LoginController.CaptchaInfo info = (LoginController.CaptchaInfo) msg.obj;
-                    if (!info.needCaptcha()) {
+                    if (!info.requiresCaptcha()) {
                         if (msg.obj instanceof LoginController.AccountLoginResult) {
-                            int type = ((LoginController.AccountLoginResult) msg.obj).loginType;
+                            int type = ((LoginController.AccountLoginResult) msg.obj).authType;
                             if (2 == type) {
                                 this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "account_login_fail", 2L, ((LoginController.AccountLoginResult) msg.obj).errorCode);
                             } else if (9 == type) {
@@ -331,8 +331,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                             this.tracker.reportEventWithCode(this.getActivity(), "login_fail", "code_to_token_fail", result.errorCode);
                         }
 
-                        if (msg.obj instanceof LoginController.AccountLoginResult2) {
-                            LoginController.AccountLoginResult2 result2 = (LoginController.AccountLoginResult2) msg.obj;
+                        if (msg.obj instanceof LoginController.GameLoginResult) {
+                            LoginController.GameLoginResult result2 = (LoginController.GameLoginResult) msg.obj;
                             int type = result2.loginType;
                             if (2 == type) {
                                 this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "account_login_fail", 4L, result2.errorCode);
@@ -341,7 +341,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                             }
                         }
 
-                        this.controller.handleResult(info);
+                        this.controller.showError(info);
                         if (!(info instanceof LoginController.SmsCodeResult)) {
                             this.dismissCaptcha();
                         }
@@ -349,27 +349,27 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                     }
 
                     if (this.captchaDialog == null) {
-                        this.captchaDialog = CaptchaDialogFragment.newInstance(info.captcha, info.scenario, new CaptchaDialogFragment.CaptchaCallback() {
+                        this.captchaDialog = CaptchaDialogFragment.newInstance(info.captcha, info.requestType, new CaptchaDialogFragment.CaptchaCallback() {
                             @Override
                             public void onRefresh() {
-                                BaseLoginFragment.this.controller.refreshCaptcha(BaseLoginFragment.this.messageHandler, info.scenario);
+                                BaseLoginFragment.this.controller.fetchCaptcha(BaseLoginFragment.this.messageHandler, info.requestType);
                             }
 
                             @Override
-                            public void onVerified(String ticket, int count) {
+                            public void onSubmit(String ticket, int count) {
                                 BaseLoginFragment.this.onCaptchaVerified(ticket, count);
                                 BaseLoginFragment.this.dismissCaptcha();
                             }
                         });
                     } else {
-                        this.captchaDialog.showCaptcha(info.captcha, info.errorMsg);
+                        this.captchaDialog.showCaptcha(info.captcha, info.description);
                     }
 
                     if (this.getActivity().getSupportFragmentManager().findFragmentByTag("captcha") == null) {
                         this.captchaDialog.show(this.getActivity().getSupportFragmentManager(), "captcha");
                     }
 
-                    this.controller.handleResult(info);
+                    this.controller.showError(info);
                     return;
                 }
             }

@@ -17,7 +17,7 @@ import com.ss.union.util.StringUtils;
 import com.ss.union.login.sdk.app.ActivityLauncher;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.binding.BindMobileFragment;
-import com.ss.union.login.sdk.certification.CertificationFragment;
+import com.ss.union.login.sdk.identity.CardIdVerifyFragment;
 import com.ss.union.login.sdk.fragment.AutoLoginFragment;
 import com.ss.union.login.sdk.fragment.BindingTelRemindFragment;
 import com.ss.union.login.sdk.fragment.ChangeUserFragment;
@@ -101,7 +101,7 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
                 showFragment(new BindMobileFragment());
                 break;
             case FLOW_CERTIFICATION:
-                showFragment(new CertificationFragment());
+                showFragment(new CardIdVerifyFragment());
                 break;
             case FLOW_LOGIN:
                 loginParams.value = device_id;
@@ -119,10 +119,10 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
     }
 
     private static void startFlow(Activity activity, int request_code, int flow_code) {
-        ActivityLauncher.Builder.with(activity)
-                .target(MobileActivity.class)
+        ActivityLauncher.ActivityStarter.from(activity)
+                .setActivityClass(MobileActivity.class)
                 .putExtra(MobileActivity.BUNDLE_FLOW_TYPE, flow_code)
-                .requestCode(request_code)
+                .setRequestCode(request_code)
                 .start();
     }
 

@@ -3,5 +3,5 @@ package com.ss.union.login.sdk.app;
 import java.util.Map;
 
 public interface AccountListener {
-    void onResult(int requestCode, boolean success, int resultCode, Map<String, String> data);
+    void onAccountEvent(int requestCode, boolean success, int resultCode, Map<String, String> data);
 }

@@ -149,7 +149,7 @@ public final class LoginController {
         public long userId;
         String accessToken;
         public int userType;
-        public int isBound;
+        public int loginType;
         public int hasPlayed;
         public String openId;
         public String loginId;
@@ -159,7 +159,7 @@ public final class LoginController {
             this.userId = userId;
             this.accessToken = accessToken;
             this.userType = loginType;
-            this.isBound = isBound;
+            this.loginType = isBound;
             this.openId = openId;
         }
     }
@@ -218,11 +218,11 @@ public final class LoginController {
             this.url = url;
         }
 
-        protected abstract String buildBody(String url, Map<String, String> params);
+        protected abstract String buildBody(String url, Map<String, String> params) throws Exception;
 
         protected abstract Map<String, String> buildParams(T result);
 
-        private boolean execute() throws JSONException {
+        private boolean execute() throws Exception {
             if(contextRef.get() == null) {
                 result.errorCode = 18; // no reference
                 return false;
@@ -293,7 +293,7 @@ public final class LoginController {
             params.put("open_id", String.valueOf(result.openId));
             params.put("access_token", String.valueOf(result.accessToken));
             params.put("user_type", String.valueOf(result.userType));
-            params.put("is_bound", ((result.isBound == 4) ? "1" : "0"));
+            params.put("is_bound", ((result.loginType == 4) ? "1" : "0"));
             return params;
         }
 
@@ -331,7 +331,7 @@ public final class LoginController {
         protected void parseResponse(JSONObject data, TokenResult result) {
             try {
                 result.userInfo = UserInfo.fromJson(data);
-                result.userInfo.loginType = 12;
+                result.userInfo.uidType = 12;
             } catch (Exception e) {
                 result.errorCode = AppUtil.mapErrorCode(contextRef.get(), e);
             }
@@ -412,7 +412,7 @@ public final class LoginController {
         protected void parseResponse(JSONObject data, GuestLoginResult result) {
             try {
                 result.userInfo = UserInfo.fromJson(data);
-                result.userInfo.loginType = 14;
+                result.userInfo.uidType = 14;
             } catch(Exception e) {
                 result.errorCode = AppUtil.mapErrorCode(contextRef.get(), e);
             }
@@ -443,7 +443,7 @@ public final class LoginController {
         protected void parseResponse(JSONObject data, AutoLoginResult result) {
             try {
                 result.userInfo = UserInfo.fromJson(data);
-                result.userInfo.loginType = result.loginType;
+                result.userInfo.uidType = result.loginType;
             } catch (Exception e) {
                 result.errorCode = AppUtil.mapErrorCode(contextRef.get(), e);
             }
@@ -543,7 +543,7 @@ public final class LoginController {
         }
 
         @Override
-        protected final String buildBody(String url, Map<String, String> params) {
+        protected final String buildBody(String url, Map<String, String> params) throws Exception {
             UrlRequestBuilder builder = new UrlRequestBuilder(url);
             if (params != null) {
                 for (Map.Entry<String, String> entry : params.entrySet()) {
@@ -562,7 +562,7 @@ public final class LoginController {
         }
 
         @Override
-        protected final String buildBody(String url, Map<String, String> params) {
+        protected final String buildBody(String url, Map<String, String> params) throws Exception {
             List<BasicNameValuePair> nameValuePairs = new ArrayList<>();
             if(params != null) {
                 for (Map.Entry<String, String> param : params.entrySet()) {

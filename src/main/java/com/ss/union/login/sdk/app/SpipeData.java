@@ -381,12 +381,12 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 break;
             case MSG_VISITOR_BIND_SUCCESS:
                 if (mVisitorHasBindListener != null) {
-                    mVisitorHasBindListener.onHasBind(msg.arg1 == 1);
+                    mVisitorHasBindListener.onToggle(msg.arg1 == 1);
                 }
                 break;
             case MSG_VISITOR_BIND_ERROR:
                 if (mVisitorHasBindListener != null) {
-                    mVisitorHasBindListener.onHasBindError(msg.arg1);
+                    mVisitorHasBindListener.onState(msg.arg1);
                 }
                 break;
             case MSG_QUERY_CUSTOMER_TEL_SUCCESS:
@@ -456,16 +456,16 @@ public class SpipeData implements MessageHandler.MessageCallback {
 
                 case OP_ERROR_NETWORK_TIMEOUT:
                     // connect timeout
-                    mVisitorLoginListener.onVisitorLogin(false, null,
+                    mVisitorLoginListener.onLoginResult(false, null,
                             OP_ERROR_NETWORK_TIMEOUT, "网络连接超时");
                     break;
                 case OP_ERROR_SERVER_ERROR:
                     // error response data
-                    mVisitorLoginListener.onVisitorLogin(false, null,
+                    mVisitorLoginListener.onLoginResult(false, null,
                             OP_ERROR_SERVER_ERROR, "返回数据为空");
                     break;
                 default:
-                    mVisitorLoginListener.onVisitorLogin(false, null, apiError, "服务器内部错误");
+                    mVisitorLoginListener.onLoginResult(false, null, apiError, "服务器内部错误");
                     break;
             }
         }
@@ -1285,7 +1285,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                                         Map<String, String> param) {
         for (AccountListener listener : mListeners) {
             if (listener != null) {
-                listener.onAccountRefresh(action, success, errorcode, param);
+                listener.onAccountEvent(action, success, errorcode, param);
             }
         }
     }
@@ -1293,7 +1293,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private void notifyUserUpdateListeners(boolean success, int errorcode,
                                            String msg) {
         for (UserUpdateListener listener : mUpdateListeners) {
-            if (listener != null) listener.onUserUpdate(success, errorcode, msg);
+            if (listener != null) listener.onLogin(success, errorcode, msg);
         }
     }
 

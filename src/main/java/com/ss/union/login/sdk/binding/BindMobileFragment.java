@@ -28,7 +28,7 @@ import com.ss.union.login.sdk.app.LoginRouteBuilder;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.fragment.SmsCodeLoginFragment;
 import com.ss.union.login.sdk.model.UserInfo;
-import com.ss.union.sdk.SdkResource;
+import com.ss.union.sdk.SdkResources;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.util.AppUtil;
 
@@ -72,7 +72,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
         } else {
             ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
         }
-        tracker.logEventWithValueAndExtra(getActivity(), "binding_tel_fail", "server_error", tracLogIndex, errCode);
+        tracker.reportTimedEvent(getActivity(), "binding_tel_fail", "server_error", tracLogIndex, errCode);
     }
 
     private void applyTheme() {
@@ -98,51 +98,51 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 pageConfig.type = ((LoginController.SendCodeResult) msg.obj).retryTime;
                 pageConfig.timestamp = System.currentTimeMillis();
                 countdown.restart(pageConfig.timestamp, pageConfig.type);
-                tracker.logEvent(getActivity(), "send_authcode_success", "binding_tel_send_success");
+                tracker.reportEventWithType(getActivity(), "send_authcode_success", "binding_tel_send_success");
             } else {
                 dismissProgressDialog();
                 int errCode = sendCodeResult.errorCode;
-                if (sendCodeResult.needCaptcha()) {
+                if (sendCodeResult.requiresCaptcha()) {
                     super.handleMsg(msg);
                 } else {
-                    String errTips = sendCodeResult.errorMessage;
+                    String errTips = sendCodeResult.description;
                     if (!TextUtils.isEmpty(errTips)) {
                         ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + errTips);
                     } else {
                         ToastUtils.show(getActivity(), "errorCode:" + errCode + " " + getResources().getString(AppUtil.getErrorMessageId(errCode)));
                     }
                 }
-                tracker.logEventWithValue(getActivity(), "send_authcode_fail", "binding_tel_send_fail", errCode);
+                tracker.reportEventWithCode(getActivity(), "send_authcode_fail", "binding_tel_send_fail", errCode);
 
             }
         } else if (msg.obj instanceof LoginController.ErrorResult) {
             LoginController.ErrorResult errorResult = (LoginController.ErrorResult) msg.obj;
             if (msg.what == 10) {
-                controller.requestAccount(messageHandler, 4);
+                controller.requestAuthorization(messageHandler, 4);
             } else {
                 dismissProgressDialog();
-                showBindError(errorResult.errorCode, 1L, errorResult.errorMessage);
+                showBindError(errorResult.errorCode, 1L, errorResult.description);
             }
         } else if (msg.obj instanceof LoginController.AccountLoginResult) {
             LoginController.AccountLoginResult loginResult = (LoginController.AccountLoginResult) msg.obj;
             if (msg.what == 10) {
-                String accountId = loginResult.accountId;
-                controller.requestToken(messageHandler, loginResult.accountToken, accountId);
+                String accountId = loginResult.code;
+                controller.fetchAccessToken(messageHandler, loginResult.authType, accountId);
             } else {
                 dismissProgressDialog();
-                showBindError(loginResult.errorCode, 2L, loginResult.errorMessage);
+                showBindError(loginResult.errorCode, 2L, loginResult.description);
             }
         } else if (msg.obj instanceof LoginController.TokenResult) {
             LoginController.TokenResult tokenResult = (LoginController.TokenResult) msg.obj;
             if (msg.what == 10) {
                 userInfo2 = tokenResult.userInfo;
-                controller.loginByPlatform(messageHandler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId, tokenResult.token);
+                controller.updateUserInfo(messageHandler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId, tokenResult.loginType);
             } else {
                 dismissProgressDialog();
-                showBindError(tokenResult.errorCode, 3L, tokenResult.errorMessage);
+                showBindError(tokenResult.errorCode, 3L, tokenResult.description);
             }
-        } else if (msg.obj instanceof LoginController.AccountLoginResult2) {
-            LoginController.AccountLoginResult2 loginResult2 = (LoginController.AccountLoginResult2) msg.obj;
+        } else if (msg.obj instanceof LoginController.GameLoginResult) {
+            LoginController.GameLoginResult loginResult2 = (LoginController.GameLoginResult) msg.obj;
             if (msg.what == 10) {
                 userInfo2.userId = loginResult2.userId;
                 userInfo2.openId = loginResult2.openId;
@@ -151,14 +151,14 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
             } else {
                 dismissProgressDialog();
                 int statusCode = loginResult2.errorCode;
-                String errorMsg = loginResult2.errorMessage;
+                String errorMsg = loginResult2.description;
                 if (statusCode == 7) {
                     errorMsg = "您所绑定的手机号已注册，请绑定其他手机号或直接登录";
                 } else if (TextUtils.isEmpty(errorMsg)) {
                     errorMsg = getResources().getString(AppUtil.getErrorMessageId(statusCode));
                 }
                 ToastUtils.show(getActivity(), "绑定失败, errorCode = " + statusCode + ", " + errorMsg);
-                tracker.logEventWithValueAndExtra(getActivity(), "binding_tel_fail", "server_error", 4L, statusCode);
+                tracker.reportTimedEvent(getActivity(), "binding_tel_fail", "server_error", 4L, statusCode);
 
             }
         }
@@ -167,7 +167,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker.logEvent(getActivity(), "binding_tel_window", "window_show");
+        tracker.reportEventWithType(getActivity(), "binding_tel_window", "window_show");
         Bundle bundle = getArguments();
         if (bundle != null) {
             openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getMOpenID(getActivity()));
@@ -208,7 +208,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 .requireLength(phoneInput, mMaxMobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
                 .requireNotEmpty(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_code_empty"))
                 .rejectChinese(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_password_chinese"))
-                .requireChecked(agreementCheck, SdkResource.getStringId("error_user_agreement_disagree"));
+                .requireChecked(agreementCheck, SdkResources.getStringId("error_user_agreement_disagree"));
 
         applyHintColor(phoneInput, getResources());
         bindClearButton(phoneInput, phoneClearIcon);
@@ -233,8 +233,8 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
         otherLoginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.logEvent(getActivity(), "binding_tel_window", "other_account_login_btn_click");
-                showFragment(LoginRouteBuilder.of(SmsCodeLoginFragment
+                tracker.reportEventWithType(getActivity(), "binding_tel_window", "other_account_login_btn_click");
+                showFragment(LoginRouteBuilder.newBuilder(SmsCodeLoginFragment
                         .class).build());
             }
         });
@@ -247,7 +247,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
                 intent.setData(Uri.parse("http://web.example/user_agreement/?hideAll=1"));
                 intent.putExtra("use_anim", true);
                 intent.putExtra("use_swipe", true);
-                intent.putExtra("title", getString(SdkResource.getStringId("user_agreement_title")));
+                intent.putExtra("title", getString(SdkResources.getStringId("user_agreement_title")));
                 startActivity(intent);
                 getActivity().overridePendingTransition(
                         ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"),
@@ -260,11 +260,11 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
             @Override
             public void onClick(View view) {
                 if (phoneAndCodeValidator.validate()) {
-                    tracker.logEvent(getActivity(), "binding_tel_window", "binding_btn_click");
+                    tracker.reportEventWithType(getActivity(), "binding_tel_window", "binding_btn_click");
                     hideKeyboard(phoneInput);
                     pageConfig.value = phoneInput.getText().toString();
                     showProgressDialog();
-                    controller.bindMobile(messageHandler, pageConfig.value, codeInput.getText().toString());
+                    controller.loginWithSmsCode(messageHandler, pageConfig.value, codeInput.getText().toString());
                 }
             }
         });
@@ -316,7 +316,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
 
     private void sendAuthCode() {
         if (phoneValidator.validate()) {
-            tracker.logEvent(getActivity(), "send_authcode", "binding_tel_send");
+            tracker.reportEventWithType(getActivity(), "send_authcode", "binding_tel_send");
             String phoneNumber = phoneInput.getText().toString();
             controller.sendSmsCode(messageHandler, phoneNumber, null, 24);
         }
@@ -325,7 +325,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
     @Override
     protected void onCaptchaVerified(String captcha, int type) {
         if (phoneValidator.validate()) {
-            tracker.logEvent(getActivity(), "send_authcode", "binding_tel_send");
+            tracker.reportEventWithType(getActivity(), "send_authcode", "binding_tel_send");
             String phoneNumber = phoneInput.getText().toString();
             controller.sendSmsCode(messageHandler, phoneNumber, captcha, 24);
         }
@@ -333,7 +333,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
 
     private void onBindSuccess() {
         if (userInfo2 != null) {
-            tracker.logEvent(getActivity(), "binding_tel_success", null);
+            tracker.reportEventWithType(getActivity(), "binding_tel_success", null);
             String mobile = phoneInput.getText().toString();
             if (!TextUtils.isEmpty(mobile)) {
                 saveMobile(mobile);
@@ -342,7 +342,7 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
             Intent intent = new Intent();
             intent.putExtra(MobileActivity.BUNDLE_REAL_TOKEN, userInfo2 == null ? "" : userInfo2.loginId).
                     putExtra(MobileActivity.BUNDLE_UID, userInfo2 == null ? "" : userInfo2.userId).
-                    putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo2 == null ? "" : userInfo2.userType).
+                    putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo2 == null ? "" : userInfo2.uidType).
                     putExtra(MobileActivity.BUNDLE_OPEN_ID, userInfo2 == null ? "" : userInfo2.openId)
                     .putExtra(MobileActivity.LOGIN_REQUEST_FROM, 4);
             MobileActivity mobileActivity = (MobileActivity) getActivity();

@@ -50,11 +50,11 @@ public class AutoLoginFragment extends BaseLoginFragment {
         boolean isVisitorUser = SpipeData.instance().isVisitorLogin();
         if (msg.what == 10) {
             if (msg.obj instanceof LoginController.AutoLoginResult) {
-                tracker.onEvent(getActivity(), "login_success", isVisitorUser?"guest_auto_login_success":"accunt_auto_login_success");
-                loginUser = ((LoginController.AutoLoginResult) msg.obj).user;
+                tracker.reportEventWithType(getActivity(), "login_success", isVisitorUser?"guest_auto_login_success":"accunt_auto_login_success");
+                loginUser = ((LoginController.AutoLoginResult) msg.obj).userInfo;
                 SpipeData.instance().saveHasLoginUser(getActivity().getApplicationContext(), loginUser.openId);
                 Intent resultData = new Intent();
-                resultData.putExtra("login_id", SpipeData.instance().getLogin_id()).putExtra("user_id", loginUser.userId).putExtra("user_type", loginUser.userType).putExtra("open_id", loginUser.openId);
+                resultData.putExtra("login_id", SpipeData.instance().getLogin_id()).putExtra("user_id", loginUser.userId).putExtra("user_type", loginUser.uidType).putExtra("open_id", loginUser.openId);
                 MobileActivity activity = (MobileActivity) getActivity();
                 activity.setResult(Activity.RESULT_OK, resultData);
                 activity.finish();
@@ -63,7 +63,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
 
             LoginController.AutoLoginResult result = (LoginController.AutoLoginResult) msg.obj;
             int error = result.errorCode;
-            String message = result.errorMessage;
+            String message = result.description;
             if (error == 1) {//用户过期
                 ToastUtils.show(getActivity(), "用户登录已过期,请重新登录");
                 SpipeData.instance().invalidateSession();
@@ -80,14 +80,14 @@ public class AutoLoginFragment extends BaseLoginFragment {
                 ToastUtils.show(getActivity(), err_msg);
             }
 
-            tracker.onEventWithValue(getActivity(), "login_fail", isVisitorUser?"guest_auto_login_fail":"accunt_auto_login_fail", error);
-            showFragment(LoginRouteBuilder.of(SmsCodeLoginFragment.class).putInt("token_expired", 1000).build());
+            tracker.reportEventWithCode(getActivity(), "login_fail", isVisitorUser?"guest_auto_login_fail":"accunt_auto_login_fail", error);
+            showFragment(LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).putInt("token_expired", 1000).build());
         }
     }
 
     final Runnable autoLoginTask = new Runnable() {
         public void run() {
-            controller.autoLogin(messageHandler, SpipeData.instance().getUidType(), SpipeData.instance().getLogin_id());
+            controller.fetchLoginIdInfo(messageHandler, SpipeData.instance().getUidType(), SpipeData.instance().getLogin_id());
         }
     };
 
@@ -117,7 +117,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
         openId = SpipeData.instance().getOpenId();
         mobileNumber = SpipeData.instance().getMobile();
         isVisitorLogin = SpipeData.instance().isVisitorLogin();
-        tracker.onEvent(getActivity(), isVisitorLogin?"guest_auto_login_window":"account_auto_login_window", "window_show");
+        tracker.reportEventWithType(getActivity(), isVisitorLogin?"guest_auto_login_window":"account_auto_login_window", "window_show");
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
@@ -128,14 +128,14 @@ public class AutoLoginFragment extends BaseLoginFragment {
                 messageHandler.removeCallbacks(autoLoginTask);
                 if (SpipeData.instance().isVisitorLogin()) {
                     //游客模式
-                    tracker.onEvent(AutoLoginFragment.this.getActivity(), "guest_auto_login_window", "binding_tel_btn_click");
-                    showFragment(LoginRouteBuilder.of(BindMobileFragment.class)
+                    tracker.reportEventWithType(AutoLoginFragment.this.getActivity(), "guest_auto_login_window", "binding_tel_btn_click");
+                    showFragment(LoginRouteBuilder.newBuilder(BindMobileFragment.class)
                             .putString("open_id", openId)
                             .putString("mobile", mobileNumber)
                             .build());
                 } else {
-                    tracker.onEvent(AutoLoginFragment.this.getActivity(), "account_auto_login_window", "change_login_btn_click");
-                    showFragment(LoginRouteBuilder.of(ChangeUserFragment.class)
+                    tracker.reportEventWithType(AutoLoginFragment.this.getActivity(), "account_auto_login_window", "change_login_btn_click");
+                    showFragment(LoginRouteBuilder.newBuilder(ChangeUserFragment.class)
                             .putString("open_id", openId)
                             .putString("mobile", mobileNumber)
                             .build());

@@ -9,7 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ss.union.core.util.BackPressHelper;
+import com.ss.union.framework.util.BackPressHelper;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.login.sdk.activity.BaseLoginFragment;
 import com.ss.union.login.sdk.activity.MobileActivity;
@@ -17,7 +17,7 @@ import com.ss.union.login.sdk.app.LoginRouteBuilder;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.login.sdk.binding.BindMobileFragment;
 
-public class BindingTelRemindFragment extends BaseLoginFragment implements BackPressHelper.OnBackPressedListener {
+public class BindingTelRemindFragment extends BaseLoginFragment implements BackPressHelper.BackPressHandler {
     public static final String TAG = BindingTelRemindFragment.class.getSimpleName();
     private TextView yesButton;
     private TextView noButton;
@@ -48,7 +48,7 @@ public class BindingTelRemindFragment extends BaseLoginFragment implements BackP
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         if (from == 10){
             applyTheme();
             return true;
@@ -65,7 +65,7 @@ public class BindingTelRemindFragment extends BaseLoginFragment implements BackP
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker.onEvent(this.getActivity(), "binding_tel_remind_window", "window_show");
+        tracker.reportEventWithType(this.getActivity(), "binding_tel_remind_window", "window_show");
         Bundle args = getArguments();
         if (args != null) {
             from = args.getInt("from");//10=>游客登录
@@ -80,14 +80,14 @@ public class BindingTelRemindFragment extends BaseLoginFragment implements BackP
         super.onActivityCreated(savedInstanceState);
         noButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                tracker.onEvent(getActivity(), "binding_tel_remind_window", "not_now_btn_click");
+                tracker.reportEventWithType(getActivity(), "binding_tel_remind_window", "not_now_btn_click");
                 BindingTelRemindFragment.this.applyTheme();
             }
         });
         yesButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                tracker.onEvent(getActivity(), "binding_tel_remind_window", "binding_btn_click");
-                showFragment(LoginRouteBuilder.of(BindMobileFragment.class)
+                tracker.reportEventWithType(getActivity(), "binding_tel_remind_window", "binding_btn_click");
+                showFragment(LoginRouteBuilder.newBuilder(BindMobileFragment.class)
                         .putInt("from", 10)
                         .putLong("user_id",userId)
                         .putString("login_id", loginId)

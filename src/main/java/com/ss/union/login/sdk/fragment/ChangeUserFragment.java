@@ -82,7 +82,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
     public void handleMsg(Message message) {
         super.handleMsg(message);
         if (message.what == 1000) {
-            showFragment(LoginRouteBuilder.create(LoginSelectFragment.class).build());
+            showFragment(LoginRouteBuilder.newBuilder(LoginSelectFragment.class).build());
             dismissPopup();
         } else if (message.what == 1001) {
             AccountInfo accountInfo = (AccountInfo) message.obj;
@@ -232,8 +232,8 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
         footerView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "change_auto_login_window", "other_account_login_btn_click");
-                showFragment(LoginRouteBuilder.create(LoginSelectFragment.class).build());
+                tracker.reportEventWithType(getActivity(), "change_auto_login_window", "other_account_login_btn_click");
+                showFragment(LoginRouteBuilder.newBuilder(LoginSelectFragment.class).build());
                 dismissPopup();
             }
         });
@@ -318,9 +318,9 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
             public void onClick(View v) {
                 if (getActivity() != null) {
                     boolean isVisitor = SpipeData.instance().isVisitorLogin();
-                    tracker.onEvent(getActivity(), "change_auto_login_window", isVisitor ? "guest_login_btn_click" : "account_login_btn_click");
-                    tracker.onEvent(getActivity(), "call_login", "");
-                    showFragment(LoginRouteBuilder.create(AutoLoginFragment.class).build());
+                    tracker.reportEventWithType(getActivity(), "change_auto_login_window", isVisitor ? "guest_login_btn_click" : "account_login_btn_click");
+                    tracker.reportEventWithType(getActivity(), "call_login", "");
+                    showFragment(LoginRouteBuilder.newBuilder(AutoLoginFragment.class).build());
                 }
             }
         });
@@ -348,7 +348,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
         super.onCreate(savedInstanceState);
         mobile = SpipeData.instance().getMobile();
         handler = new MessageHandler(this);
-        tracker.onEvent(getActivity(), "change_auto_login_window", "window_show");
+        tracker.reportEventWithType(getActivity(), "change_auto_login_window", "window_show");
     }
 
     LayoutInflater inflater;

@@ -35,26 +35,26 @@ public class LoginSelectFragment extends BaseLoginFragment {
         }
          if (msg.what == 10) {
             if (msg.obj instanceof LoginController.BindTelResult){
-                if (((LoginController.BindTelResult)msg.obj).alreadyBound){
-                    tracker.onEventWithExtra(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
+                if (((LoginController.BindTelResult)msg.obj).hasBound){
+                    tracker.reportTimedEvent(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
                     dismissProgressDialog();
                     ToastUtils.show(getActivity(), "该设备已经被绑定,请使用绑定的账号进行登录");
                     return ;
                 }else {
                     //重新更新用户信息
-                    controller.refreshUserInfo(messageHandler);
+                    controller.fetchProfile(messageHandler);
                 }
 
             }
 
             //游客登录
             if (msg.obj instanceof LoginController.GuestLoginResult) {
-                pendingUser = ((LoginController.GuestLoginResult) msg.obj).user;
-                controller.loginWithAccount(messageHandler, 0L, 14, pendingUser.token, pendingUser.openId, 10);
+                pendingUser = ((LoginController.GuestLoginResult) msg.obj).userInfo;
+                controller.updateUserInfo(messageHandler, 0L, 14, pendingUser.accessToken, pendingUser.openId, 10);
             }
             //游客登录第二步
-            else if (msg.obj instanceof LoginController.AccountLoginResult2) {
-                LoginController.AccountLoginResult2 result = (LoginController.AccountLoginResult2) msg.obj;
+            else if (msg.obj instanceof LoginController.GameLoginResult) {
+                LoginController.GameLoginResult result = (LoginController.GameLoginResult) msg.obj;
                 dismissProgressDialog();
                 pendingUser.userId = result.userId;
                 pendingUser.openId = result.openId;
@@ -67,7 +67,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
             if (msg.obj instanceof LoginController.BindTelResult){
                 LoginController.BindTelResult result = (LoginController.BindTelResult) msg.obj;
                 int error = result.errorCode;
-                String message = result.errorMessage;
+                String message = result.description;
                 String err_msg = "";
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
@@ -76,13 +76,13 @@ public class LoginSelectFragment extends BaseLoginFragment {
                     err_msg = "服务器发生点小异常,请稍后重试";
                 }
                 ToastUtils.show(getActivity(), err_msg);
-                tracker.onEventWithExtra(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
+                tracker.reportTimedEvent(getActivity(), "binding_tel_fail", "has_bound", 0L, 22);
             }
             else if (msg.obj instanceof LoginController.GuestLoginResult) {
                 //游客登录失败
                 LoginController.GuestLoginResult result = (LoginController.GuestLoginResult) msg.obj;
                 int error = result.errorCode;
-                String message = result.errorMessage;
+                String message = result.description;
                 String err_msg = "";
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
@@ -90,15 +90,15 @@ public class LoginSelectFragment extends BaseLoginFragment {
                     ToastUtils.show(getActivity(), err_msg);
                 }
 
-                tracker.onEventWithExtra(getActivity(), "login_fail", "guest_login_fail", 1L, error);
+                tracker.reportTimedEvent(getActivity(), "login_fail", "guest_login_fail", 1L, error);
                 //跳回登录页
-                showFragment(LoginRouteBuilder.of(SmsCodeLoginFragment.class).build());
+                showFragment(LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build());
 
-            } else if (msg.obj instanceof LoginController.AccountLoginResult2){
+            } else if (msg.obj instanceof LoginController.GameLoginResult){
                 //游客登录失败
-                LoginController.AccountLoginResult2 result = (LoginController.AccountLoginResult2) msg.obj;
+                LoginController.GameLoginResult result = (LoginController.GameLoginResult) msg.obj;
                 int error = result.errorCode;
-                String message = result.errorMessage;
+                String message = result.description;
                 String err_msg = "";
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
@@ -106,9 +106,9 @@ public class LoginSelectFragment extends BaseLoginFragment {
                     ToastUtils.show(getActivity(), err_msg);
                 }
 
-                tracker.onEventWithExtra(getActivity(), "login_fail", "guest_login_fail", 2L, error);
+                tracker.reportTimedEvent(getActivity(), "login_fail", "guest_login_fail", 2L, error);
                 //跳回登录页
-                showFragment(LoginRouteBuilder.of(SmsCodeLoginFragment.class).build());
+                showFragment(LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build());
 
             }
 
@@ -118,13 +118,13 @@ public class LoginSelectFragment extends BaseLoginFragment {
     protected void onThemeChanged() {
     }
 
-    private void onGuestLoginSuccess(LoginController.AccountLoginResult2 result) {
+    private void onGuestLoginSuccess(LoginController.GameLoginResult result) {
         //更新spipe
         SpipeData.instance().onUserInfoRefreshed(Message.obtain(messageHandler, 1001, pendingUser), false);
-        tracker.onEvent(getActivity(), "login_success", "guest_login_success");
-        boolean isFirstLogin = result.loginState == 0;
+        tracker.reportEventWithType(getActivity(), "login_success", "guest_login_success");
+        boolean isFirstLogin = result.hasPlayed == 0;
         AppLogger.trackAuthEvent(getActivity(), isFirstLogin?1:0);
-        showFragment(LoginRouteBuilder.of(BindingTelRemindFragment.class)
+        showFragment(LoginRouteBuilder.newBuilder(BindingTelRemindFragment.class)
                 .putInt("from", 10) //10=>游客登录
                 .putString("login_id", pendingUser.loginId)
                 .putLong("user_id",pendingUser.userId)
@@ -150,22 +150,22 @@ public class LoginSelectFragment extends BaseLoginFragment {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tracker.onEvent(getActivity(), "init_window", "window_show");
+        tracker.reportEventWithType(getActivity(), "init_window", "window_show");
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         visitorButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                tracker.onEvent(getActivity(), "init_window", "guest_login_btn_click");
+                tracker.reportEventWithType(getActivity(), "init_window", "guest_login_btn_click");
                 showProgressDialog();
-                controller.guestLogin(messageHandler);
+                controller.queryBindStatus(messageHandler);
             }
         });
         mobileButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                tracker.onEvent(getActivity(), "init_window", "tel_login_btn_click");
-                showFragment(LoginRouteBuilder.of(SmsCodeLoginFragment.class).build());
+                tracker.reportEventWithType(getActivity(), "init_window", "tel_login_btn_click");
+                showFragment(LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build());
             }
         });
     }

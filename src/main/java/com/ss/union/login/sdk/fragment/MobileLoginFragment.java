@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ss.union.common.util.FormValidator;
+import com.ss.union.framework.util.InputValidator;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
 import com.ss.union.login.sdk.LoginAppData;
@@ -40,16 +40,16 @@ public class MobileLoginFragment extends BaseLoginFragment {
     private boolean registerPending = false;
     private boolean forgetPending = false;
     private String mobile;
-    private FormValidator validator;
+    private InputValidator validator;
 
     private void showConfirmDialog(Message msg) {
-        LoginController.LoginResult result = (LoginController.LoginResult) msg.obj;
+        LoginController.MobileLoginData result = (LoginController.MobileLoginData) msg.obj;
         AppConfig.getInstance().createDialogBuilder(getActivity())
-                .setMessage(result.errorDescription)
+                .setMessage(result.alertText)
                 .setPositiveButton(ResourceHelper.getInstance().getResourceId("string", "label_ok"), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showFragmentWithConfig(
-                                LoginRouteBuilder.create(SmsCodeLoginFragment.class).build(),
+                                LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build(),
                                 getSecondaryConfig()
                         );
                     }
@@ -64,7 +64,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
     @Override
     protected void onCaptchaVerified(String ticket, int type) {
-        controller.login(messageHandler, pageConfig.mobile, passwordInput.getText().toString(), ticket);
+        controller.loginWithMobile(messageHandler, pageConfig.value, passwordInput.getText().toString(), ticket);
     }
 
     @Override
@@ -84,15 +84,15 @@ public class MobileLoginFragment extends BaseLoginFragment {
         }
 
         dismissProgressDialog();
-        if (message.obj instanceof LoginController.LoginResult) {
-            LoginController.LoginResult result = (LoginController.LoginResult) message.obj;
+        if (message.obj instanceof LoginController.MobileLoginData) {
+            LoginController.MobileLoginData result = (LoginController.MobileLoginData) message.obj;
             if (message.what == 10) {
-                controller.requestCaptcha(messageHandler, 2);
+                controller.requestAuthorization(messageHandler, 2);
                 return;
             }
 
-            tracker.onEvent(getActivity(), "login_fail", "account_login_fail", 1L, result.errorCode);
-            if (!StringUtils.isEmpty(result.errorDescription)) {
+            tracker.reportTimedEvent(getActivity(), "login_fail", "account_login_fail", 1L, result.errorCode);
+            if (!StringUtils.isEmpty(result.alertText)) {
                 showConfirmDialog(message);
                 return;
             }
@@ -111,10 +111,10 @@ public class MobileLoginFragment extends BaseLoginFragment {
             title = arguments.getString("bundle_title");
         }
         if (!StringUtils.isEmpty(mobile)) {
-            pageConfig.mobile = mobile;
+            pageConfig.value = mobile;
         }
         final int mobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getResourceId("integer", "mobile_max_length"));
-        validator = FormValidator
+        validator = InputValidator
                 .create(getActivity())
                 .requireNotEmpty(mobileInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
                 .requireLength(mobileInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
@@ -130,8 +130,8 @@ public class MobileLoginFragment extends BaseLoginFragment {
         bindClearButton(mobileInput, clearMobileButton);
         applyHintColor(passwordInput, getResources());
         bindClearButton(passwordInput, clearPasswordButton);
-        if (!TextUtils.isEmpty(pageConfig.mobile) &&
-                pageConfig.mobile.length() == mobileLength) {
+        if (!TextUtils.isEmpty(pageConfig.value) &&
+                pageConfig.value.length() == mobileLength) {
             focusWithKeyboard(passwordInput);
         } else {
             focusWithKeyboard(mobileInput);
@@ -139,15 +139,15 @@ public class MobileLoginFragment extends BaseLoginFragment {
         loginButton.setSelected(true);
         loginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (validator.isValid()) {
-                    tracker.onEvent(getActivity(), "account_login_window", "account_login_btn_click");
+                if (validator.validate()) {
+                    tracker.reportEventWithType(getActivity(), "account_login_window", "account_login_btn_click");
                     hideKeyboard(mobileInput);
-                    pageConfig.mobile = mobileInput.getText().toString();
-                    saveMobile(pageConfig.mobile);
+                    pageConfig.value = mobileInput.getText().toString();
+                    saveMobile(pageConfig.value);
                     showProgressDialog();
-                    controller.login(
+                    controller.loginWithMobile(
                             messageHandler,
-                            pageConfig.mobile,
+                            pageConfig.value,
                             passwordInput.getText().toString(),
                             null
                     );
@@ -156,11 +156,11 @@ public class MobileLoginFragment extends BaseLoginFragment {
         });
         forgetLayout.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "account_login_window", "forget_password_btn_click");
+                tracker.reportEventWithType(getActivity(), "account_login_window", "forget_password_btn_click");
                 forgetPending = true;
                 hideKeyboard(mobileInput);
                 showFragmentWithConfig(
-                        LoginRouteBuilder.create(SmsCodeLoginFragment.class).build(),
+                        LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build(),
                         getPrimaryConfig()
                 );
             }
@@ -168,11 +168,11 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
         registerButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "account_login_window", "register_btn_click");
+                tracker.reportEventWithType(getActivity(), "account_login_window", "register_btn_click");
                 registerPending = true;
                 hideKeyboard(mobileInput);
                 showFragmentWithConfig(
-                        LoginRouteBuilder.create(SmsCodeLoginFragment.class).putString("mobile", mobileInput.getText().toString()).build(),
+                        LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).putString("mobile", mobileInput.getText().toString()).build(),
                         getSecondaryConfig()
                 );
             }
@@ -180,9 +180,9 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
         directLoginButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "account_login_window", "switch_to_authcode_btn_click");
+                tracker.reportEventWithType(getActivity(), "account_login_window", "switch_to_authcode_btn_click");
                 showFragmentWithConfig(
-                        LoginRouteBuilder.create(SmsCodeLoginFragment.class).build(),
+                        LoginRouteBuilder.newBuilder(SmsCodeLoginFragment.class).build(),
                         getSecondaryConfig()
                 );
             }
@@ -198,7 +198,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
         } else {
             mobile = LoginAppData.getInstance().getLastLoginMobile();
         }
-        tracker.onEvent(getActivity(), "account_login_window", "window_show");
+        tracker.reportEventWithType(getActivity(), "account_login_window", "window_show");
     }
 
     @Override
@@ -225,7 +225,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
     @Override
     public void onPause() {
         super.onStop();
-        pageConfig.mobile = mobileInput.getText().toString();
+        pageConfig.value = mobileInput.getText().toString();
     }
 
     @Override
@@ -233,22 +233,22 @@ public class MobileLoginFragment extends BaseLoginFragment {
         super.onResume();
         if (forgetPending) {
             forgetPending = false;
-            tracker.onEvent(getActivity(), "forget_psw_back1");
+            tracker.reportEvent(getActivity(), "forget_psw_back1");
         }
         if (registerPending) {
             registerPending = false;
-            tracker.onEvent(getActivity(), "register_back1");
+            tracker.reportEvent(getActivity(), "register_back1");
         }
     }
 
     @Override
     public void onViewStateRestored(Bundle savedInstanceState) {
         super.onViewStateRestored(savedInstanceState);
-        if (!TextUtils.isEmpty(pageConfig.pendingMobile)) {
-            pageConfig.mobile = pageConfig.pendingMobile;
-            pageConfig.pendingMobile = null;
+        if (!TextUtils.isEmpty(pageConfig.description)) {
+            pageConfig.value = pageConfig.description;
+            pageConfig.description = null;
         }
-        mobileInput.setText(pageConfig.mobile);
+        mobileInput.setText(pageConfig.value);
         mobileInput.setSelection(mobileInput.getText().length());
     }
 }

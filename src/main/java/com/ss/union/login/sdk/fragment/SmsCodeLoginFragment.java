@@ -16,7 +16,7 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.ss.union.core.util.InputValidator;
+import com.ss.union.framework.util.InputValidator;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.core.util.ToastUtils;
 import com.ss.union.login.sdk.LoginAppData;
@@ -25,7 +25,7 @@ import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.CountDownTimer;
 import com.ss.union.login.sdk.app.LoginController;
 import com.ss.union.login.sdk.app.LoginRouteBuilder;
-import com.ss.union.sdk.SdkResource;
+import com.ss.union.sdk.SdkResources;
 import com.ss.union.sdk.article.base.activity.BrowserActivity;
 import com.ss.union.sdk.article.base.util.AppUtil;
 
@@ -65,12 +65,12 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
             dismissProgressDialog();
             LoginController.ErrorResult result = (LoginController.ErrorResult) msg.obj;
             if (msg.what == 10) {
-                controller.fetchUserInfo(messageHandler, 9);
+                controller.requestAuthorization(messageHandler, 9);
             } else {
                 int error = result.errorCode;
-                String message = result.errorMessage;
+                String message = result.description;
                 String err_msg = "";
-                tracker.onEventWithExtra(getActivity(), "login_fail", "authcode_login_fail", 1L, error);
+                tracker.reportTimedEvent(getActivity(), "login_fail", "authcode_login_fail", 1L, error);
                 if (!TextUtils.isEmpty(message)) {
                     err_msg = "errorCode:" + error + " " + message;
 
@@ -88,15 +88,15 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                 pageConfig.timestamp = System.currentTimeMillis();
                 countdownTimer.restart(pageConfig.timestamp, pageConfig.type);
 
-                tracker.onEvent(getActivity(), "send_authcode_success", "authcode_login_send_success");
+                tracker.reportEventWithType(getActivity(), "send_authcode_success", "authcode_login_send_success");
 
             } else {
                 dismissProgressDialog();
                 int error = result.errorCode;
-                if (result.needCaptcha()) {
+                if (result.requiresCaptcha()) {
                     super.handleMsg(msg);
                 } else {
-                    String message = result.errorMessage;
+                    String message = result.description;
                     String err_msg = "";
                     if (!TextUtils.isEmpty(message)) {
                         err_msg = "errorCode:" + error + " " + message;
@@ -106,7 +106,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                     }
 
                     ToastUtils.show(getActivity(), err_msg);
-                    tracker.onEventWithValue(getActivity(), "send_authcode_fail", "authcode_login_send_fail", error);
+                    tracker.reportEventWithCode(getActivity(), "send_authcode_fail", "authcode_login_send_fail", error);
                 }
             }
         } else {
@@ -138,24 +138,24 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
         Bundle args = getArguments();
         int from = -1;
         if (args != null) from = args.getInt("token_expired", 0);
-        tracker.onEventWithValue(getActivity(), "authcode_login_window", "window_show", from);
+        tracker.reportEventWithCode(getActivity(), "authcode_login_window", "window_show", from);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         int mobileLength = getActivity().getResources().getInteger(ResourceHelper.getInstance().getResourceId("integer", "mobile_max_length"));
         phoneValidator = InputValidator
-                .with(getActivity())
-                .notEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
-                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"));
+                .create(getActivity())
+                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .requireLength(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"));
 
         loginValidator = InputValidator
-                .with(getActivity())
-                .notEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
-                .length(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
-                .notEmpty(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_code_empty"))
-                .noChinese(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_password_chinese"))
-                .checked(agreementCheckBox,  SdkResource.getStringId("error_user_agreement_disagree"));
+                .create(getActivity())
+                .requireNotEmpty(phoneInput, ResourceHelper.getInstance().getResourceId("string", "error_mobile_empty"))
+                .requireLength(phoneInput, mobileLength, ResourceHelper.getInstance().getResourceId("string", "error_mobile_length"))
+                .requireNotEmpty(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_code_empty"))
+                .rejectChinese(codeInput, ResourceHelper.getInstance().getResourceId("string", "error_password_chinese"))
+                .requireChecked(agreementCheckBox,  SdkResources.getStringId("error_user_agreement_disagree"));
 
 
         applyHintColor(phoneInput, getResources());
@@ -182,11 +182,11 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
         enterButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!loginValidator.validate()) return;
-                tracker.onEvent(SmsCodeLoginFragment.this.getActivity(), "authcode_login_window", "authcode_login_btn_click");
+                tracker.reportEventWithType(SmsCodeLoginFragment.this.getActivity(), "authcode_login_window", "authcode_login_btn_click");
                 hideKeyboard((View) phoneInput);
                 pageConfig.value = phoneInput.getText().toString();
                 showProgressDialog();
-                controller.loginBySmsCode(messageHandler, pageConfig.value, codeInput.getText().toString());
+                controller.loginWithSmsCode(messageHandler, pageConfig.value, codeInput.getText().toString());
             }
         });
 
@@ -201,7 +201,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
                 intent.setData(Uri.parse("http://web.login-portal.example/user_agreement/?hideAll=1"));
                 intent.putExtra("use_anim", true);
                 intent.putExtra("use_swipe", true);
-                intent.putExtra("title", getString(SdkResource.getStringId("user_agreement_title")));
+                intent.putExtra("title", getString(SdkResources.getStringId("user_agreement_title")));
                 startActivity(intent);
                 getActivity().overridePendingTransition(ResourceHelper.getInstance().getResourceId("anim", "slide_in_right"), ResourceHelper.getInstance().getResourceId("anim", "slide_out_left"));
 
@@ -211,14 +211,14 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
 
         mobileLoginLink.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "authcode_login_window", "account_login_btn_click");
-                showFragment(LoginRouteBuilder.of(MobileLoginFragment.class).putString("mobile", phoneInput.getText().toString()).build());
+                tracker.reportEventWithType(getActivity(), "authcode_login_window", "account_login_btn_click");
+                showFragment(LoginRouteBuilder.newBuilder(MobileLoginFragment.class).putString("mobile", phoneInput.getText().toString()).build());
             }
         });
         this.backIcon.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                tracker.onEvent(getActivity(), "authcode_login_window", "jump_to_init_window");
-                showFragment(LoginRouteBuilder.of(LoginSelectFragment.class).build());
+                tracker.reportEventWithType(getActivity(), "authcode_login_window", "jump_to_init_window");
+                showFragment(LoginRouteBuilder.newBuilder(LoginSelectFragment.class).build());
             }
         });
         resendLayout.setOnClickListener(new View.OnClickListener() {
@@ -269,7 +269,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
     // 校验手机号后发送验证码
     private void applyTheme() {
         if (phoneValidator.validate()) {
-            tracker.onEvent(getActivity(), "send_authcode", "authcode_login_send");
+            tracker.reportEventWithType(getActivity(), "send_authcode", "authcode_login_send");
             String mobile = phoneInput.getText().toString();
             saveMobile(mobile);
             controller.sendSmsCode(messageHandler, mobile, null, 24);

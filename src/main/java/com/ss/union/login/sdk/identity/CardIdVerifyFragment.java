@@ -11,7 +11,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.ss.union.core.util.BackPressHandler;
+import com.ss.union.framework.util.BackPressHelper;
 import com.ss.union.util.NetworkClient;
 import com.ss.union.util.ResourceHelper;
 import com.ss.union.util.StringUtils;
@@ -30,7 +30,7 @@ import java.util.ArrayList;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
-public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnClickListener, BackPressHandler.Callback, CommonDialog.CommonDialogListener {
+public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnClickListener, BackPressHelper.BackPressHandler, CommonDialog.CommonDialogListener {
     public static int RESULT_VERIFIED = 100;
     public static int RESULT_CLOSED = 102;
     private TextView verifyButton;
@@ -98,7 +98,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
         String idNumber = this.idInput.getText().toString();
 
         try {
-            valid = IdCardValidator.validate(idNumber);
+            valid = IdCardValidator.isValidIdNumber(idNumber);
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -125,7 +125,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventTracker.reportEventWithType(this.getActivity(), "name_window", "window_show");
+        tracker.reportEventWithType(this.getActivity(), "name_window", "window_show");
     }
 
     @Override
@@ -148,7 +148,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         boolean dismiss = true;
         if (this.getActivity() != null) {
             this.showLoadingDialog();
@@ -192,19 +192,19 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     public void handleMsg(Message msg) {
         if (this.isViewValid() && this.getActivity() != null) {
             if (msg.what == 10) {
-                eventTracker.reportEventWithType(this.getActivity(), "identity_verification_success", null);
+                tracker.reportEventWithType(this.getActivity(), "identity_verification_success", null);
                 SpipeData.instance().saveUserVerifyCardID(false);
                 SpipeData.instance().saveUserNeedVerifyCardID(false);
                 this.getActivity().setResult(RESULT_VERIFIED);
-                this.hideProgressDialog();
+                this.dismissProgressDialog();
                 this.getActivity().finish();
             } else if (msg.what == RESULT_CLOSED) {
-                eventTracker.reportEventWithType(this.getActivity(), "name_window", "close_window_click");
-                this.hideProgressDialog();
+                tracker.reportEventWithType(this.getActivity(), "name_window", "close_window_click");
+                this.dismissProgressDialog();
                 this.showLoadingDialog();
             } else {
                 ToastUtils.show(this.getActivity(), "认证失败，请稍后重试");
-                eventTracker.reportEventWithType(this.getActivity(), "identity_verification_fail", null);
+                tracker.reportEventWithType(this.getActivity(), "identity_verification_fail", null);
             }
         }
 
@@ -213,7 +213,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     @Override
     public void onClick(View view) {
         if (view.getId() == ResourceHelper.getInstance().getResourceId("id", "card_id_verify")) {
-            eventTracker.reportEventWithType(this.getActivity(), "name_window", "verify_btn_click");
+            tracker.reportEventWithType(this.getActivity(), "name_window", "verify_btn_click");
             this.applyTheme();
         } else if (view.getId() == ResourceHelper.getInstance().getResourceId("id", "close_card_verify_iv") && this.getActivity() != null) {
             this.sendResultMessage(RESULT_CLOSED);
