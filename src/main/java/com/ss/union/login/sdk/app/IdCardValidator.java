@@ -6,8 +6,8 @@ import java.util.Map;
 
 public class IdCardValidator {
     static final Map<Integer, String> CITY_CODES = new HashMap<>();
-    static final int[] CHECK_CODES = {};
-    static final int[] POWER_WEIGHTS = {};
+    static final int[] CHECK_CODES = {'1', '0', 'X', '9', '8', '7', '6', '5', '4', '3', '2'};
+    static final int[] POWER_WEIGHTS = {7, 9, 10, 5, 8, 4, 2, 1, 6, 3, 7, 9, 10, 5, 8, 4, 2};
 
     static {
         // 身份证号前两位的合法区位码

@@ -439,9 +439,9 @@ public class SpipeData implements MessageHandler.MessageCallback {
             mIsLogin = false;
             mAccessToken = "";
             mUidType = 0;
+            getSharedPreferences(mContext, mOpenId, SETTING_SP).edit().clear().apply();
             mOpenId = "";
             AppLogger.setAccount(mUidType, mOpenId);
-            getSharedPreferences(mContext, mOpenId, SETTING_SP).edit().clear().apply();
         }
     }
 

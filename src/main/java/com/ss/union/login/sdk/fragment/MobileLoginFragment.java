@@ -224,7 +224,7 @@ public class MobileLoginFragment extends BaseLoginFragment {
 
     @Override
     public void onPause() {
-        super.onStop();
+        super.onPause();
         pageConfig.value = mobileInput.getText().toString();
     }
 

@@ -37,6 +37,16 @@ public abstract class BaseSdk implements SdkCallback, AppInfo {
         initStringIds(sdkType, SdkResources.getStringIds());
         onInit(app);
         NetworkClient.setAppInfo(this);
+        NetworkClient.setStatsListener(new NetworkClient.RequestStatsListener() {
+            @Override
+            public void onRequestFinished(boolean success, String url, long costTime, Throwable ex) {
+            }
+
+            @Override
+            public void fillIds(Map<String, String> idMap) {
+                AppLogger.addDeviceParams(idMap);
+            }
+        });
         AppLogger.setClientKey(appId);
         AppLogger.setSdkVersion(getSdkId());
         AppLogger.initialize(app);
