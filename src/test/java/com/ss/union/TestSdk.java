@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.SsGameApi;
+import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.sdk.common.applog.AppLogger;
 import com.ss.union.util.NetworkClient;
 
@@ -84,6 +85,16 @@ public class TestSdk {
         SsGameApi.init(game, "client-1", "pay-key");
         waitFor(() -> AppLogger.getDeviceId() != null && !AppLogger.getDeviceId().isEmpty());
         return game;
+    }
+
+    /** Logs a visitor in from the game, as a player who taps "visitor" and then "not now". */
+    public static void visitorLogin(Activity game) throws Exception {
+        SsGameApi.tryLogin(game, 2, null);
+        Activity screen = screen(game, MobileActivity.class);
+        tap(screen, "visitor_login_rl");
+        waitFor(() -> shows(screen, "visitor_bind_NO"));
+        tap(screen, "visitor_bind_NO");
+        returnResult(game, screen);
     }
 
     public static StandInServer server() {
