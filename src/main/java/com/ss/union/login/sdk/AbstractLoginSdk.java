@@ -135,7 +135,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                     }
                 } else {
                     if (statusCallback != null) {
-                        if (SpipeData.instance().needUserVerifyCardID()) {
+                        if (!SpipeData.instance().needUserVerifyCardID()) {
                             SpipeData.instance().cardIDVerify();
                         }
                         statusCallback.onSuccess(loginId, userId, openID, userType);
