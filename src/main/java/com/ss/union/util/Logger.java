@@ -3,29 +3,24 @@ package com.ss.union.util;
 import android.util.Log;
 
 /**
- * The SDK's log: every message goes to android.util.Log under its tag. Debug and verbose lines
- * are written only while debug logging is on (setDebug).
+ * The SDK's log: every message goes to android.util.Log under its tag. Debug and verbose lines,
+ * and the SDK's debug behaviour, are on only while the tag "SsGameSdk" is loggable at DEBUG
+ * (adb shell setprop log.tag.SsGameSdk DEBUG).
  */
 public class Logger {
 
-    private static volatile boolean debug = false;
-
-    public static void setDebug(boolean debug) {
-        Logger.debug = debug;
-    }
-
     public static boolean isDebug() {
-        return debug;
+        return Log.isLoggable("SsGameSdk", Log.DEBUG);
     }
 
     public static void v(String tag, String msg) {
-        if (debug) {
+        if (isDebug()) {
             Log.v(tag, String.valueOf(msg));
         }
     }
 
     public static void d(String tag, String msg) {
-        if (debug) {
+        if (isDebug()) {
             Log.d(tag, String.valueOf(msg));
         }
     }

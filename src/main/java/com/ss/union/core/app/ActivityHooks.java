@@ -3,7 +3,7 @@ package com.ss.union.core.app;
 import android.app.Activity;
 import android.content.Intent;
 
-/** Hooks that every LifecycleActivity calls; an unset hook is skipped. */
+/** Hooks that every LifecycleActivity calls; while a hook is unset it is skipped. */
 public class ActivityHooks {
 
     public interface InitHook {
@@ -29,23 +29,11 @@ public class ActivityHooks {
         return initHook;
     }
 
-    public static void setInitHook(InitHook hook) {
-        initHook = hook;
-    }
-
     public static ResumePauseHook getResumePauseHook() {
         return resumePauseHook;
     }
 
-    public static void setResumePauseHook(ResumePauseHook hook) {
-        resumePauseHook = hook;
-    }
-
     public static ActivityResultHook getActivityResultHook() {
         return activityResultHook;
-    }
-
-    public static void setActivityResultHook(ActivityResultHook hook) {
-        activityResultHook = hook;
     }
 }

@@ -9,14 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.webkit.WebView;
 
 import com.ss.union.TestSdk;
 import com.ss.union.game.sdk.ssview.GameBrowserActivity;
 import com.ss.union.sdk.common.applog.AppLogger;
 
-import java.time.Duration;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -33,7 +31,6 @@ public class GameTest {
     public void resumeAndPauseAreLoggedAsASession() throws Exception {
         Activity game = TestSdk.game();
         SsGameApi.onResume(game);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         SsGameApi.onPause(game);
         List<JSONObject> end = TestSdk.server().await("session", "terminate", 10000);
         JSONObject launch = TestSdk.server().await("session", "launch", 10000).get(0);
