@@ -1,7 +1,5 @@
 package com.ss.union.core.util;
 
-import java.security.MessageDigest;
-
 public class HashUtils {
 
     /** The MD5 of s as lower-case hex, or null on failure. */
@@ -9,14 +7,7 @@ public class HashUtils {
         if (s == null) {
             return null;
         }
-        try {
-            StringBuilder sb = new StringBuilder();
-            for (byte b : MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))) {
-                sb.append(String.format("%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (Exception e) {
-            return null;
-        }
+        String digest = SignUtils.digest(s, "MD5");
+        return digest.isEmpty() ? null : digest;
     }
 }
