@@ -3,6 +3,7 @@ package com.ss.union.util;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
@@ -43,18 +44,6 @@ public class UrlRequestBuilder {
         if (params.isEmpty()) {
             return url;
         }
-        StringBuilder sb = new StringBuilder(url);
-        sb.append(url.indexOf('?') < 0 ? '?' : '&');
-        for (int i = 0; i < params.size(); i++) {
-            BasicNameValuePair p = params.get(i);
-            if (i > 0) {
-                sb.append('&');
-            }
-            sb.append(StringUtils.encode(p.getName())).append('=');
-            if (p.getValue() != null) {
-                sb.append(StringUtils.encode(p.getValue()));
-            }
-        }
-        return sb.toString();
+        return url + (url.indexOf('?') < 0 ? '?' : '&') + URLEncodedUtils.format(params, "UTF-8");
     }
 }

@@ -251,9 +251,8 @@ public abstract class BaseAppLog implements Thread.UncaughtExceptionHandler {
             return;
         }
         try {
-            String response = NetworkClient.postBytes(-1, getDeviceRegisterUrl(),
-                    new JSONObject().put("header", headFormatter.format(getHeaderKeys())).toString().getBytes("UTF-8"),
-                    NetworkClient.CompressType.NONE, "application/json; charset=utf-8");
+            String response = BaseAppLogRequest.postJson(getDeviceRegisterUrl(),
+                    new JSONObject().put("header", headFormatter.format(getHeaderKeys())));
             if (response != null) {
                 onRegisterResponse(new JSONObject(response), false);
             }

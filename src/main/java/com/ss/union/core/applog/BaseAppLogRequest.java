@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * counts as sent when the server answers "success". A batch that is not sent is kept in the local
  * log for a later try.
  */
-public abstract class BaseAppLogRequest implements Runnable {
+public abstract class BaseAppLogRequest {
 
     protected final Context context;
     protected final JSONObject params;
@@ -53,8 +53,7 @@ public abstract class BaseAppLogRequest implements Runnable {
             if (headFormatter != null) {
                 params.put("header", headFormatter.format(getRequestHeaderKeys()));
             }
-            String response = NetworkClient.postBytes(-1, getLogUrl() + getExtraParams(),
-                    params.toString().getBytes("UTF-8"), NetworkClient.CompressType.NONE, "application/json; charset=utf-8");
+            String response = postJson(getLogUrl() + getExtraParams(), params);
             success = response != null && "success".equals(new JSONObject(response).optString("message"));
         } catch (Exception e) {
             Logger.w("AppLog", "send batch failed: " + e);
@@ -70,8 +69,9 @@ public abstract class BaseAppLogRequest implements Runnable {
         return success;
     }
 
-    @Override
-    public void run() {
-        send();
+    /** POSTs body to url as JSON; the reply, or null when it has none. */
+    static String postJson(String url, JSONObject body) throws Exception {
+        return NetworkClient.postBytes(-1, url, body.toString().getBytes("UTF-8"),
+                NetworkClient.CompressType.NONE, "application/json; charset=utf-8");
     }
 }
