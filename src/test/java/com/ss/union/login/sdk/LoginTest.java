@@ -16,9 +16,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -163,26 +167,63 @@ public class LoginTest {
         assertFalse(SpipeData.instance().isLogin());
     }
 
+    /** The picture of the captcha dialog that shows, or null. */
+    static Bitmap captchaPicture(MobileActivity screen) {
+        View image = captchaView(screen, "captcha");
+        return image == null ? null : ((BitmapDrawable) ((ImageView) image).getDrawable()).getBitmap();
+    }
+
+    static View captchaView(MobileActivity screen, String id) {
+        DialogFragment captcha = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("captcha");
+        return captcha == null || captcha.getDialog() == null || !captcha.getDialog().isShowing()
+                ? null : captcha.getDialog().findViewById(id(screen, id));
+    }
+
+    static void answerCaptcha(MobileActivity screen, String answer) {
+        ((TextView) captchaView(screen, "captcha_edit")).setText(answer);
+        captchaView(screen, "ok").performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
-    public void e_passwordLogin() throws Exception {
+    public void e_passwordLoginAsksForAPictureCaptchaAfterTwoWrongPasswords() throws Exception {
         Activity game = TestSdk.game();
-        TestSdk.server().addAccount("13900139000", "secret1");
+        String mobile = "13900139000";
+        TestSdk.server().addAccount(mobile, "secret1");
         Answer answer = new Answer();
         MobileActivity screen = loginScreen(game, answer);
         tap(screen, "mobile_login_rl");
         tap(screen, "tt_sms_login_by_mobile");
-        type(screen, "mobile_input", "13900139000");
+        type(screen, "mobile_input", mobile);
         type(screen, "password_input", "wrong");
-        tap(screen, "login_btn");
-        waitFor(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(screen.isFinishing());
-
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            tap(screen, "login_btn");
+            waitFor(() -> "手机号或密码错误".equals(ShadowToast.getTextOfLatestToast()));
+        }
         type(screen, "password_input", "secret1");
         tap(screen, "login_btn");
+        waitFor(() -> captchaPicture(screen) != null);
+        Bitmap first = captchaPicture(screen);
+        assertEquals(80, first.getWidth());
+
+        ShadowToast.reset();
+        answerCaptcha(screen, "");
+        assertEquals("请输入图片验证码", ShadowToast.getTextOfLatestToast());
+        captchaView(screen, "change_btn").performClick();
+        waitFor(() -> captchaPicture(screen) != first);
+        Bitmap second = captchaPicture(screen);
+
+        String captcha = TestSdk.server().captchas.get(mobile);
+        answerCaptcha(screen, captcha.equals("0000") ? "1111" : "0000");
+        waitFor(() -> captchaPicture(screen) != null && captchaPicture(screen) != second);
+        assertFalse(screen.isFinishing());
+
+        answerCaptcha(screen, TestSdk.server().captchas.get(mobile));
         waitFor(screen::isFinishing);
         returnResult(game, screen);
         assertEquals(12, answer.successes.get(0)[3]);
-        assertEquals("13900139000", TestSdk.server().accountOf((String) answer.successes.get(0)[2]).mobile);
+        assertEquals(mobile, TestSdk.server().accountOf((String) answer.successes.get(0)[2]).mobile);
     }
 
     /** The saved accounts in the change-account popup, its footer last. */
