@@ -179,10 +179,13 @@ public class LoginTest {
                 ? null : captcha.getDialog().findViewById(id(screen, id));
     }
 
+    /** Answers the captcha; the stand-in's reply waits until the tap's own work is done, as over a real network. */
     static void answerCaptcha(MobileActivity screen, String answer) {
         ((TextView) captchaView(screen, "captcha_edit")).setText(answer);
-        captchaView(screen, "ok").performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        synchronized (TestSdk.server()) {
+            captchaView(screen, "ok").performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
     }
 
     @Test
