@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ss.union.game.sdk.SsGameApi;
+import com.ss.union.login.sdk.StatusCallback;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.sdk.common.applog.AppLogger;
 import com.ss.union.util.NetworkClient;
@@ -88,8 +89,8 @@ public class TestSdk {
     }
 
     /** Logs a visitor in from the game, as a player who taps "visitor" and then "not now". */
-    public static void visitorLogin(Activity game) throws Exception {
-        SsGameApi.tryLogin(game, 2, null);
+    public static void visitorLogin(Activity game, StatusCallback answer) throws Exception {
+        SsGameApi.tryLogin(game, 2, answer);
         Activity screen = screen(game, MobileActivity.class);
         tap(screen, "visitor_login_rl");
         waitFor(() -> shows(screen, "visitor_bind_NO"));

@@ -95,13 +95,7 @@ public class LoginTest {
     public void a_visitorLoginThenNotNowBindsNothingAndAnswersUserType14() throws Exception {
         Activity game = TestSdk.game();
         Answer answer = new Answer();
-        SsGameApi.tryLogin(game, 2, answer);
-        MobileActivity screen = screen(game, MobileActivity.class);
-
-        tap(screen, "visitor_login_rl");
-        waitFor(() -> shows(screen, "visitor_bind_NO"));
-        tap(screen, "visitor_bind_NO");
-        returnResult(game, screen);
+        TestSdk.visitorLogin(game, answer);
 
         assertEquals(1, answer.successes.size());
         assertEquals(14, answer.successes.get(0)[3]);

@@ -52,7 +52,7 @@ public class PayTest {
         Activity game = TestSdk.game();
         TestSdk.server().realNameRequired = realNameRequired;
         if (!SsGameApi.isLogin()) {
-            TestSdk.visitorLogin(game);
+            TestSdk.visitorLogin(game, null);
         }
         TestSdk.server().accountOf(SpipeData.instance().getOpenId()).verified = false;
         SpipeData.instance().cardIDVerify();
