@@ -459,7 +459,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
     protected ProgressDialog showProgressDialog() {
         try {
             if (this.progressDialog == null) {
-                this.progressDialog = AppUtil.createProgressDialog(this.getActivity(), AppConfig.getInstance().isNightMode());
+                this.progressDialog = AppUtil.createProgressDialog(this.getActivity(), !AppConfig.getInstance().isNightMode());
                 this.progressDialog.setCanceledOnTouchOutside(false);
             }
 

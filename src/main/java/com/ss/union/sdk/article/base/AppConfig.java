@@ -55,7 +55,7 @@ public class AppConfig {
     }
 
     public AlertDialog.Builder createDialogBuilder(Context context) {
-        return AppUtil.createAlertDialogBuilder(context, isNightMode());
+        return AppUtil.createAlertDialogBuilder(context, !isNightMode());
     }
 
     /** True to download url without asking first. */

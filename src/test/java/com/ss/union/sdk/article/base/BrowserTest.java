@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 import android.view.MenuItem;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -84,6 +85,7 @@ public class BrowserTest {
     public void pageOpensWithItsTitleAndUrl() {
         assertEquals("News", ((TextView) activity.findViewById(id("title"))).getText().toString());
         assertEquals(PAGE, page().getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
     }
 
     @Test

@@ -275,7 +275,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
         webView.setWebChromeClient(chromeClient);
         WebSettings webSettings = webView.getSettings();
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(0);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         if (JsBridge.isJellyBeanMr1OrLater()) {
             webView.addJavascriptInterface(jsObject, "TTAndroidObject");

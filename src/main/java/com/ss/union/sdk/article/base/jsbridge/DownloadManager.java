@@ -36,7 +36,7 @@ public class DownloadManager {
             request.setAllowedOverRoaming(allowBySize);
             request.setNotificationVisibility(android.app.DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
-                    URLUtil.guessFileName(url, null, userAgent));
+                    URLUtil.guessFileName(url, null, null));
             return dm.enqueue(request);
         } catch (Exception e) {
             Logger.w("DownloadManager", "download failed: " + e);

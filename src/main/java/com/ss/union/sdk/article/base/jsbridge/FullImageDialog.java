@@ -189,7 +189,7 @@ public class FullImageDialog extends Dialog
             else {
                 // 通知更新状态，包括 RetryButton
                 if (loader == null) {
-                    onImageLoaded(holder.image.url, null);           // 没有下载器直接报告错误
+                    showBitmap(holder, null);           // 没有下载器直接报告错误
                 }
                 // 发出去下载图片
                 else {

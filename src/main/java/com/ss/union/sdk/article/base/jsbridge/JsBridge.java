@@ -98,9 +98,12 @@ public class JsBridge implements MessageHandler.MessageCallback {
           inflater.setInput(bytes);
 
           synchronized (inflateBuffer) {
-            int length = inflater.inflate(inflateBuffer);
-
-            inflater.end();
+            int length;
+            try {
+              length = inflater.inflate(inflateBuffer);
+            } finally {
+              inflater.end();
+            }
             if (length <= 0 || length >= inflateBuffer.length) {
               return imageIndex;
             }

@@ -119,7 +119,7 @@ public class AppUtil {
   }
 
   public static long download(String url, String description, Context context, boolean allowed, String userAgent, List<Header> headers, boolean allowBySize) {
-    return download(url, description, context, allowed, userAgent, headers, true, true, false);
+    return download(url, description, context, allowed, userAgent, headers, allowBySize, true, false);
   }
 
   public static long download(String url, String description, Context context, boolean allowed, String userAgent, List<Header> headers, boolean allowBySize, boolean notifyOnUI, boolean notifyAfterDownload) {
@@ -153,14 +153,14 @@ public class AppUtil {
     return builder;
   }
 
-  public static AlertDialog showDownloadConfirm(final Context context, AppConfig config, final String url, final String mimeType, final String contentDisposition, final String description, final long contentLength)
+  public static AlertDialog showDownloadConfirm(final Context context, AppConfig config, final String url, final String userAgent, final String contentDisposition, final String mimeType, final long contentLength)
   {
     if ((context == null) || (config == null) || (StringUtils.isEmpty(url))) {
       return null;
     }
 
     if (config.isDirectDownload(url)) {
-      downloadWithUserAgent(context, url, mimeType, contentDisposition, description, contentLength);
+      downloadWithUserAgent(context, url, userAgent, contentDisposition, mimeType, contentLength);
       return null;
     }
 
@@ -172,7 +172,7 @@ public class AppUtil {
     {
       @Override
       public void onClick(DialogInterface dialog, int which) {
-        AppUtil.downloadWithUserAgent(context, url, mimeType, contentDisposition, description, contentLength);
+        AppUtil.downloadWithUserAgent(context, url, userAgent, contentDisposition, mimeType, contentLength);
       }
     });
     return builder.show();
@@ -421,15 +421,15 @@ public class AppUtil {
     return progressDialog;
   }
 
-  private static void downloadWithUserAgent(Context context, String url, String mimeType, String contentDisposition, String description, long contentLength)
+  private static void downloadWithUserAgent(Context context, String url, String userAgent, String contentDisposition, String mimeType, long contentLength)
   {
     List<Header> headers = null;
-    if (!StringUtils.isEmpty(mimeType)) {
+    if (!StringUtils.isEmpty(userAgent)) {
       headers = new ArrayList<Header>();
-      headers.add(new BasicHeader("User-Agent", mimeType));
+      headers.add(new BasicHeader("User-Agent", userAgent));
     }
 
-    download(url, null, context, false, description, headers, true);
+    download(url, null, context, false, userAgent, headers, true);
   }
 
   static class ProgressDialogFactory
@@ -437,7 +437,7 @@ public class AppUtil {
     @TargetApi(11)
     public static ProgressDialog create(Context context, boolean lightTheme)
     {
-      return new ProgressDialog(context, lightTheme ? 2 : 3);
+      return new ProgressDialog(context, lightTheme ? 3 : 2);
     }
   }
 
@@ -445,7 +445,7 @@ public class AppUtil {
   {
     @TargetApi(11)
     public CompatAlertDialogBuilder(Context context, boolean lightTheme) {
-      super(context, lightTheme ? 2 : 3);
+      super(context, lightTheme ? 3 : 2);
     }
   }
 }

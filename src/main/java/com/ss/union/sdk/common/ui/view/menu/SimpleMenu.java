@@ -31,7 +31,7 @@ class SimpleMenu implements Menu {
     @Override
     public MenuItem add(int titleRes) {
 
-        return add(-1, -1, items.size(), context.getString(titleRes));
+        return add(-1, -1, 0, context.getString(titleRes));
     }
 
     @Override
@@ -51,7 +51,7 @@ class SimpleMenu implements Menu {
     @Override
     public MenuItem add(CharSequence title) {
 
-        return add(-1, -1, items.size(), title);
+        return add(-1, -1, 0, title);
     }
 
     @Override
@@ -173,8 +173,8 @@ class SimpleMenu implements Menu {
         private char numericShortcut;
         private boolean checkable;
         private boolean checked;
-        private boolean visible;
-        private boolean enabled;
+        private boolean visible = true;
+        private boolean enabled = true;
         MenuItem.OnMenuItemClickListener clickListener;
 
         public MenuItemImpl(int itemId, CharSequence title) {
