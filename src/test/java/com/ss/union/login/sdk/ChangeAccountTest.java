@@ -20,6 +20,7 @@ import android.widget.ListView;
 import com.ss.union.TestSdk;
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
+import com.ss.union.login.sdk.app.SpipeData;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +44,32 @@ public class ChangeAccountTest {
     @Test
     public void changeAccountPicksAnotherAndDeletesOne() throws Exception {
         Activity game = TestSdk.game();
-        TestSdk.server().addAccount("13900139000", "secret1");
-        TestSdk.server().addAccount("13600136000", "secret2");
+        // Open ids that a set lists in this order, so the current account (136) is not the first.
+        TestSdk.server().addAccount("13900139000", "secret1").openId = "a1";
+        TestSdk.server().addAccount("13700137000", "secret3").openId = "a2";
+        TestSdk.server().addAccount("13600136000", "secret2").openId = "a3";
         passwordLogin(game, LoginTest.loginScreen(game, new LoginTest.Answer()), "13900139000", "secret1");
-        SsGameApi.tryChangeAccount(game, new LoginTest.Answer());
-        MobileActivity first = screen(game, MobileActivity.class);
-        ListView saved = savedAccounts(first);
-        saved.getAdapter().getView(saved.getAdapter().getCount() - 1, null, saved).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        passwordLogin(game, first, "13600136000", "secret2");
+        for (String[] account : new String[][] {{"13700137000", "secret3"}, {"13600136000", "secret2"}}) {
+            SsGameApi.tryChangeAccount(game, new LoginTest.Answer());
+            MobileActivity change = screen(game, MobileActivity.class);
+            ListView saved = savedAccounts(change);
+            saved.getAdapter().getView(saved.getAdapter().getCount() - 1, null, saved).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            passwordLogin(game, change, account[0], account[1]);
+        }
 
         LoginTest.Answer answer = new LoginTest.Answer();
         SsGameApi.tryChangeAccount(game, answer);
         MobileActivity screen = screen(game, MobileActivity.class);
         ListView accounts = savedAccounts(screen);
+        assertEquals(4, accounts.getAdapter().getCount());
+
+        int another = row(accounts, "137****7000");
+        accounts.getAdapter().getView(another, null, accounts).findViewById(id(screen, "del_user_iv")).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(3, accounts.getAdapter().getCount());
+        assertEquals("a3", SpipeData.instance().getOpenId());
 
         int current = row(accounts, "136****6000");
         accounts.getAdapter().getView(current, null, accounts).findViewById(id(screen, "del_user_iv")).performClick();

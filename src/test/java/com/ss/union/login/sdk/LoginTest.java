@@ -20,6 +20,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -31,6 +32,7 @@ import com.ss.union.TestSdk;
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
+import com.ss.union.login.sdk.captcha.CaptchaDialogFragment;
 import com.ss.union.sdk.common.applog.AppLogger;
 
 import java.lang.reflect.Field;
@@ -46,7 +48,9 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -272,4 +276,21 @@ public class LoginTest {
         assertEquals("13700137000", TestSdk.server().accountOf((String) answer.successes.get(0)[2]).mobile);
     }
 
+    @Test
+    public void g_captchaDialogRestoredWithoutItsCallerIgnoresChange() throws Exception {
+        TestSdk.game();
+        ActivityController<FragmentActivity> host = Robolectric.buildActivity(FragmentActivity.class).setup();
+        CaptchaDialogFragment.newInstance("", 24, new CaptchaDialogFragment.CaptchaCallback() {
+            public void onSubmit(String captcha, int scenario) {
+            }
+
+            public void onRefresh() {
+            }
+        }).show(host.get().getSupportFragmentManager(), "captcha");
+        shadowOf(Looper.getMainLooper()).idle();
+        host.recreate();
+        DialogFragment restored = (DialogFragment) host.get().getSupportFragmentManager().findFragmentByTag("captcha");
+        restored.getDialog().findViewById(id(host.get(), "change_btn")).performClick();
+        assertTrue(restored.getDialog().isShowing());
+    }
 }

@@ -24,6 +24,7 @@ import com.ss.union.TestSdk;
 import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
+import com.ss.union.util.NetworkClient;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -160,7 +161,20 @@ public class PayTest {
         click(ask, "button_continue");
         assertFalse(screen.isFinishing());
 
+        type(screen, "name_input", " ");
         type(screen, "card_id_input", "11010519491231002X");
+        tap(screen, "card_id_verify");
+        waitFor(() -> "认证失败，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        type(screen, "name_input", "张三");
+        int toasts = ShadowToast.shownToastCount();
+        NetworkClient.setUrlRewriter(url -> "http://127.0.0.1:1/");
+        tap(screen, "card_id_verify");
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        NetworkClient.setUrlRewriter(TestSdk.server()::local);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         tap(screen, "card_id_verify");
         waitFor(screen::isFinishing);
         returnResult(game, screen);

@@ -420,6 +420,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
     @Override
     public void onDestroyView() {
         this.isNightMode = false;
+        this.dismissProgressDialog();
         this.progressDialog = null;
         super.onDestroyView();
     }

@@ -151,6 +151,12 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        AppConfig.getInstance().removeListener(this);
+        super.onDestroy();
+    }
+
     public void showFragment(Fragment fragment) {
         showFragment(fragment, false);
     }

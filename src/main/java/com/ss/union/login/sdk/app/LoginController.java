@@ -259,7 +259,7 @@ public final class LoginController {
             if(object != null) {
                 parseResponse(object, this.result);
             }
-            return true;
+            return result.errorCode == 0;
         }
 
         protected abstract void parseResponse(JSONObject data, T result);
@@ -491,7 +491,7 @@ public final class LoginController {
             if (!TextUtils.isEmpty(result.captcha)) {
                 params.put("captcha", result.captcha);
             }
-            params.put("type", StringUtils.encodeString(""));
+            params.put("type", StringUtils.encodeString(String.valueOf(result.requestType)));
             params.put("mix_mode", "1");
             return params;
         }
@@ -515,7 +515,7 @@ public final class LoginController {
             params.put("scope", "user_info");
             params.put("from", "app");
             params.put("mix_mode", "1");
-            params.put("type", StringUtils.encodeString(""));
+            params.put("type", StringUtils.encodeString(String.valueOf(result.requestType)));
             return params;
         }
 

@@ -174,7 +174,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private VisitorHasBindListener mVisitorHasBindListener;
 
     private static String api(String path) {
-        return "http://isub.service.example" + path;
+        return "https://isub.service.example" + path;
     }
 
     static {
@@ -254,7 +254,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     }
 
     private static String modifyGenderUrl() {
-        return "http://ib.service.example/2/essay/zone/modify_gender/";
+        return "https://ib.service.example/2/essay/zone/modify_gender/";
     }
 
     private void doLogout() {
@@ -343,6 +343,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     Editor edit = getSharedPreferences(mContext, "", USERS_SP).edit();
     edit.clear();
     edit.putStringSet(KEY_LOGIN_UID_SET, openids);
+    edit.putString(KEY_LAST_LOGIN_UID, getMOpenID(mContext));
     edit.apply();
 }
 
@@ -410,16 +411,16 @@ public class SpipeData implements MessageHandler.MessageCallback {
                     try {
                         String game_id = gameIdRet.optString("game_id", "");
                         if (!TextUtils.isEmpty(game_id)) {
-                            mScreenName = game_id;
-                            saveScreenName();
+                            mGameId = game_id;
+                            saveGameId(mGameId);
                             break;
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 }
-                mScreenName = "";
-                saveScreenName();
+                mGameId = "";
+                saveGameId(mGameId);
                 break;
             case MSG_LOGOUT_OK:
                 invalidateSession();

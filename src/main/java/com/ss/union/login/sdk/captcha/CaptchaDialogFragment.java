@@ -94,7 +94,9 @@ public class CaptchaDialogFragment extends DialogFragment {
         this.changeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CaptchaDialogFragment.this.callback.onRefresh();
+                if (CaptchaDialogFragment.this.callback != null) {
+                    CaptchaDialogFragment.this.callback.onRefresh();
+                }
             }
         });
         builder.setView(view);

@@ -143,11 +143,13 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
                 handler.sendMessage(message);
             } else {
                 removeAccountAt(position);
-                AccountInfo info = switchToFirstAccount();
-                Message message = Message.obtain();
-                message.what = 1001;
-                message.obj = info;
-                handler.sendMessage(message);
+                if (TextUtils.isEmpty(SpipeData.instance().getMOpenID(context))) {
+                    AccountInfo info = switchToFirstAccount();
+                    Message message = Message.obtain();
+                    message.what = 1001;
+                    message.obj = info;
+                    handler.sendMessage(message);
+                }
             }
             notifyDataSetChanged();
         }
@@ -328,7 +330,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
             @Override
             public void onClick(View v) {
                 arrowIcon.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "up_arrow"));
-                if (popupWindow != null) {
+                if (popupWindow != null && Build.VERSION.SDK_INT < 24) {
                     popupWindow.showAsDropDown(v);
                 }
                 if (Build.VERSION.SDK_INT >= 24 && popupWindow != null) {

@@ -78,6 +78,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    CardIdVerifyFragment.this.sendResultMessage(11);
                 }
 
             }
@@ -205,6 +206,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
             } else {
                 ToastUtils.show(this.getActivity(), "认证失败，请稍后重试");
                 tracker.reportEventWithType(this.getActivity(), "identity_verification_fail", null);
+                this.dismissProgressDialog();
             }
         }
 
