@@ -118,7 +118,7 @@ public class IdCache {
     public synchronized boolean containsId(CacheId id) {
         boolean isExit = false;
         if (id != null) {
-            isExit = ids.containsKey(id);
+            isExit = ids.containsValue(id);
             if (Logger.isDebug()) {
                 Logger.d("IdCache", "isidExist : " + isExit);
             }
@@ -134,7 +134,11 @@ public class IdCache {
         } else {
             CacheId id = null;
             try {
-                id = ids.get(key);
+                for (CacheId cur : ids.values()) {
+                    if (cur.equals(key)) {
+                        id = cur;
+                    }
+                }
                 if (Logger.isDebug()) {
                     if (id != null) {
                         Logger.d("IdCache", "getId : " + id.toString());
@@ -173,7 +177,7 @@ public class IdCache {
                     if (Logger.isDebug()) {
                         Logger.d("IdCache", "removeId : " + getId(id).toString());
                     }
-                    ids.remove(id);
+                    ids.remove(getId(id));
                 }
                 ids.put(id, id);
 

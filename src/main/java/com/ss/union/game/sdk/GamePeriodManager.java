@@ -286,6 +286,7 @@ public class GamePeriodManager {
                         nextPeriod.endTime = now;
                         nextPeriod.paused = isPause;
                         insertPeriod(nextPeriod);
+                        currentPeriods.push(nextPeriod);
                     }
                 }
             } else {

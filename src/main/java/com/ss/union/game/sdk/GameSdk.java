@@ -32,7 +32,7 @@ public class GameSdk extends AbstractLoginSdk {
     /**
      * Set once by init under a lock; every other entry point reads it through getInstance3.
      */
-    private static GameSdk instance;
+    private static volatile GameSdk instance;
     private static String sdkName = "GameSdk";
 
     protected GameSdk(Context context, String clientId, String downloadId) {

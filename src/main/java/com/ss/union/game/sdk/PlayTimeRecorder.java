@@ -38,7 +38,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
      * Counts activities that are started but not yet stopped: going from 0 to 1 means the app came
      * to the foreground, and going from 1 to 0 means it left.
      */
-    private int startedActivityCount = 0;
+    private volatile int startedActivityCount = 0;
     private AtomicBoolean quitting = new AtomicBoolean(false);
     private Application.ActivityLifecycleCallbacks lifecycleCallbacks = new Application.ActivityLifecycleCallbacks() {
         @Override
@@ -191,6 +191,9 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
                 // ends run, and clearing instance lets getInstance build a new recorder.
                 quitting.compareAndSet(false, true);
                 handler.getLooper().quit();
+                if (appContext instanceof Application) {
+                    ((Application) appContext).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+                }
                 instance = null;
             } catch (Exception e) {
                 e.printStackTrace();
@@ -237,6 +240,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
                     break;
             }
         } catch (Exception ignored) {
+            scheduleForegroundCheck(15 * 1000);
         }
     }
 
