@@ -12,7 +12,7 @@ public class IdCacheTest {
     @Test
     public void anIdAddedAgainReplacesItsOlderEntry() {
         IdCache cache = new IdCache(3);
-        cache.load("1|100@2|200");
+        cache.load("2|200@1|100");
         IdCache.CacheId again = cache.new CacheId();
         again.parse("1|300");
         cache.addId(again);
