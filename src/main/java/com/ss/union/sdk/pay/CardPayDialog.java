@@ -44,7 +44,6 @@ public class CardPayDialog extends PayDialog {
 
     @Override
     public void onClick(View view) {
-        dismiss();
         if (this.confirmButton.getId() == view.getId()) {
             String strNumber = numberInput.getEditableText().toString();
             String strPassword = passwordInput.getEditableText().toString();
@@ -52,6 +51,8 @@ public class CardPayDialog extends PayDialog {
                 ToastUtils.show(getContext(), ResourceHelper.getInstance().getResourceId("string", "pay_card_input_empty"));
             } else if ((this.callback != null) && ((this.callback instanceof CardPayListener)) && (this.activityRef.get() != null)) {
                 CardPayListener tempListener = (CardPayListener) this.callback;
+                dismiss();
+                this.payRequestData.setCard(strNumber, strPassword);
 
                 tempListener.onCardConfirmed((Activity) this.activityRef.get(), this.payRequestData);
             }

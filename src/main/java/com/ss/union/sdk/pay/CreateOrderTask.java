@@ -61,9 +61,14 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                     }
                 } catch (PaySessionException e) {
                     SSPayManager.getInstance().trackPayWayClick("pay_fail", "not_supported_payment_method", 0);
+                    if (callbackRef != null) {
+                        callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
+                    }
                 } catch (PayException e) {
                     if (e.getCode() > 0) {
                         ToastUtils.show(activityRef.get(), e.getCode());
+                    } else if (callbackRef != null) {
+                        callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
                     }
                 }
             }
@@ -92,7 +97,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                     String ret = NetworkClient.post(-1,
                             urlBuilder.toString(), urlBuilder.getHeaders());
                     if (StringUtils.isEmpty(ret)) {
-                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 108);
+                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 109);
                         result.setErrorCode(109);
 
                     } else {

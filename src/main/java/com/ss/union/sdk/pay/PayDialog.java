@@ -93,7 +93,7 @@ public abstract class PayDialog extends Dialog implements DialogInterface.OnCanc
                 @Override
                 public void onClick(View view) {
                     try {
-                        ReflectHelper.callPhone(PayDialog.this.getContext(), PayDialog.this.payRequestData.getConsultTelephone());
+                        ReflectHelper.callPhone(PayDialog.this.getContext(), PayDialog.this.telephoneView.getText().toString());
                     } catch (Exception e) {
                     }
                 }

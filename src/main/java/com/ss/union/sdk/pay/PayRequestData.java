@@ -97,7 +97,7 @@ public class PayRequestData {
                 this.totalFeeYuan = jSONObject.optInt("total_fee", 0) / 100.0f;
                 this.nonceStr = jSONObject.optString("nonce_str", "");
                 this.parseStatus = 1;
-                JSONArray jSONArray = new JSONArray(jSONObject.optString("ways"));
+                JSONArray jSONArray = new JSONArray(jSONObject.optString("ways", "[]"));
                 int length = jSONArray.length();
                 for (int i2 = 0; i2 < length; i2++) {
                     if (!this.ways.contains(Integer.valueOf(jSONArray.optInt(i2)))) {
@@ -182,6 +182,11 @@ public class PayRequestData {
 
     void setTopup(int topup) {
         this.topup = topup;
+    }
+
+    void setCard(String number, String password) {
+        this.number = number;
+        this.password = password;
     }
 
     int getParseStatus() {

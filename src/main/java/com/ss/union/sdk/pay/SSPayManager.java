@@ -555,7 +555,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                         urlBuilder.addParam("user_type", SpipeData.instance().getUidType());
                         // 游客登录时带上uid
                         if (SpipeData.instance().isVisitorLogin()) {
-                            urlBuilder.addParam("uid", 7);
+                            urlBuilder.addParam("uid", SpipeData.instance().getUserId());
                         }
 
                         String url = urlBuilder.toString();
@@ -630,6 +630,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                         trackPayWayClick("select_pay_window", "window_show", 0);
                         showSelectPayWindow( activityRef.get(), payRequestData);
                     } catch (Exception e) {
+                        notifyPayResult(-2, getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "error_pay")));
                     }
                 }
             }

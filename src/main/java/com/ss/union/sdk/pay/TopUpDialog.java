@@ -48,7 +48,6 @@ public class TopUpDialog extends CardPayDialog {
 	@Override
 	public void onClick(View view) {
 
-		dismiss();
 		if (view.getTag() != null) {
 			Integer amount = (Integer) view.getTag();
 
@@ -81,13 +80,15 @@ public class TopUpDialog extends CardPayDialog {
 					&& ((this.callback instanceof CardPayDialog.CardPayListener))
 					&& (this.activityRef.get() != null)) {
 				CardPayDialog.CardPayListener cardPayListener = (CardPayDialog.CardPayListener) this.callback;
+				dismiss();
+				this.payRequestData.setCard(strNumber, strPassword);
 				cardPayListener.onCardConfirmed(
 						(Activity) this.activityRef.get(), this.payRequestData);
 			}
 		} else if ((view.getId() == this.closeView.getId())
 				&& (this.callback != null) && (this.activityRef.get() != null)) {
 
-
+			dismiss();
 			this.callback.onDialogAction((Activity) this.activityRef.get(),this.payRequestData);
 		}
 	}

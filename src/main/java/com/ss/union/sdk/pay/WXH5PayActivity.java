@@ -34,12 +34,13 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
                 String response = NetworkClient.get(102400, urlRequestBuilder.toString());
                 if (TextUtils.isEmpty(response)) {
                     SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 2);
-                }
-                JSONObject jSONObject = new JSONObject(response);
-                if (!jSONObject.has("data")) {
-                    SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 4);
                 } else {
-                    z = jSONObject.optBoolean("data", false);
+                    JSONObject jSONObject = new JSONObject(response);
+                    if (!jSONObject.has("data")) {
+                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 4);
+                    } else {
+                        z = jSONObject.optBoolean("data", false);
+                    }
                 }
             } catch (JSONException e) {
                 SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 3);

@@ -25,6 +25,7 @@ import com.ss.union.game.sdk.SsGameApi;
 import com.ss.union.login.sdk.activity.MobileActivity;
 import com.ss.union.login.sdk.app.SpipeData;
 import com.ss.union.util.NetworkClient;
+import com.ss.union.util.UrlRequestBuilder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,6 +111,38 @@ public class PayTest {
         View kept = ((ViewGroup) find(again, "tt_pay_dialog_container")).getChildAt(1);
         assertEquals(View.VISIBLE, kept.findViewById(dialog.getContext().getResources()
                 .getIdentifier("tt_pay_dialog_item_select", "id", game.getPackageName())).getVisibility());
+    }
+
+    @Test
+    public void cardDialogsStayOpenUntilFilledAndPassTheCardOn() throws Exception {
+        Activity game = loggedInGame(false);
+        PayRequestData order = new PayRequestData("order-8", "gems", 600);
+        SsGameApi.tryPay(game, order, new Answers());
+        payWayDialog();
+        int input = game.getResources().getIdentifier("input", "id", game.getPackageName());
+
+        SSPayManager.getInstance().onPayWayConfirmed(game, 5, order);
+        Dialog topUp = ShadowDialog.getLatestDialog();
+        View amount = ((ViewGroup) find(topUp, "topup_line_wraplineflow")).getChildAt(1);
+        amount.performClick();
+        assertTrue(topUp.isShowing());
+        assertFalse(amount.isEnabled());
+        click(topUp, "confirm_tv");
+        assertEquals("请选择金额并输入卡号和密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(topUp.isShowing());
+
+        SSPayManager.getInstance().onPayWayConfirmed(game, 6, order);
+        Dialog card = ShadowDialog.getLatestDialog();
+        click(card, "confirm_tv");
+        assertEquals("请输入卡号和密码", ShadowToast.getTextOfLatestToast());
+        assertTrue(card.isShowing());
+        ((TextView) find(card, "number").findViewById(input)).setText("6225880011");
+        ((TextView) find(card, "password").findViewById(input)).setText("123456");
+        click(card, "confirm_tv");
+        assertFalse(card.isShowing());
+        UrlRequestBuilder createOrder = new UrlRequestBuilder("https://pay-api.example/pay/sdk/create_order/");
+        order.sendCreateOrder(createOrder);
+        assertTrue(createOrder.toString(), createOrder.toString().contains("6225880011"));
     }
 
     @Test

@@ -51,6 +51,7 @@ public class AliPaySession extends BasePaySession {
             public void run() {
                 if(AliPaySession.this.activityRef.get() == null) {
                     SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "zfb_payment_error", 1);
+                    Message.obtain(AliPaySession.this.resultHandler, 0, "").sendToTarget();
                 } else {
                     try {
                         PayTask task = new PayTask(AliPaySession.this.activityRef.get());

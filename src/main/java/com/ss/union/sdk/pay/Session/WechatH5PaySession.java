@@ -33,6 +33,8 @@ public class WechatH5PaySession extends BasePaySession {
             String refer = orderInfo.referer;
             if (!TextUtils.isEmpty(refer) && !refer.startsWith("http") && !refer.startsWith("www.")) {
                 startIntent.putExtra("referer", "http://www." + refer);
+            } else if (!TextUtils.isEmpty(refer)) {
+                startIntent.putExtra("referer", refer.startsWith("www.") ? "http://" + refer : refer);
             } else {
                 startIntent.putExtra("referer", "http://www.toutiao.com");
             }

@@ -2,6 +2,7 @@ package com.ss.union.sdk.pay.Session;
 
 import static com.ss.union.TestSdk.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 
@@ -39,5 +40,13 @@ public class PaySessionTest {
             new WechatH5PaySession(game, PayOrderInfo.parse(ORDER), (code, msg) -> codes.add(code), null).notifyResult(result);
         }
         assertEquals(List.of(0, -1, -2), codes);
+    }
+
+    @Test
+    public void wechatH5PageIsOpenedWithTheOrdersReferer() throws Exception {
+        Activity game = TestSdk.game();
+        String order = ORDER.replace("\"mweb_url\"", "\"refer\":\"https://shop.example\",\"mweb_url\"");
+        new WechatH5PaySession(game, PayOrderInfo.parse(order), (code, msg) -> { }, null).doPay();
+        assertEquals("https://shop.example", shadowOf(game).getNextStartedActivity().getStringExtra("referer"));
     }
 }
