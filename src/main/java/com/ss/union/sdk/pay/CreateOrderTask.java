@@ -35,6 +35,13 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
         managerRef = new WeakReference<>(manager);
     }
 
+    /** Tells the game that the payment could not start. */
+    private void notifyPayError(Activity activity) {
+        if (callbackRef != null) {
+            callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
+        }
+    }
+
     /**
      * 开始支付
      *
@@ -61,14 +68,12 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                     }
                 } catch (PaySessionException e) {
                     SSPayManager.getInstance().trackPayWayClick("pay_fail", "not_supported_payment_method", 0);
-                    if (callbackRef != null) {
-                        callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
-                    }
+                    notifyPayError(activity);
                 } catch (PayException e) {
                     if (e.getCode() > 0) {
                         ToastUtils.show(activityRef.get(), e.getCode());
-                    } else if (callbackRef != null) {
-                        callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
+                    } else {
+                        notifyPayError(activity);
                     }
                 }
             }
