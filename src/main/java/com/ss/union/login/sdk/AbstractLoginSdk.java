@@ -212,18 +212,18 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                 treeMap.put("magic", "MAGIC_PLACEHOLDER");
                 treeMap.put("method", method);
                 StringBuilder sb = new StringBuilder();
-                Iterator it = treeMap.entrySet().iterator();
+                Iterator<Map.Entry<String, String>> it = treeMap.entrySet().iterator();
                 int i = 0;
                 while (it.hasNext()) {
-                    Map.Entry en = (Map.Entry) it.next();
-                    sb.append((String) en.getKey()).append("=").append((String) en.getValue());
+                    Map.Entry<String, String> en = it.next();
+                    sb.append(en.getKey()).append("=").append(en.getValue());
                     i++;
                     if (i != treeMap.size()) {
                         sb.append("&");
                     }
                 }
-                String temp = URLEncoder.encode(sb.toString(), "utf-8");
-                String sign = Base64.encodeToString(EncryptUtils.sign(temp, key), Base64.DEFAULT).replace("\n", "");
+                String query = URLEncoder.encode(sb.toString(), "utf-8");
+                String sign = Base64.encodeToString(EncryptUtils.sign(query, key), Base64.DEFAULT).replace("\n", "");
                 paras.add(new BasicNameValuePair("timestamp", String.valueOf(timestamp)));
                 paras.add(new BasicNameValuePair("sign", sign));
             } catch (Throwable e) {
@@ -251,7 +251,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
         SpipeData.instance().removeAccountListener(this);
         dismissProgressDialog();
         try {
-            if (event == 1018) {
+            if (event == SpipeData.MSG_LOGOUT_ERROR) {
                 if (showToast) {
                     if (error > 0) {
                         ToastUtils.show(contextRef.get(), error);
@@ -263,7 +263,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
                 if (logoutCallback != null) {
                     logoutCallback.onSuccess(success);
                 }
-            } else if (event == 1017) {
+            } else if (event == SpipeData.MSG_LOGOUT_OK) {
                 if (showToast) {
                     if (error > 0) {
                         ToastUtils.show(contextRef.get(), error);

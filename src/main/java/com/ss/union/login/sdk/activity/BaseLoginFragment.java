@@ -57,7 +57,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                 this.tracker.reportEventWithType(activity, "login_success", "authcode_login_success");
             }
 
-            Message msg = Message.obtain(this.messageHandler, 1001, userInfo);
+            Message msg = Message.obtain(this.messageHandler, SpipeData.MSG_USER_INFO_OK, userInfo);
             SpipeData.instance().onUserInfoRefreshed(msg, false);
             AppLogger.trackAuthEvent(this.getActivity(), needNewUser == 0 ? 1 : 0);
             Intent intent = new Intent();
@@ -71,9 +71,9 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
     }
 
     public static void expandTouchArea(final View view, final int left, final int top, final int right, final int bottom) {
-        final View partent = (View) view.getParent();
-        if (partent != null) {
-            partent.post(new Runnable() {
+        final View parent = (View) view.getParent();
+        if (parent != null) {
+            parent.post(new Runnable() {
                 @Override
                 public void run() {
                     Rect bounds = new Rect();
@@ -83,7 +83,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                     bounds.right += right;
                     bounds.bottom += bottom;
                     TouchDelegate targetDelegate = new TouchDelegate(bounds, view);
-                    partent.setTouchDelegate(targetDelegate);
+                    parent.setTouchDelegate(targetDelegate);
                 }
             });
         }
@@ -332,12 +332,12 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                         }
 
                         if (msg.obj instanceof LoginController.GameLoginResult) {
-                            LoginController.GameLoginResult result2 = (LoginController.GameLoginResult) msg.obj;
-                            int type = result2.loginType;
+                            LoginController.GameLoginResult result = (LoginController.GameLoginResult) msg.obj;
+                            int type = result.loginType;
                             if (2 == type) {
-                                this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "account_login_fail", 4L, result2.errorCode);
+                                this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "account_login_fail", 4L, result.errorCode);
                             } else if (9 == type) {
-                                this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "authcode_login_fail", 4L, result2.errorCode);
+                                this.tracker.reportTimedEvent(this.getActivity(), "login_fail", "authcode_login_fail", 4L, result.errorCode);
                             }
                         }
 

@@ -37,7 +37,7 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
     public static final int FLOW_LOGIN_SELECT_CODE = 10;
     public static final int FLOW_LOGIN_AUTO_CODE = 11;
     public static final int FLOW_LOGIN_CHANGE_ACCOUNT = 12;
-    public static final int FLOW__VISITOR_BIND_TIPS = 13;
+    public static final int FLOW_VISITOR_BIND_TIPS = 13;
 
     public static final String BUNDLE_FLOW_TYPE = "flow_type";
     public static final String BUNDLE_TITLE = "bundle_title";
@@ -93,7 +93,7 @@ public class MobileActivity extends ThemeActivity implements AppConfig.ConfigLis
                     showFragment(new ChangeUserFragment());
                 }
                 break;
-            case FLOW__VISITOR_BIND_TIPS:
+            case FLOW_VISITOR_BIND_TIPS:
                 loginParams.value = device_id;
                 showFragment(new BindingTelRemindFragment());
                 break;

@@ -34,7 +34,7 @@ import com.ss.union.sdk.article.base.util.AppUtil;
 
 public class BindMobileFragment extends BaseLoginFragment implements BackPressHelper.BackPressHandler {
 
-    private UserInfo userInfo2;
+    private UserInfo userInfo;
     private EditText phoneInput;
     private EditText codeInput;
     private TextView resendButton;
@@ -135,23 +135,23 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
         } else if (msg.obj instanceof LoginController.TokenResult) {
             LoginController.TokenResult tokenResult = (LoginController.TokenResult) msg.obj;
             if (msg.what == 10) {
-                userInfo2 = tokenResult.userInfo;
-                controller.updateUserInfo(messageHandler, userInfo2.userId, 12, userInfo2.accessToken, userInfo2.openId, tokenResult.loginType);
+                userInfo = tokenResult.userInfo;
+                controller.updateUserInfo(messageHandler, userInfo.userId, 12, userInfo.accessToken, userInfo.openId, tokenResult.loginType);
             } else {
                 dismissProgressDialog();
                 showBindError(tokenResult.errorCode, 3L, tokenResult.description);
             }
         } else if (msg.obj instanceof LoginController.GameLoginResult) {
-            LoginController.GameLoginResult loginResult2 = (LoginController.GameLoginResult) msg.obj;
+            LoginController.GameLoginResult loginResult = (LoginController.GameLoginResult) msg.obj;
             if (msg.what == 10) {
-                userInfo2.userId = loginResult2.userId;
-                userInfo2.openId = loginResult2.openId;
-                userInfo2.loginId = loginResult2.loginId;
+                userInfo.userId = loginResult.userId;
+                userInfo.openId = loginResult.openId;
+                userInfo.loginId = loginResult.loginId;
                 onBindSuccess();
             } else {
                 dismissProgressDialog();
-                int statusCode = loginResult2.errorCode;
-                String errorMsg = loginResult2.description;
+                int statusCode = loginResult.errorCode;
+                String errorMsg = loginResult.description;
                 if (statusCode == 7) {
                     errorMsg = "您所绑定的手机号已注册，请绑定其他手机号或直接登录";
                 } else if (TextUtils.isEmpty(errorMsg)) {
@@ -332,18 +332,18 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
     }
 
     private void onBindSuccess() {
-        if (userInfo2 != null) {
+        if (userInfo != null) {
             tracker.reportEventWithType(getActivity(), "binding_tel_success", null);
             String mobile = phoneInput.getText().toString();
             if (!TextUtils.isEmpty(mobile)) {
                 saveMobile(mobile);
             }
-            SpipeData.instance().onUserInfoRefreshed(Message.obtain(messageHandler, 1001, userInfo2), false);
+            SpipeData.instance().onUserInfoRefreshed(Message.obtain(messageHandler, SpipeData.MSG_USER_INFO_OK, userInfo), false);
             Intent intent = new Intent();
-            intent.putExtra(MobileActivity.BUNDLE_REAL_TOKEN, userInfo2 == null ? "" : userInfo2.loginId).
-                    putExtra(MobileActivity.BUNDLE_UID, userInfo2 == null ? "" : userInfo2.userId).
-                    putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo2 == null ? "" : userInfo2.uidType).
-                    putExtra(MobileActivity.BUNDLE_OPEN_ID, userInfo2 == null ? "" : userInfo2.openId)
+            intent.putExtra(MobileActivity.BUNDLE_REAL_TOKEN, userInfo == null ? "" : userInfo.loginId).
+                    putExtra(MobileActivity.BUNDLE_UID, userInfo == null ? "" : userInfo.userId).
+                    putExtra(MobileActivity.BUNDLE_UID_TYPE, userInfo == null ? "" : userInfo.uidType).
+                    putExtra(MobileActivity.BUNDLE_OPEN_ID, userInfo == null ? "" : userInfo.openId)
                     .putExtra(MobileActivity.LOGIN_REQUEST_FROM, 4);
             MobileActivity mobileActivity = (MobileActivity) getActivity();
             if (getActivity() != null) {

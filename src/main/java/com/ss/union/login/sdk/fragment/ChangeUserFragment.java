@@ -202,7 +202,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
                 holder.nameView.setText("游客账号");
             } else {
                 holder.iconView.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "phone_icon"));
-                holder.nameView.setText(accountInfo.getMobile2());
+                holder.nameView.setText(accountInfo.getMobile());
             }
             holder.deleteView.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "close"));
             holder.deleteView.setOnClickListener(new View.OnClickListener() {
@@ -245,14 +245,14 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 AccountInfo account = adapter.getAccountAt(position);
                 if (account != null) {
-                    String mobile2 = account.getMobile2();
+                    String accountMobile = account.getMobile();
                     String userId = account.getUserId();
                     boolean visitor = account.isVisitor();
 
                     if (getActivity() != null) {
                         Context context = getActivity().getApplicationContext();
                         SpipeData.instance().loadData(context, userId);
-                        setCurrentUser(mobile2, visitor);
+                        setCurrentUser(accountMobile, visitor);
                         dismissPopup();
                     }
 
@@ -285,7 +285,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
             return userId;
         }
 
-        public String getMobile2() {
+        public String getMobile() {
             return mobile;
         }
 
@@ -302,7 +302,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
                 return super.equals(obj);
             }
             AccountInfo accountInfo = (AccountInfo) obj;
-            return this.getMobile2().equals(accountInfo.mobile) && (this.isVisitor() == accountInfo.isVisitor());
+            return this.getMobile().equals(accountInfo.mobile) && (this.isVisitor() == accountInfo.isVisitor());
         }
     }
 

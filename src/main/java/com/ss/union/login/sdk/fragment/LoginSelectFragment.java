@@ -120,7 +120,7 @@ public class LoginSelectFragment extends BaseLoginFragment {
 
     private void onGuestLoginSuccess(LoginController.GameLoginResult result) {
         //更新spipe
-        SpipeData.instance().onUserInfoRefreshed(Message.obtain(messageHandler, 1001, pendingUser), false);
+        SpipeData.instance().onUserInfoRefreshed(Message.obtain(messageHandler, SpipeData.MSG_USER_INFO_OK, pendingUser), false);
         tracker.reportEventWithType(getActivity(), "login_success", "guest_login_success");
         boolean isFirstLogin = result.hasPlayed == 0;
         AppLogger.trackAuthEvent(getActivity(), isFirstLogin?1:0);

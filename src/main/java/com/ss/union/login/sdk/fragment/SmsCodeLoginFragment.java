@@ -125,7 +125,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
         resendLayout =  (RelativeLayout) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_resend_btn_rl"));
         enterButton = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_enter_btn"));
         mobileLoginLink = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_by_mobile"));
-        expandTouchArea((View) this.backIcon, 100, 100, 100, 100);
+        expandTouchArea(this.backIcon, 100, 100, 100, 100);
 
         agreementCheckBox = (CheckBox) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "tt_sms_login_user_agreement_cb"));
 
@@ -183,7 +183,7 @@ public class SmsCodeLoginFragment extends BaseLoginFragment {
             public void onClick(View view) {
                 if (!loginValidator.validate()) return;
                 tracker.reportEventWithType(SmsCodeLoginFragment.this.getActivity(), "authcode_login_window", "authcode_login_btn_click");
-                hideKeyboard((View) phoneInput);
+                hideKeyboard(phoneInput);
                 pageConfig.value = phoneInput.getText().toString();
                 showProgressDialog();
                 controller.loginWithSmsCode(messageHandler, pageConfig.value, codeInput.getText().toString());
