@@ -2,6 +2,7 @@ package com.ss.union.sdk.pay;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.EditText;
@@ -35,9 +36,9 @@ public class CardPayDialog extends PayDialog {
     }
 
     protected void setupInputs() {
-        this.numberInput.setInputType(2);
+        this.numberInput.setInputType(InputType.TYPE_CLASS_NUMBER);
         this.numberInput.setHint("");
-        this.passwordInput.setInputType(18);
+        this.passwordInput.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
         this.passwordInput.setHint("");
         this.confirmButton = (TextView) findViewById(ResourceHelper.getInstance().getResourceId("id", "confirm_tv"));
     }
@@ -45,16 +46,16 @@ public class CardPayDialog extends PayDialog {
     @Override
     public void onClick(View view) {
         if (this.confirmButton.getId() == view.getId()) {
-            String strNumber = numberInput.getEditableText().toString();
-            String strPassword = passwordInput.getEditableText().toString();
-            if ((TextUtils.isEmpty(strNumber)) || (TextUtils.isEmpty(strPassword))) {
+            String number = numberInput.getEditableText().toString();
+            String password = passwordInput.getEditableText().toString();
+            if ((TextUtils.isEmpty(number)) || (TextUtils.isEmpty(password))) {
                 ToastUtils.show(getContext(), ResourceHelper.getInstance().getResourceId("string", "pay_card_input_empty"));
             } else if ((this.callback != null) && ((this.callback instanceof CardPayListener)) && (this.activityRef.get() != null)) {
-                CardPayListener tempListener = (CardPayListener) this.callback;
+                CardPayListener cardPayListener = (CardPayListener) this.callback;
                 dismiss();
-                this.payRequestData.setCard(strNumber, strPassword);
+                this.payRequestData.setCard(number, password);
 
-                tempListener.onCardConfirmed((Activity) this.activityRef.get(), this.payRequestData);
+                cardPayListener.onCardConfirmed(this.activityRef.get(), this.payRequestData);
             }
         } else {
             super.onClick(view);

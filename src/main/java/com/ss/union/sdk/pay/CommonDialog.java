@@ -37,9 +37,7 @@ public class CommonDialog extends Dialog implements DialogInterface.OnCancelList
 	   
 	   if(listener != null && activityRef.get() != null){
 		   
-		   CommonDialogListener tempListener = listener;
-		   
-		   tempListener.onCancelled(activityRef.get());
+		   listener.onCancelled(activityRef.get());
 	   }
    }
 
@@ -51,18 +49,14 @@ public class CommonDialog extends Dialog implements DialogInterface.OnCancelList
 		   
 		  if(listener != null && activityRef.get() != null){
 		   
-			  CommonDialogListener tempListener = listener;
-		   
-		      tempListener.onCancelled(activityRef.get());
+			  listener.onCancelled(activityRef.get());
 		  }
 	   }
 	   else if(view.getId() == confirmButton.getId()){
 		   
 		   if(listener != null && activityRef.get() != null){
 			   
-			   CommonDialogListener tempListener = listener;
-			   
-			   tempListener.onContinue(activityRef.get(),null);
+			   listener.onContinue(activityRef.get(),null);
 		   }
 	   }
    }

@@ -38,7 +38,7 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
     /** Tells the game that the payment could not start. */
     private void notifyPayError(Activity activity) {
         if (callbackRef != null) {
-            callbackRef.get().onPayResult(-2, SSPayManager.getString2(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
+            callbackRef.get().onPayResult(SSPaySession.RESULT_ERR_COMMON, SSPayManager.getString(activity, ResourceHelper.getInstance().getResourceId("string", "error_pay")));
         }
     }
 
@@ -90,11 +90,11 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
             SSPayManager.getInstance().trackPayWayClick("call_create_order", null, 0);
             result = params[0];
             totalFee = result.getTotalFee();
-            result.setErrorCode(0);
+            result.setErrorCode(SSPaySession.RESULT_SUCCESS);
             result.setDescription("");
             if (!result.isPayWayValid()) {
-                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 103);
-                result.setErrorCode(103);
+                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", SSPaySession.RESULT_PARAM_EMPTY);
+                result.setErrorCode(SSPaySession.RESULT_PARAM_EMPTY);
             } else {
                 try {
                     UrlRequestBuilder urlBuilder = new UrlRequestBuilder("https://pay-api.example/pay/sdk/create_order/");
@@ -102,8 +102,8 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                     String ret = NetworkClient.post(-1,
                             urlBuilder.toString(), urlBuilder.getHeaders());
                     if (StringUtils.isEmpty(ret)) {
-                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 109);
-                        result.setErrorCode(109);
+                        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", SSPaySession.RESULT_CREATE_ORDER_RESPONSE_EMPTY);
+                        result.setErrorCode(SSPaySession.RESULT_CREATE_ORDER_RESPONSE_EMPTY);
 
                     } else {
                         JSONObject responseJson = new JSONObject(ret);
@@ -112,8 +112,8 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                             Logger.d("payRequestData", "get create order error: " + ret);
                             JSONObject dataJson = responseJson.optJSONObject("data");
                             if (dataJson == null) {
-                                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 108);
-                                result.setErrorCode(108);
+                                SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", SSPaySession.RESULT_CREATE_ORDER_DATA_EMPTY);
+                                result.setErrorCode(SSPaySession.RESULT_CREATE_ORDER_DATA_EMPTY);
                             } else { //返回错误
                                 result.parseError(dataJson);
                                 SSPayManager.getInstance().trackPayWayClick("pay_fail",
@@ -127,12 +127,12 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
                 } catch (Exception e) {
                     Logger.e("GameSdk", "result exception", e);
                     SSPayManager.getInstance().trackPayWayClick("create_order_time_out", null, 0);
-                    result.setErrorCode(110);
+                    result.setErrorCode(SSPaySession.RESULT_CREATE_ORDER_TIMEOUT);
                 }
             }
             return result;
         }
-        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", 103);
+        SSPayManager.getInstance().trackPayWayClick("pay_fail", "create_order_error", SSPaySession.RESULT_PARAM_EMPTY);
         return null;
     }
 
@@ -140,29 +140,29 @@ public class CreateOrderTask extends AsyncTask<PayRequestData, Integer, PayReque
         super.onPostExecute(payRequestData);
         if (!isCancelled()) {
             if (payRequestData == null) {
-                final String message = SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
+                final String message = SSPayManager.getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
                 if (callbackRef != null) {
-                    callbackRef.get().onPayResult(103, message);
+                    callbackRef.get().onPayResult(SSPaySession.RESULT_PARAM_EMPTY, message);
                 }
                 if (managerRef != null && managerRef.get() != null) {
                     managerRef.get().dismiss();
                 }
             } else if (payRequestData.hasError()) { //错误
                 switch (payRequestData.getErrorCode()) {
-                    case 103:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
+                    case SSPaySession.RESULT_PARAM_EMPTY:
+                        payRequestData.setDescription(SSPayManager.getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
                         break;
-                    case 1:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
+                    case SSPaySession.RESULT_AUTH_FAIL:
+                        payRequestData.setDescription(SSPayManager.getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
                         break;
-                    case 108:
+                    case SSPaySession.RESULT_CREATE_ORDER_DATA_EMPTY:
                         payRequestData.setDescription("data数据为空");
                         break;
-                    case 109:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
+                    case SSPaySession.RESULT_CREATE_ORDER_RESPONSE_EMPTY:
+                        payRequestData.setDescription(SSPayManager.getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
                         break;
-                    case 110:
-                        payRequestData.setDescription(SSPayManager.getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_create_order_time")));
+                    case SSPaySession.RESULT_CREATE_ORDER_TIMEOUT:
+                        payRequestData.setDescription(SSPayManager.getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_create_order_time")));
                         break;
                     default:
                         break;

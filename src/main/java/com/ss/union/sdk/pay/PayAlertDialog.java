@@ -50,7 +50,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
 
 		if (listener != null && activityRef.get() != null) {
 
-			listener.onCancelled2(activityRef.get());
+			listener.onPayAlertCancelled(activityRef.get());
 		}
 	}
 
@@ -61,7 +61,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
 
 			if (listener != null && activityRef.get() != null) {
 
-				listener.onCancelled2(activityRef.get());
+				listener.onPayAlertCancelled(activityRef.get());
 			}
 		} else if (view.getId() == continueButton.getId()) {
 
@@ -109,7 +109,7 @@ public class PayAlertDialog extends Dialog implements DialogInterface.OnCancelLi
 
 	public interface PayAlertDialogListener {
 
-		public void onCancelled2(Activity activity);
+		public void onPayAlertCancelled(Activity activity);
 
 		public void onContinue(Activity activity, PayRequestData request);
 

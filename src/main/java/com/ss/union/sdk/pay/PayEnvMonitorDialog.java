@@ -1,5 +1,6 @@
 package com.ss.union.sdk.pay;
 
+import com.ss.union.sdk.pay.Session.SSPaySession;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -45,11 +46,11 @@ public class PayEnvMonitorDialog extends Dialog {
 
 		getContext();
 
-        if ((this.payType == 2) || (this.payType == 1))
+        if ((this.payType == SSPaySession.TYPE_ALIPAY) || (this.payType == SSPaySession.TYPE_WEIXIN))
         {
 
-          String str = payData.getPrepayId();
-          if (!TextUtils.isEmpty(str))
+          String prepayId = payData.getPrepayId();
+          if (!TextUtils.isEmpty(prepayId))
           {
 
 
@@ -62,7 +63,7 @@ public class PayEnvMonitorDialog extends Dialog {
 
                 if ((PayEnvMonitorDialog.this.listener != null) && (PayEnvMonitorDialog.this.activityRef.get() != null)) {
 
-                	PayEnvMonitorDialog.this.listener.onCancelled((Activity)PayEnvMonitorDialog.this.activityRef.get());
+                	PayEnvMonitorDialog.this.listener.onCancelled(PayEnvMonitorDialog.this.activityRef.get());
 
                 }
 
@@ -86,7 +87,7 @@ public class PayEnvMonitorDialog extends Dialog {
        if ((this.listener != null) && (this.activityRef.get() != null)){
 
 
-    	   this.listener.onConfirmed((Activity)this.activityRef.get(), this.payType, this.payData);
+    	   this.listener.onConfirmed(this.activityRef.get(), this.payType, this.payData);
        }
      }
 	

@@ -1,5 +1,6 @@
 package com.ss.union.sdk.pay;
 
+import com.ss.union.sdk.pay.Session.SSPaySession;
 import android.text.TextUtils;
 
 import com.ss.union.core.util.SignUtils;
@@ -37,7 +38,7 @@ public class PayRequestData {
     private String subject;
     private int totalFee;
 
-    boolean isSignRequired() {
+    boolean isTradeNoTooLong() {
         return false;
     }
 
@@ -62,23 +63,22 @@ public class PayRequestData {
             treeMap.put("access_token", SSPayManager.getInstance().getAccessToken() != null ? SSPayManager.getInstance().getAccessToken() : "");
             treeMap.put("out_trade_no", this.outTradeNo);
             treeMap.put("subject", this.subject);
-            treeMap.put("total_fee", Integer.valueOf(this.totalFee));
+            treeMap.put("total_fee", this.totalFee);
             StringBuilder sb = new StringBuilder();
-            JSONObject jSONObject = new JSONObject();
-            int i2 = 0;
-            for (Map.Entry entry : treeMap.entrySet()) {
-                jSONObject.put((String) entry.getKey(), entry.getValue());
-                sb.append((String) entry.getKey()).append("=").append(entry.getValue());
-                i2++;
-                if (i2 != treeMap.size()) {
+            JSONObject content = new JSONObject();
+            int i = 0;
+            for (Map.Entry<String, Object> entry : treeMap.entrySet()) {
+                content.put(entry.getKey(), entry.getValue());
+                sb.append(entry.getKey()).append("=").append(entry.getValue());
+                i++;
+                if (i != treeMap.size()) {
                     sb.append("&");
                 }
             }
             sb.append("&key=").append(SSPayManager.getInstance().getAppKey());
-            String sb2 = sb.toString();
-            jSONObject.put("sign", SignUtils.digest(sb2, "MD5"));
-            jSONObject.put("sign_type", "MD5");
-            urlRequestBuilder.addParam("content", jSONObject.toString());
+            content.put("sign", SignUtils.digest(sb.toString(), "MD5"));
+            content.put("sign_type", "MD5");
+            urlRequestBuilder.addParam("content", content.toString());
             urlRequestBuilder.addParam("biz_id", 10);
         } catch (Exception e) {
         }
@@ -88,26 +88,26 @@ public class PayRequestData {
         this.extraData = extraData;
     }
 
-    void parseResponse(JSONObject jSONObject) {
-        if (jSONObject != null) {
+    void parseResponse(JSONObject data) {
+        if (data != null) {
             try {
-                this.prepayId = jSONObject.optString("prepay_id", "");
-                this.responseSubject = jSONObject.optString("subject", "");
+                this.prepayId = data.optString("prepay_id", "");
+                this.responseSubject = data.optString("subject", "");
                 // total_fee is given in hundredths
-                this.totalFeeYuan = jSONObject.optInt("total_fee", 0) / 100.0f;
-                this.nonceStr = jSONObject.optString("nonce_str", "");
+                this.totalFeeYuan = data.optInt("total_fee", 0) / 100.0f;
+                this.nonceStr = data.optString("nonce_str", "");
                 this.parseStatus = 1;
-                JSONArray jSONArray = new JSONArray(jSONObject.optString("ways", "[]"));
-                int length = jSONArray.length();
-                for (int i2 = 0; i2 < length; i2++) {
-                    if (!this.ways.contains(Integer.valueOf(jSONArray.optInt(i2)))) {
-                        this.ways.add(Integer.valueOf(jSONArray.optInt(i2)));
+                JSONArray wayArray = new JSONArray(data.optString("ways", "[]"));
+                int length = wayArray.length();
+                for (int i = 0; i < length; i++) {
+                    if (!this.ways.contains(wayArray.optInt(i))) {
+                        this.ways.add(wayArray.optInt(i));
                     }
                 }
-                this.subWay = jSONObject.optInt("sub_way", 0);
-                this.ttSign = jSONObject.optString("tt_sign", "");
-                this.ttSignType = jSONObject.optString("tt_sign_type", "");
-                this.consultTelephone = jSONObject.optString("consult_telephone", "");
+                this.subWay = data.optInt("sub_way", 0);
+                this.ttSign = data.optString("tt_sign", "");
+                this.ttSignType = data.optString("tt_sign_type", "");
+                this.consultTelephone = data.optString("consult_telephone", "");
             } catch (Exception e) {
             }
         }
@@ -136,25 +136,24 @@ public class PayRequestData {
                 treeMap.put("password", this.password);
             }
             StringBuilder sb = new StringBuilder();
-            JSONObject jSONObject = new JSONObject();
-            int i2 = 0;
-            for (Map.Entry entry : treeMap.entrySet()) {
-                jSONObject.put((String) entry.getKey(), entry.getValue());
-                sb.append((String) entry.getKey()).append("=").append((String) entry.getValue());
-                i2++;
-                if (i2 != treeMap.size()) {
+            JSONObject content = new JSONObject();
+            int i = 0;
+            for (Map.Entry<String, Object> entry : treeMap.entrySet()) {
+                content.put(entry.getKey(), entry.getValue());
+                sb.append(entry.getKey()).append("=").append(entry.getValue());
+                i++;
+                if (i != treeMap.size()) {
                     sb.append("&");
                 }
             }
             sb.append("&key=").append(SSPayManager.getInstance().getAppKey());
-            String sb2 = sb.toString();
-            jSONObject.put("sign", SignUtils.digest(sb2, "MD5"));
-            jSONObject.put("sign_type", "MD5");
-            urlRequestBuilder.addParam("content", jSONObject.toString());
+            content.put("sign", SignUtils.digest(sb.toString(), "MD5"));
+            content.put("sign_type", "MD5");
+            urlRequestBuilder.addParam("content", content.toString());
             urlRequestBuilder.addParam("way", this.payWay);
             urlRequestBuilder.addParam("out_trade_no", this.outTradeNo);
             urlRequestBuilder.addParam("user_type", SpipeData.instance().getUidType());
-            if (this.payWay == 1) {
+            if (this.payWay == SSPaySession.TYPE_WEIXIN) {
                 urlRequestBuilder.addParam("sub_way", 1);
                 urlRequestBuilder.addParam("trade_type", "MWEB");
             }
@@ -166,11 +165,11 @@ public class PayRequestData {
         this.description = description;
     }
 
-    void parseError(JSONObject jSONObject) {
-        if (jSONObject != null) {
+    void parseError(JSONObject data) {
+        if (data != null) {
             try {
-                this.errorCode = jSONObject.optInt("error_code", 0);
-                this.description = jSONObject.optString("description", "");
+                this.errorCode = data.optInt("error_code", 0);
+                this.description = data.optString("description", "");
             } catch (Exception e) {
             }
         }
@@ -242,7 +241,7 @@ public class PayRequestData {
     }
 
     boolean isPayWayValid() {
-        return !TextUtils.isEmpty(this.prepayId) && (this.payWay == 2 || this.payWay == 1 || this.payWay == 4 || this.payWay == 5 || this.payWay == 6);
+        return !TextUtils.isEmpty(this.prepayId) && (this.payWay == SSPaySession.TYPE_ALIPAY || this.payWay == SSPaySession.TYPE_WEIXIN || this.payWay == SSPaySession.TYPE_UNIONPAY || this.payWay == SSPaySession.TYPE_TOPUP || this.payWay == SSPaySession.TYPE_CARD);
     }
 
     boolean hasError() {

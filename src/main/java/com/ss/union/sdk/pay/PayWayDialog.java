@@ -1,7 +1,9 @@
 package com.ss.union.sdk.pay;
 
+import com.ss.union.sdk.pay.Session.SSPaySession;
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,7 +29,7 @@ public class PayWayDialog extends PayDialog {
 
     PayWayDialog(Activity activity, PayRequestData createOrderResp, PayWayListener listener) {
         super(activity, createOrderResp, listener);
-        this.inflater = LayoutInflater.from(((Activity) this.activityRef.get()).getApplicationContext());
+        this.inflater = LayoutInflater.from(this.activityRef.get().getApplicationContext());
         this.payWays = new ArrayList();
         this.selectedPayWay = SpipeData.instance().getUserPayWay();
         try {
@@ -36,8 +38,8 @@ public class PayWayDialog extends PayDialog {
                 if (!payWayList.isEmpty()) {
                     for (int i = 0; i < payWayList.size(); i++) {
                         int payWay = ((Integer) payWayList.get(i)).intValue();
-                        if (((payWay == 2) || (payWay == 1)) && (
-                                (payWay != 1) || (isPayWayAvailable(activity, createOrderResp)))) {
+                        if (((payWay == SSPaySession.TYPE_ALIPAY) || (payWay == SSPaySession.TYPE_WEIXIN)) && (
+                                (payWay != SSPaySession.TYPE_WEIXIN) || (isPayWayAvailable(activity, createOrderResp)))) {
                             this.payWays.add(Integer.valueOf(payWay));
                         }
                     }
@@ -103,19 +105,19 @@ public class PayWayDialog extends PayDialog {
         }
 
         switch (payWay) {
-            case 1:
+            case SSPaySession.TYPE_WEIXIN:
                 imageView.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "tt_icon_wechatpay"));
 
                 textView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_dialog_item_wechat"));
 
                 break;
-            case 2:
+            case SSPaySession.TYPE_ALIPAY:
                 imageView.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "tt_icon_alipay"));
 
                 textView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_dialog_item_alipay"));
 
                 break;
-            case 4:
+            case SSPaySession.TYPE_UNIONPAY:
                 imageView.setImageResource(ResourceHelper.getInstance().getResourceId("drawable", "tt_icon_unionpay"));
 
                 textView.setText(ResourceHelper.getInstance().getResourceId("string", "pay_dialog_item_union"));
@@ -148,7 +150,7 @@ public class PayWayDialog extends PayDialog {
 
             int i = 0;
             while (i < this.payWays.size()) {
-                int payway = this.payWays.get(i).intValue();
+                int payWay = this.payWays.get(i);
 
                 View item = this.inflater.inflate(ResourceHelper.getInstance().getResourceId("layout", "tt_pay_dialog_item_layout"), null);
 
@@ -162,25 +164,25 @@ public class PayWayDialog extends PayDialog {
                 this.payWayViews.add(item);
 
                 if (i == 0) {
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                    params1.gravity = 16;
+                    params.gravity = Gravity.CENTER_VERTICAL;
 
-                    params1.leftMargin = ((int) UIUtils.dip2px(getContext(), 28.0F));
+                    params.leftMargin = ((int) UIUtils.dip2px(getContext(), 28.0F));
 
-                    container.addView(item, params1);
+                    container.addView(item, params);
 
                 } else {
-                    LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
-                    params1.gravity = 16;
+                    params.gravity = Gravity.CENTER_VERTICAL;
 
-                    params1.leftMargin = ((int) UIUtils.dip2px(getContext(), 10.0F));
+                    params.leftMargin = ((int) UIUtils.dip2px(getContext(), 10.0F));
 
-                    container.addView(item, params1);
+                    container.addView(item, params);
                 }
 
-                bindItem(item, payway);
+                bindItem(item, payWay);
 
                 i++;
             }
@@ -205,16 +207,16 @@ public class PayWayDialog extends PayDialog {
                     /**
                      * 1:微信 2：支付宝
                      */
-                    if (PayWayDialog.this.selectedPayWay == 2) {
+                    if (PayWayDialog.this.selectedPayWay == SSPaySession.TYPE_ALIPAY) {
                         productName = "confirm_zhifubao_pay_btn_click";
-                    } else if (PayWayDialog.this.selectedPayWay == 1) {
+                    } else if (PayWayDialog.this.selectedPayWay == SSPaySession.TYPE_WEIXIN) {
                         productName = "confirm_weixin_pay_btn_click";
                     }
 
                     if (((PayWayDialog.this.callback instanceof PayWayDialog.PayWayListener)) && (PayWayDialog.this.activityRef.get() != null)) {
                         PayWayDialog.PayWayListener payWayListener = (PayWayDialog.PayWayListener) PayWayDialog.this.callback;
 
-                        payWayListener.onPayWayConfirmed((Activity) PayWayDialog.this.activityRef.get(), PayWayDialog.this.selectedPayWay, PayWayDialog.this.payRequestData);
+                        payWayListener.onPayWayConfirmed(PayWayDialog.this.activityRef.get(), PayWayDialog.this.selectedPayWay, PayWayDialog.this.payRequestData);
                         payWayListener.trackPayWayClick("select_pay_window", productName, 0);
                     }
                 }

@@ -70,7 +70,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
     /**
      * 支付界面的返回和确认回调
      */
-    private CardPayDialog.CardPayListener firstPayListener = new CardPayDialog.CardPayListener() {
+    private CardPayDialog.CardPayListener cardPayListener = new CardPayDialog.CardPayListener() {
         @Override
         public void onDialogAction(Activity activity, PayRequestData payRequestData) {
             if (verifyWindow != null && verifyWindow.get() != null) {
@@ -85,7 +85,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                 verifyWindow.get().dismiss();
             }
 
-            PayEnvMonitorDialog monitorDialog = new PayEnvMonitorDialog(activity, 6,
+            PayEnvMonitorDialog monitorDialog = new PayEnvMonitorDialog(activity, SSPaySession.TYPE_CARD,
                     payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<>(monitorDialog);
             monitorDialog.show();
@@ -93,7 +93,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
     };
 
 
-    private CardPayDialog.CardPayListener secondPayListener = new CardPayDialog.CardPayListener() {
+    private CardPayDialog.CardPayListener topUpPayListener = new CardPayDialog.CardPayListener() {
 
         @Override
         public void onDialogAction(Activity activity, PayRequestData payRequestData) {
@@ -109,7 +109,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             if (cashierWindow != null && cashierWindow.get() != null) {
                 cashierWindow.get().dismiss();
             }
-            PayEnvMonitorDialog monitorDialog = new PayEnvMonitorDialog(activity, 5,
+            PayEnvMonitorDialog monitorDialog = new PayEnvMonitorDialog(activity, SSPaySession.TYPE_TOPUP,
                     payRequestData, SSPayManager.this);
             safetyCheckWindow = new WeakReference<>(monitorDialog);
             monitorDialog.show();
@@ -143,7 +143,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         return instance;
     }
 
-    public static String getString2(Context context, int id) {
+    public static String getString(Context context, int id) {
         return context != null ? context.getResources().getString(id) : "";
     }
 
@@ -157,11 +157,11 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         }
     }
 
-    public static void init(Context context, String appId, String appKps) {
+    public static void init(Context context, String appId, String appKey) {
         if (instance == null) {
             synchronized (SSPayManager.class) {
                 if (instance == null) {
-                    instance = new SSPayManager(context, appId, appKps);
+                    instance = new SSPayManager(context, appId, appKey);
                 }
             }
         }
@@ -174,7 +174,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
      * @return boolean
      */
     private boolean isSafetyCheckType(int type) {
-        return type == 2 || type == 1;
+        return type == SSPaySession.TYPE_ALIPAY || type == SSPaySession.TYPE_WEIXIN;
 
     }
 
@@ -182,23 +182,23 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             throws PaySessionException {
         session = null;
         PayOrderInfo payOrderInfo = PayOrderInfo.parse(message);
-        if (payOrderInfo.way != 2 && payOrderInfo.way != 1 && payOrderInfo.way != 4
-                && payOrderInfo.way != 5 && payOrderInfo.way != 6) {
+        if (payOrderInfo.way != SSPaySession.TYPE_ALIPAY && payOrderInfo.way != SSPaySession.TYPE_WEIXIN && payOrderInfo.way != SSPaySession.TYPE_UNIONPAY
+                && payOrderInfo.way != SSPaySession.TYPE_TOPUP && payOrderInfo.way != SSPaySession.TYPE_CARD) {
             throw new PaySessionException();
         }
-        if (payOrderInfo.way == 1) {
+        if (payOrderInfo.way == SSPaySession.TYPE_WEIXIN) {
             if (TextUtils.isEmpty(payOrderInfo.mwebUrl)) {
                 session = new WechatPaySession(activity, payOrderInfo, callback);
             } else {
                 session = new WechatH5PaySession(activity, payOrderInfo, callback, payRequestData);
             }
-        } else if (payOrderInfo.way == 2 && activity != null) {
+        } else if (payOrderInfo.way == SSPaySession.TYPE_ALIPAY && activity != null) {
             session = new AliPaySession(activity, payOrderInfo, callback);
-        } else if (payOrderInfo.way == 4 && activity != null) {
+        } else if (payOrderInfo.way == SSPaySession.TYPE_UNIONPAY && activity != null) {
             session = new UnionPaySession(activity, payOrderInfo, callback);
-        } else if (payOrderInfo.way == 6 && activity != null) {
+        } else if (payOrderInfo.way == SSPaySession.TYPE_CARD && activity != null) {
             session = new DialogPaySession(activity, payOrderInfo, callback);
-        } else if (payOrderInfo.way == 5 && activity != null) {
+        } else if (payOrderInfo.way == SSPaySession.TYPE_TOPUP && activity != null) {
             session = new DefaultDialogPaySession(activity, payOrderInfo, callback);
         }
 
@@ -209,7 +209,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
      * 显示取消窗口
      */
     private void showCancelDialog(Activity activity) {
-        final String message = getString2
+        final String message = getString
                 (contextRef.get().getApplicationContext(),
                         ResourceHelper.getInstance().getResourceId("string", "pay_result_cancle"));
         AlertDialog.Builder builder = DialogBuilders.createBuilder(activity);
@@ -224,7 +224,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                     }
                 }
                 trackPayWayClick("cancel_unified_order", null, 0);
-                notifyPayResult(-1, message);
+                notifyPayResult(SSPaySession.RESULT_CANCEL, message);
             }
         });
         AlertDialog alert = builder.create();
@@ -273,13 +273,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
     }
 
     @Override
-    public void onCancelled2(Activity activity) {
+    public void onPayAlertCancelled(Activity activity) {
         if (paymentWindow != null) {
             if (paymentWindow.get() != null) {
                 if (activity != null) {
                     paymentWindow.get().dismiss();
                     trackPayWayClick("cancel_payment_window", "cancel_btn_click", 0);
-                    notifyPayResult(-1, getString2(activity.getApplication(), ResourceHelper.getInstance().getResourceId("string",
+                    notifyPayResult(SSPaySession.RESULT_CANCEL, getString(activity.getApplication(), ResourceHelper.getInstance().getResourceId("string",
                             "pay_result_cancle")));
                 }
             }
@@ -303,13 +303,13 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         } else {
             switch (way) {
                 // 选择充值方案
-                case 5:
-                    TopUpDialog topUpDialog = new TopUpDialog(activity, payRequestData, secondPayListener, amountOptions);
+                case SSPaySession.TYPE_TOPUP:
+                    TopUpDialog topUpDialog = new TopUpDialog(activity, payRequestData, topUpPayListener, amountOptions);
                     cashierWindow = new WeakReference<>(topUpDialog);
                     topUpDialog.show();
                     break;
-                case 6:
-                    CardPayDialog cardPayDialog = new CardPayDialog(activity, payRequestData, firstPayListener);
+                case SSPaySession.TYPE_CARD:
+                    CardPayDialog cardPayDialog = new CardPayDialog(activity, payRequestData, cardPayListener);
                     verifyWindow = new WeakReference<>(cardPayDialog);
                     cardPayDialog.show();
                     break;
@@ -329,21 +329,21 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         this.payCallback = ssPayCallback;
         Logger.d("record_response", "account handle pay, act:" + activity + " payRequestData:" + payRequestData + " ssPayCallback:" + ssPayCallback);
         if (instance == null) {
-            notifyPayResult(102, getString2(activity,
+            notifyPayResult(SSPaySession.RESULT_PAY_NO_INIT, getString(activity,
                     ResourceHelper.getInstance().getResourceId("string", "pay_result_no_init")));
         } else if (activity == null || payRequestData == null || !payRequestData.isValid() || ssPayCallback == null) {
 
-            trackPayWayClick("pay_fail", "frontend_error", 103);
-            notifyPayResult(103, getString2(activity,
+            trackPayWayClick("pay_fail", "frontend_error", SSPaySession.RESULT_PARAM_EMPTY);
+            notifyPayResult(SSPaySession.RESULT_PARAM_EMPTY, getString(activity,
                     ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
 
-        } else if (payRequestData.isSignRequired()) {
-            notifyPayResult(104, getString2(activity,
+        } else if (payRequestData.isTradeNoTooLong()) {
+            notifyPayResult(SSPaySession.RESULT_TRADE_NO_TOO_LONG, getString(activity,
                     ResourceHelper.getInstance().getResourceId("string", "pay_result_trade_too_long")));
         } else if (payRequestData.isSubjectTooLong()) {
 
-            trackPayWayClick("pay_fail", "frontend_error", 105);
-            notifyPayResult(105, getString2(activity,
+            trackPayWayClick("pay_fail", "frontend_error", SSPaySession.RESULT_SUBJECT_TOO_LONG);
+            notifyPayResult(SSPaySession.RESULT_SUBJECT_TOO_LONG, getString(activity,
                     ResourceHelper.getInstance().getResourceId("string", "pay_result_subject_too_long")));
 
         } else if (SpipeData.instance().isVisitorLogin() || !TextUtils.isEmpty(accessToken)) {
@@ -351,7 +351,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
         } else {
 
             trackPayWayClick("pay_fail", "frontend_error", 1);
-            final String message = getString2(activity, ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail"));
+            final String message = getString(activity, ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail"));
             ToastUtils.show(contextRef.get(), message);
 
             StatusCallback statusCallback = new StatusCallback() {
@@ -367,7 +367,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                 public void onException(Exception e) {
                     final String tips = contextRef.get().getResources().getString(ResourceHelper.getInstance().getResourceId("string", "pay_result_login_fail"));
                     ToastUtils.show(contextRef.get(), tips);
-                    ssPayCallback.onPayResult(-2, tips);
+                    ssPayCallback.onPayResult(SSPaySession.RESULT_ERR_COMMON, tips);
                     payCallback = null;
                 }
             };
@@ -482,7 +482,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             if (safetyCheckWindow.get() != null) {
                 if (activity != null) {
                     safetyCheckWindow.get().dismiss();
-                    notifyPayResult(-1, getString2(activity, ResourceHelper.getInstance().getResourceId("string",
+                    notifyPayResult(SSPaySession.RESULT_CANCEL, getString(activity, ResourceHelper.getInstance().getResourceId("string",
                             "pay_result_cancle")));
                 }
             }
@@ -546,8 +546,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                 result = params[0];
                 if (!result.isValid()) {
                     // 参数无效，取消支付
-                    trackPayWayClick("pay_fail", "unified_order_error", 103);
-                    result.setErrorCode(103);
+                    trackPayWayClick("pay_fail", "unified_order_error", SSPaySession.RESULT_PARAM_EMPTY);
+                    result.setErrorCode(SSPaySession.RESULT_PARAM_EMPTY);
                 } else {
                     try {
                         // 构建url请求
@@ -562,8 +562,8 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                        result.sendUnifiedOrder(urlBuilder);
                         String ret = NetworkClient.post(-1, url, urlBuilder.getHeaders());
                         if (StringUtils.isEmpty(ret)) { //失败
-                            trackPayWayClick("pay_fail", "unified_order_error", 106);
-                            result.setErrorCode(106);
+                            trackPayWayClick("pay_fail", "unified_order_error", SSPaySession.RESULT_UNIFIED_ORDER_RESPONSE_EMPTY);
+                            result.setErrorCode(SSPaySession.RESULT_UNIFIED_ORDER_RESPONSE_EMPTY);
                             return result;
                         }
 
@@ -580,7 +580,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                         }
                     } catch (Exception e) {
                         trackPayWayClick("pay_fail", "unified_order_time_out", 0);
-                        result.setErrorCode(107);
+                        result.setErrorCode(SSPaySession.RESULT_UNIFIED_ORDER_TIMEOUT);
                     }
 
                     if (isCancelled()) {
@@ -596,25 +596,25 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             super.onPostExecute(payRequestData);
             if (!isCancelled()) {
                 if (payRequestData == null) {
-                    final String message = getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
-                    notifyPayResult(103, message);
+                    final String message = getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty"));
+                    notifyPayResult(SSPaySession.RESULT_PARAM_EMPTY, message);
                     if (alertDialog != null && alertDialog.get() != null) {
                         alertDialog.get().dismiss();
                         alertDialog.get().setOnCancelListener(null);
                     }
                 } else if (payRequestData.hasError()) {
                     switch (payRequestData.getErrorCode()) {
-                        case 103:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
+                        case SSPaySession.RESULT_PARAM_EMPTY:
+                            payRequestData.setDescription(getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_param_empty")));
                             break;
-                        case 1:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
+                        case SSPaySession.RESULT_AUTH_FAIL:
+                            payRequestData.setDescription(getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_auth_fail")));
                             break;
-                        case 106:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
+                        case SSPaySession.RESULT_UNIFIED_ORDER_RESPONSE_EMPTY:
+                            payRequestData.setDescription(getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_request_error")));
                             break;
-                        case 107:
-                            payRequestData.setDescription(getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_unified_order_timeout")));
+                        case SSPaySession.RESULT_UNIFIED_ORDER_TIMEOUT:
+                            payRequestData.setDescription(getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "pay_result_unified_order_timeout")));
                             break;
                         default:
                             break;
@@ -630,7 +630,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
                         trackPayWayClick("select_pay_window", "window_show", 0);
                         showSelectPayWindow( activityRef.get(), payRequestData);
                     } catch (Exception e) {
-                        notifyPayResult(-2, getString2(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "error_pay")));
+                        notifyPayResult(SSPaySession.RESULT_ERR_COMMON, getString(activityRef.get(), ResourceHelper.getInstance().getResourceId("string", "error_pay")));
                     }
                 }
             }

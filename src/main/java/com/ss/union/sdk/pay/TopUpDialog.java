@@ -65,15 +65,15 @@ public class TopUpDialog extends CardPayDialog {
 				}
 			}
 		} else if (view.getId() == this.confirmButton.getId()) {
-			Integer Topup = this.payRequestData.getTopup();
+			int topup = this.payRequestData.getTopup();
 
-			String strNumber = this.numberInput.getEditableText().toString();
+			String number = this.numberInput.getEditableText().toString();
 
-			String strPassword = this.passwordInput.getEditableText()
+			String password = this.passwordInput.getEditableText()
 					.toString();
 
-			if ((Topup.intValue() <= 0) || (TextUtils.isEmpty(strNumber))
-					|| (TextUtils.isEmpty(strPassword))) {
+			if ((topup <= 0) || (TextUtils.isEmpty(number))
+					|| (TextUtils.isEmpty(password))) {
 				ToastUtils.show(getContext(),
 						ResourceHelper.getInstance().getResourceId("string", "pay_topup_input_empty"));
 			} else if ((this.callback != null)
@@ -81,15 +81,15 @@ public class TopUpDialog extends CardPayDialog {
 					&& (this.activityRef.get() != null)) {
 				CardPayDialog.CardPayListener cardPayListener = (CardPayDialog.CardPayListener) this.callback;
 				dismiss();
-				this.payRequestData.setCard(strNumber, strPassword);
+				this.payRequestData.setCard(number, password);
 				cardPayListener.onCardConfirmed(
-						(Activity) this.activityRef.get(), this.payRequestData);
+						this.activityRef.get(), this.payRequestData);
 			}
 		} else if ((view.getId() == this.closeView.getId())
 				&& (this.callback != null) && (this.activityRef.get() != null)) {
 
 			dismiss();
-			this.callback.onDialogAction((Activity) this.activityRef.get(),this.payRequestData);
+			this.callback.onDialogAction(this.activityRef.get(),this.payRequestData);
 		}
 	}
 

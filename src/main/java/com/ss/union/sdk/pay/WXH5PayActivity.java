@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
+import android.view.Window;
 
 import com.ss.union.util.MessageHandler;
 import com.ss.union.util.NetworkClient;
@@ -25,7 +26,7 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
     private Runnable notifyRunnable = new Runnable() {
         @Override
         public void run() {
-            boolean z = false;
+            boolean paid = false;
             UrlRequestBuilder urlRequestBuilder = "tt".equals(SSPayManager.getInstance().getAppId()) ? new UrlRequestBuilder("https://pay.example/game_pay/pay_notify_test") : new UrlRequestBuilder("https://pay.example/game_pay/pay_notify");
             urlRequestBuilder.addParam("out_trade_no", WXH5PayActivity.this.outTradeNo);
             urlRequestBuilder.addParam("client_id", SSPayManager.getInstance().getAppId());
@@ -35,21 +36,21 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
                 if (TextUtils.isEmpty(response)) {
                     SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 2);
                 } else {
-                    JSONObject jSONObject = new JSONObject(response);
-                    if (!jSONObject.has("data")) {
+                    JSONObject json = new JSONObject(response);
+                    if (!json.has("data")) {
                         SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 4);
                     } else {
-                        z = jSONObject.optBoolean("data", false);
+                        paid = json.optBoolean("data", false);
                     }
                 }
             } catch (JSONException e) {
                 SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 3);
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 SSPayManager.getInstance().trackPayWayClick("pay_fail", "weixin_payment_error", 1);
             }
             if (WXH5PayActivity.this.handler != null) {
                 Message message = new Message();
-                message.obj = Boolean.valueOf(z);
+                message.obj = Boolean.valueOf(paid);
                 message.what = 1;
                 WXH5PayActivity.this.handler.sendMessage(message);
             }
@@ -69,7 +70,7 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
 
     @Override
     protected void onCreateHook() {
-        requestWindowFeature(1);
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
     }
 
     @Override
@@ -97,16 +98,13 @@ public class WXH5PayActivity extends BrowserActivity implements MessageHandler.M
 
     @Override
     public void handleMsg(Message message) {
-        Intent intent;
         if (message != null) {
-            boolean booleanValue = ((Boolean) message.obj).booleanValue();
-            Intent intent2 = new Intent();
-            if (booleanValue) {
-                intent2.putExtra("pay_result", "0");
-                intent = intent2;
+            boolean paid = (Boolean) message.obj;
+            Intent intent = new Intent();
+            if (paid) {
+                intent.putExtra("pay_result", "0");
             } else {
-                intent2.putExtra("pay_result", "-2");
-                intent = intent2;
+                intent.putExtra("pay_result", "-2");
             }
             setResult(0, intent);
             finish();

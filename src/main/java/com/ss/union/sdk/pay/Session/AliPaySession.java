@@ -20,9 +20,9 @@ public class AliPaySession extends BasePaySession {
     private Handler resultHandler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            String o = (String) msg.obj;
-            if (o != null) {
-                notifyResult(o);
+            String payResult = (String) msg.obj;
+            if (payResult != null) {
+                notifyResult(payResult);
             }
         }
     };
@@ -76,15 +76,15 @@ public class AliPaySession extends BasePaySession {
     }
 
     protected void dispatchResult(String resultData, SSPayCallback callBack) {
-        int code = -2;
+        int code = RESULT_ERR_COMMON;
         String resultStatus = this.extractResultStatus(resultData);
         if(!TextUtils.isEmpty(resultStatus)) {
             if("6001".equals(resultStatus)) {
-                SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "payment_canceled", -1);
-                code = -1;
+                SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "payment_canceled", RESULT_CANCEL);
+                code = RESULT_CANCEL;
             } else if("9000".equals(resultStatus)) {
                 AppLogger.trackPayEvent(AliPaySession.this.activityRef.get(), "pay_success", "zfb_pay_success", this.payType);
-                code = 0;
+                code = RESULT_SUCCESS;
             } else {
                 SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "zfb_payment_error", 5);
             }

@@ -62,7 +62,7 @@ abstract class BasePaySession implements SSPaySession {
 
     public final void notifyResult(String notifyData) {
         if(this.callbackRef != null && this.callbackRef.get() != null) {
-            this.dispatchResult(notifyData, (SSPayCallback) this.callbackRef.get());
+            this.dispatchResult(notifyData, this.callbackRef.get());
         } else if(Logger.isDebug()) {
             Logger.w("PaySession", "callback is null or destroyed");
         }

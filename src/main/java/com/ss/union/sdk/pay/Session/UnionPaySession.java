@@ -25,11 +25,11 @@ public class UnionPaySession extends BasePaySession {
 
     protected void dispatchResult(String resultData, SSPayCallback callBack) {
         if ("success".equals(resultData)) {
-            callBack.onPayResult(0, resultData);
+            callBack.onPayResult(RESULT_SUCCESS, resultData);
         } else if ("cancel".equals(resultData)) {
-            callBack.onPayResult(-1, resultData);
+            callBack.onPayResult(RESULT_CANCEL, resultData);
         } else {
-            callBack.onPayResult(-2, resultData);
+            callBack.onPayResult(RESULT_ERR_COMMON, resultData);
         }
 
     }

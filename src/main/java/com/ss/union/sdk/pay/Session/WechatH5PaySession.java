@@ -56,15 +56,15 @@ public class WechatH5PaySession extends BasePaySession {
     protected void dispatchResult(String resultData, SSPayCallback callBack) {
         int code;
         if ("0".equals(resultData)) {
-            code = 0;
+            code = RESULT_SUCCESS;
             callBack.onPayResult(code, resultData);
             AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.payType);
         } else if ("-2".equals(resultData)) {
-            code = -1;
-            SSPayManager.getInstance().reportEvent(this.activityRef.get(), "pay_fail", "payment_canceled", -1);
+            code = RESULT_CANCEL;
+            SSPayManager.getInstance().reportEvent(this.activityRef.get(), "pay_fail", "payment_canceled", RESULT_CANCEL);
             callBack.onPayResult(code, resultData);
         } else {
-            code = -2;
+            code = RESULT_ERR_COMMON;
             callBack.onPayResult(code, resultData);
             SSPayManager.getInstance().reportEvent(this.activityRef.get(), "pay_fail", "weixin_payment_error", code);
         }

@@ -3,6 +3,7 @@ package com.ss.union.sdk.pay.Session;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
@@ -135,15 +136,15 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
                 data.putString("request", StringUtils.encode(this.orderInfo.rawJson));
 
                 try {
-                    ActivityManager activityManager = (ActivityManager)((Activity)this.activityRef.get()).getSystemService("activity");
-                    List taskInfos = activityManager.getRecentTasks(1, 2);
+                    ActivityManager activityManager = (ActivityManager)this.activityRef.get().getSystemService(Context.ACTIVITY_SERVICE);
+                    List<ActivityManager.RecentTaskInfo> taskInfos = activityManager.getRecentTasks(1, ActivityManager.RECENT_IGNORE_UNAVAILABLE);
                     ActivityManager.RecentTaskInfo taskInfo = null;
                     if(taskInfos != null && taskInfos.size() > 0) {
-                        taskInfo = (ActivityManager.RecentTaskInfo)taskInfos.get(0);
+                        taskInfo = taskInfos.get(0);
                     }
 
                     if(taskInfo != null && taskInfo.baseIntent != null) {
-                        data.putString("taskintent", taskInfo.baseIntent.toUri(1));
+                        data.putString("taskintent", taskInfo.baseIntent.toUri(Intent.URI_INTENT_SCHEME));
                     }
                 } catch (Exception ignored) {
                     ;
@@ -171,14 +172,14 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
     protected void dispatchResult(String resultData, SSPayCallback callBack) {
         int code;
         if ("0".equals(resultData)) {
-            code = 0;
+            code = RESULT_SUCCESS;
             callBack.onPayResult(code, resultData);
             AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.payType);
         } else if ("-2".equals(resultData)) {
-            code = -1;
+            code = RESULT_CANCEL;
             callBack.onPayResult(code, resultData);
         } else {
-            code = -2;
+            code = RESULT_ERR_COMMON;
             callBack.onPayResult(code, resultData);
         }
 
