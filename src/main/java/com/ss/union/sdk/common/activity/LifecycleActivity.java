@@ -38,7 +38,7 @@ public abstract class LifecycleActivity extends FragmentActivity {
         return this.mStatusActive;
     }
 
-    public boolean isDestroyed2() {
+    public boolean isStatusDestroyed() {
         return this.mStatusDestroyed;
     }
 
@@ -81,15 +81,15 @@ public abstract class LifecycleActivity extends FragmentActivity {
         LocalBroadcastManager.getInstance(this).unregisterReceiver(this.mExitAppReceiver);
         super.onDestroy();
         this.mStatusDestroyed = true;
-        Iterator it;
-        LifeCycleMonitor l;
+        Iterator<LifeCycleMonitor> it;
+        LifeCycleMonitor monitor;
         if (!this.mMonitors.isEmpty()) {
             it = this.mMonitors.iterator();
 
             while(it.hasNext()) {
-                l = (LifeCycleMonitor)it.next();
-                if (l != null) {
-                    l.onDestroy();
+                monitor = it.next();
+                if (monitor != null) {
+                    monitor.onDestroy();
                 }
             }
 
@@ -109,12 +109,12 @@ public abstract class LifecycleActivity extends FragmentActivity {
         }
 
         if (!this.mMonitors.isEmpty()) {
-            Iterator it = this.mMonitors.iterator();
+            Iterator<LifeCycleMonitor> it = this.mMonitors.iterator();
 
             while(it.hasNext()) {
-                LifeCycleMonitor l = (LifeCycleMonitor) it.next();
-                if (l != null) {
-                    l.onPause();
+                LifeCycleMonitor monitor = it.next();
+                if (monitor != null) {
+                    monitor.onPause();
                 }
             }
         }
@@ -132,12 +132,12 @@ public abstract class LifecycleActivity extends FragmentActivity {
         }
 
         if (!this.mMonitors.isEmpty()) {
-            Iterator it = this.mMonitors.iterator();
+            Iterator<LifeCycleMonitor> it = this.mMonitors.iterator();
 
             while(it.hasNext()) {
-                LifeCycleMonitor l = (LifeCycleMonitor) it.next();
-                if (l != null) {
-                    l.onResume();
+                LifeCycleMonitor monitor = it.next();
+                if (monitor != null) {
+                    monitor.onResume();
                 }
             }
         }
@@ -158,12 +158,12 @@ public abstract class LifecycleActivity extends FragmentActivity {
         super.onStop();
         this.mStatusActive = false;
         if (!this.mMonitors.isEmpty()) {
-            Iterator it = this.mMonitors.iterator();
+            Iterator<LifeCycleMonitor> it = this.mMonitors.iterator();
 
             while(it.hasNext()) {
-                LifeCycleMonitor l = (LifeCycleMonitor) it.next();
-                if (l != null) {
-                    l.onStop();
+                LifeCycleMonitor monitor = it.next();
+                if (monitor != null) {
+                    monitor.onStop();
                 }
             }
         }

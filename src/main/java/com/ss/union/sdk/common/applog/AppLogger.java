@@ -30,8 +30,7 @@ public class AppLogger extends BaseAppLog {
         this.initialized = initHeader(this.header, context);
         this.loadStats();
         if (this.initialized) {
-            AppLogger.StartupThread lanuhcher = new AppLogger.StartupThread();
-            lanuhcher.start();
+            new AppLogger.StartupThread().start();
             this.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             if (this.defaultHandler == this) {
                 this.defaultHandler = null;

@@ -14,14 +14,12 @@ import android.widget.ImageView;
 
 /**
  * An image that fits the view and can be zoomed by pinch or double tap and panned while zoomed.
- * The one-letter names are those its callers use: b the double-tap listener with a(), b() to let
- * the image go, c(scale, duration) to zoom.
  */
 public class ImageViewTouch extends ImageView {
 
     /** Told of a double tap. */
-    public interface b {
-        void a();
+    public interface OnDoubleTapListener {
+        void onDoubleTap();
     }
 
     private final Matrix base = new Matrix();
@@ -29,7 +27,7 @@ public class ImageViewTouch extends ImageView {
     private float scale = 1f;
     private boolean fitToWidth;
     private OnClickListener clickListener;
-    private b doubleTapListener;
+    private OnDoubleTapListener doubleTapListener;
     private final GestureDetector gestures;
     private final ScaleGestureDetector scaleGestures;
 
@@ -48,9 +46,9 @@ public class ImageViewTouch extends ImageView {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
                 if (doubleTapListener != null) {
-                    doubleTapListener.a();
+                    doubleTapListener.onDoubleTap();
                 }
-                c(scale > 1f ? 1f : 2f, 200);
+                animateZoomTo(scale > 1f ? 1f : 2f, 200);
                 return true;
             }
 
@@ -81,7 +79,7 @@ public class ImageViewTouch extends ImageView {
         clickListener = listener;
     }
 
-    public void setDoubleTapListener(b listener) {
+    public void setDoubleTapListener(OnDoubleTapListener listener) {
         doubleTapListener = listener;
     }
 
@@ -92,14 +90,14 @@ public class ImageViewTouch extends ImageView {
     }
 
     /** Lets the image go. */
-    public void b() {
+    public void clear() {
         setImageDrawable(null);
         scale = 1f;
         matrix.reset();
     }
 
     /** Zooms to scale over durationMillis. */
-    public void c(float target, long durationMillis) {
+    public void animateZoomTo(float target, long durationMillis) {
         ValueAnimator animator = ValueAnimator.ofFloat(scale, target);
         animator.setDuration(durationMillis);
         animator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {

@@ -4,6 +4,7 @@ import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.View;
+import android.view.Window;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ProgressBar;
@@ -180,7 +181,7 @@ public class ThemeActivity extends MobClickActivity
 	}
 
 	protected void onCreateHook() {
-		requestWindowFeature(10);
+		requestWindowFeature(Window.FEATURE_ACTION_MODE_OVERLAY);
 	}
 
 	protected void onDayNightThemeChanged() {
@@ -272,7 +273,7 @@ public class ThemeActivity extends MobClickActivity
 	protected boolean mIsNightMode = false;
 	protected View mNightModeOverlay;
 	
-	public void setDayNightThemeModeUgly() {
+	public void setDayNightThemeMode() {
 		mThemeMode = THEME_MODE_DAYNIGHT;	
 	}
 	

@@ -127,7 +127,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
             progressBar.setProgress(progress);
             handler.removeCallbacks(hideProgressTask);
             if (progressBar.getVisibility() != 0) {
-                progressBar.setVisibility(0);
+                progressBar.setVisibility(View.VISIBLE);
             }
         }
     }
@@ -195,7 +195,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
     public void hideProgress() {
         loading = false;
         if (progressBar != null && progressBar.getVisibility() == 0) {
-            progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
         }
     }
 
@@ -386,9 +386,9 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
                 Logger.i("BrowserFragment", message + " -- line " + lineNumber);
             }
             try {
-                JsBridge jo = jsObject;
-                if (jo != null) {
-                    jo.handleLegacyUri(message);
+                JsBridge bridge = jsObject;
+                if (bridge != null) {
+                    bridge.handleLegacyUri(message);
                 }
             } catch (Exception e) {
             }
@@ -396,17 +396,17 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
 
         @Override
         public void onGeolocationPermissionsHidePrompt() {
-            JsBridge jo = jsObject;
-            if (jo != null) {
-                jo.dismissGeoDialog();
+            JsBridge bridge = jsObject;
+            if (bridge != null) {
+                bridge.dismissGeoDialog();
             }
         }
 
         @Override
         public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
-            JsBridge jo = jsObject;
-            if (jo != null) {
-                jo.showGeoPermissionDialog(origin, callback);
+            JsBridge bridge = jsObject;
+            if (bridge != null) {
+                bridge.showGeoPermissionDialog(origin, callback);
             }
         }
 
@@ -419,7 +419,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
             if (!(getActivity() == null || !(getActivity() instanceof ThemeActivity) || getActivity() == null)) {
                 ((ThemeActivity) getActivity()).showTitleBar();
             }
-            fullscreenFrame.setVisibility(8);
+            fullscreenFrame.setVisibility(View.GONE);
             fullscreenFrame.removeView(customView);
             customView = null;
             customViewCallback.onCustomViewHidden();
@@ -454,7 +454,7 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
                 customViewCallback = callback;
                 fullscreenFrame.addView(view);
                 customView = view;
-                fullscreenFrame.setVisibility(0);
+                fullscreenFrame.setVisibility(View.VISIBLE);
                 fullscreenFrame.requestFocus();
             }
         }
@@ -476,10 +476,10 @@ public class BrowserFragment extends BaseFragment implements MessageHandler.Mess
             if (Logger.isDebug()) {
                 Logger.i("BrowserFragment", "onLoadResource " + url);
             }
-            JsBridge jo = jsObject;
-            if (jo != null) {
+            JsBridge bridge = jsObject;
+            if (bridge != null) {
                 try {
-                    jo.handleBridgeMessage(url);
+                    bridge.handleBridgeMessage(url);
                 } catch (Exception e) {
                 }
             }

@@ -56,9 +56,9 @@ public class FullImageDialog extends Dialog
             ViewCompat.setLayerType(imageView, ViewCompat.LAYER_TYPE_SOFTWARE, null);
             progressBar.setVisibility(View.GONE);
             imageView.setMyOnClickListener(dismissListener);
-            imageView.setDoubleTapListener(new ImageViewTouch.b() {
+            imageView.setDoubleTapListener(new ImageViewTouch.OnDoubleTapListener() {
                 @Override
-                public void a() {
+                public void onDoubleTap() {
                     onEvent("zoom_in");
                 }
             });
@@ -159,7 +159,7 @@ public class FullImageDialog extends Dialog
             }
             holder.image = null;
             holder.key = null;
-            holder.imageView.b();       // 释放掉 bitmap
+            holder.imageView.clear();       // 释放掉 bitmap
         }
 
         //
@@ -369,7 +369,7 @@ public class FullImageDialog extends Dialog
         if (prevHolder == null || prevHolder.imageView.getDrawable() == null) {
         }
         else {
-            prevHolder.imageView.c(1.0f, 300);
+            prevHolder.imageView.animateZoomTo(1.0f, 300);
         }
     }
 
@@ -592,7 +592,7 @@ public class FullImageDialog extends Dialog
                 holder = (PageHolder)object;
             }
             if (holder != null && holder.image != null && holder.image.url != null) {
-                holder.imageView.b();
+                holder.imageView.clear();
             }
         }
     }

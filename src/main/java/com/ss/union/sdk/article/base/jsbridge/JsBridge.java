@@ -433,7 +433,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
 
   private Activity getActivity() {
     Activity result = null;
-    Context contextWrapper = contextRef != null ? (Context) contextRef.get() : null;
+    Context contextWrapper = contextRef != null ? contextRef.get() : null;
     if (contextWrapper != null) {
       result = contextWrapper instanceof Activity ? (Activity) contextWrapper : null;
     }
@@ -482,13 +482,12 @@ public class JsBridge implements MessageHandler.MessageCallback {
     }
   }
 
-  void showGeoPermissionDialog(String origin, final GeolocationPermissions.Callback cb) {
+  void showGeoPermissionDialog(final String origin, final GeolocationPermissions.Callback cb) {
     if (!StringUtils.isEmpty(origin)) {
       if (cb != null) {
         Activity activity = getActivity();
         if (activity != null) {
 
-          final String _origin = origin;
           AlertDialog dialog;
           if (geoDialogRef != null) {
             dialog = geoDialogRef.get();
@@ -503,12 +502,12 @@ public class JsBridge implements MessageHandler.MessageCallback {
           builder.setMessage(activity.getString(ResourceHelper.getInstance().getResourceId("string", "geo_dlg_message"), origin));
           DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-              if (i == -2) {
-                cb.invoke(_origin, false, false);
+            public void onClick(DialogInterface dialogInterface, int which) {
+              if (which == DialogInterface.BUTTON_NEGATIVE) {
+                cb.invoke(origin, false, false);
                 dialogInterface.dismiss();
-              } else if (i == -1) {
-                cb.invoke(_origin, true, true);
+              } else if (which == DialogInterface.BUTTON_POSITIVE) {
+                cb.invoke(origin, true, true);
                 dialogInterface.dismiss();
               }
             }
@@ -561,7 +560,7 @@ public class JsBridge implements MessageHandler.MessageCallback {
       } else if ("download_app".equals(host)) {
         String appName = uri.getQueryParameter("app_name");
         String downloadUrl = uri.getQueryParameter("download_url");
-        AppUtil.download(downloadUrl, appName, (Context) contextRef.get(), true);
+        AppUtil.download(downloadUrl, appName, contextRef.get(), true);
       } else if ("disable_swipe".equals(host)) {
         Context context = contextRef != null ? contextRef.get() : null;
         if (context instanceof SwipeBackControl) {

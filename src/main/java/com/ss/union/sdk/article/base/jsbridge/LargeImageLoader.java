@@ -43,16 +43,16 @@ public class LargeImageLoader {
         this.resolver = resolver;
         this.loaderCallback = new AsyncLoader.LoaderProxy<String, String, String, Void, Object>() {
             @Override
-            public Object doInBackground(String key, String p1, String p2) {
-                return LargeImageLoader.this.loadImage(key, p1, p2);
+            public Object doInBackground(String key, String url, String baseUrl) {
+                return LargeImageLoader.this.loadImage(key, url, baseUrl);
             }
 
             @Override
-            public void onLoaded(String key, String p1, String p2, Void aVoid, Object o) {
-                if (!(o instanceof Bitmap)) {
+            public void onLoaded(String key, String url, String baseUrl, Void unused, Object result) {
+                if (!(result instanceof Bitmap)) {
                     return;
                 }
-                notifyLoaded(p1, (Bitmap)o);
+                notifyLoaded(url, (Bitmap)result);
             }
         };
         this.loadQueue = new AsyncLoader<String, String, String, Void, Object>(maxQueue, threads, loaderCallback);

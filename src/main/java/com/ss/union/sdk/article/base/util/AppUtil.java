@@ -127,11 +127,11 @@ public class AppUtil {
       return -1L;
     }
 
-    long mid = -1L;
+    long downloadId = -1L;
     if (Build.VERSION.SDK_INT >= 9) {
-      mid = DownloadManager.startDownload(url, description, allowed, context, userAgent, headers, allowBySize);
-      if (mid >= 0L)
-        return mid;
+      downloadId = DownloadManager.startDownload(url, description, allowed, context, userAgent, headers, allowBySize);
+      if (downloadId >= 0L)
+        return downloadId;
     }
     try
     {
@@ -253,30 +253,30 @@ public class AppUtil {
     }
     if (!isHttpUrl)
       referrer = null;
-    String docreferrer;
+    String redirectPage;
 
     if (!StringUtils.isEmpty(referrer))
       if (("4.4.3".equals(Build.VERSION.RELEASE)) || ("4.4.4".equals(Build.VERSION.RELEASE)))
       {
         // These releases drop extra headers, so navigate from a page loaded with the referrer as base URL
         String escapedUrl = url == null ? null : url.replace("\\", "\\\\").replace("\"", "\\\"").replace("</", "<\\/");
-        docreferrer = "<script>window.location.href=\"" + escapedUrl + "\";</script>";
+        redirectPage = "<script>window.location.href=\"" + escapedUrl + "\";</script>";
 
         if ((url != null) && (url.startsWith("javascript:")))
           webView.evaluateJavascript(url, null);
         else
-          webView.loadDataWithBaseURL(referrer, docreferrer, "text/html", "utf-8", null);
+          webView.loadDataWithBaseURL(referrer, redirectPage, "text/html", "utf-8", null);
       }
       else
       {
-        HashMap<String, String> h = new HashMap<String, String>();
-        h.put("Referer", referrer);
+        HashMap<String, String> headers = new HashMap<String, String>();
+        headers.put("Referer", referrer);
         if ((url != null) && (url.startsWith("javascript:"))) {
           webView.evaluateJavascript(url, null);
         }
         else
         {
-          webView.loadUrl(url, h);
+          webView.loadUrl(url, headers);
         }
       }
     else if ((url != null) && (url.startsWith("javascript:")))
@@ -307,7 +307,7 @@ public class AppUtil {
       context = appContext;
     }
 
-    int trystep = 0;
+    int tryCount = 0;
 
     for (ImageInfo info : infos) {
       if ((info == null) || (StringUtils.isEmpty(info.url)))
@@ -315,8 +315,8 @@ public class AppUtil {
         continue;
       }
 
-      trystep++;
-      if (trystep > 3) {
+      tryCount++;
+      if (tryCount > 3) {
         return false; }
       if (Logger.isDebug()) {
         Logger.d("AppUtil", "try image: " + url + " " + info.url);

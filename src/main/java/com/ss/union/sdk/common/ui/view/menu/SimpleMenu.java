@@ -55,27 +55,27 @@ class SimpleMenu implements Menu {
     }
 
     @Override
-    public int addIntentOptions(int i, int i1, int i2, ComponentName componentName, Intent[] intents, Intent intent, int i3, MenuItem[] menuItems) {
+    public int addIntentOptions(int groupId, int itemId, int order, ComponentName caller, Intent[] specifics, Intent intent, int flags, MenuItem[] outSpecificItems) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public SubMenu addSubMenu(int i) {
+    public SubMenu addSubMenu(int titleRes) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public SubMenu addSubMenu(int i, int i1, int i2, int i3) {
+    public SubMenu addSubMenu(int groupId, int itemId, int order, int titleRes) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public SubMenu addSubMenu(int i, int i1, int i2, CharSequence charSequence) {
+    public SubMenu addSubMenu(int groupId, int itemId, int order, CharSequence title) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public SubMenu addSubMenu(CharSequence charSequence) {
+    public SubMenu addSubMenu(CharSequence title) {
         throw new UnsupportedOperationException();
     }
 
@@ -90,9 +90,9 @@ class SimpleMenu implements Menu {
     }
 
     @Override
-    public MenuItem findItem(int i) {
+    public MenuItem findItem(int id) {
         for (MenuItem item : items) {
-            if (item.getItemId() == i) {
+            if (item.getItemId() == id) {
                 return item;
             }
         }
@@ -100,8 +100,8 @@ class SimpleMenu implements Menu {
     }
 
     @Override
-    public MenuItem getItem(int i) {
-        return items.get(i);
+    public MenuItem getItem(int index) {
+        return items.get(index);
     }
 
     @Override
@@ -115,47 +115,47 @@ class SimpleMenu implements Menu {
     }
 
     @Override
-    public boolean isShortcutKey(int i, KeyEvent keyEvent) {
+    public boolean isShortcutKey(int keyCode, KeyEvent event) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean performIdentifierAction(int i, int i1) {
+    public boolean performIdentifierAction(int id, int flags) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public boolean performShortcut(int i, KeyEvent keyEvent, int i1) {
+    public boolean performShortcut(int keyCode, KeyEvent event, int flags) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void removeGroup(int i) {
+    public void removeGroup(int groupId) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void removeItem(int i) {
-        items.remove(findItem(i));
+    public void removeItem(int id) {
+        items.remove(findItem(id));
     }
 
     @Override
-    public void setGroupCheckable(int i, boolean b, boolean b1) {
+    public void setGroupCheckable(int group, boolean checkable, boolean exclusive) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void setGroupEnabled(int i, boolean b) {
+    public void setGroupEnabled(int group, boolean enabled) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void setGroupVisible(int i, boolean b) {
+    public void setGroupVisible(int group, boolean visible) {
         throw new UnsupportedOperationException();
     }
 
     @Override
-    public void setQwertyMode(boolean b) {
+    public void setQwertyMode(boolean isQwerty) {
         throw new UnsupportedOperationException();
     }
 
@@ -294,7 +294,7 @@ class SimpleMenu implements Menu {
         }
 
         @Override
-        public MenuItem setActionView(int i) {
+        public MenuItem setActionView(int resId) {
             throw new UnsupportedOperationException();
         }
 
@@ -304,31 +304,31 @@ class SimpleMenu implements Menu {
         }
 
         @Override
-        public MenuItem setAlphabeticShortcut(char c) {
-            alphabeticShortcut = c;
+        public MenuItem setAlphabeticShortcut(char alphaChar) {
+            alphabeticShortcut = alphaChar;
             return this;
         }
 
         @Override
-        public MenuItem setCheckable(boolean b) {
-            checkable = b;
+        public MenuItem setCheckable(boolean checkable) {
+            this.checkable = checkable;
             return this;
         }
 
         @Override
-        public MenuItem setChecked(boolean b) {
-            checked = b;
+        public MenuItem setChecked(boolean checked) {
+            this.checked = checked;
             return this;
         }
 
         @Override
-        public MenuItem setEnabled(boolean b) {
-            enabled = b;
+        public MenuItem setEnabled(boolean enabled) {
+            this.enabled = enabled;
             return this;
         }
 
         @Override
-        public MenuItem setIcon(int i) {
+        public MenuItem setIcon(int iconRes) {
             return this;
         }
 
@@ -345,8 +345,8 @@ class SimpleMenu implements Menu {
         }
 
         @Override
-        public MenuItem setNumericShortcut(char c) {
-            numericShortcut = c;
+        public MenuItem setNumericShortcut(char numericChar) {
+            numericShortcut = numericChar;
             return this;
         }
 
@@ -362,41 +362,41 @@ class SimpleMenu implements Menu {
         }
 
         @Override
-        public MenuItem setShortcut(char c, char c1) {
+        public MenuItem setShortcut(char numericChar, char alphaChar) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public void setShowAsAction(int i) {
+        public void setShowAsAction(int actionEnum) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public MenuItem setShowAsActionFlags(int i) {
+        public MenuItem setShowAsActionFlags(int actionEnum) {
             throw new UnsupportedOperationException();
         }
 
         @Override
-        public MenuItem setTitle(int i) {
-            title = context.getString(i);
+        public MenuItem setTitle(int titleRes) {
+            title = context.getString(titleRes);
             return this;
         }
 
         @Override
-        public MenuItem setTitle(CharSequence charSequence) {
-            title = charSequence;
+        public MenuItem setTitle(CharSequence title) {
+            this.title = title;
             return this;
         }
 
         @Override
-        public MenuItem setTitleCondensed(CharSequence charSequence) {
-            titleCondensed = charSequence;
+        public MenuItem setTitleCondensed(CharSequence title) {
+            titleCondensed = title;
             return this;
         }
 
         @Override
-        public MenuItem setVisible(boolean b) {
-            visible = b;
+        public MenuItem setVisible(boolean visible) {
+            this.visible = visible;
             return this;
         }
         @Override
