@@ -65,7 +65,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                     .putExtra("login_id", userInfo == null ? "" : userInfo.loginId)
                     .putExtra("user_type", userInfo == null ? "" : userInfo.uidType)
                     .putExtra("open_id", userInfo == null ? "" : userInfo.openId);
-            activity.setResult(-1, intent);
+            activity.setResult(Activity.RESULT_OK, intent);
             activity.finish();
         }
     }
@@ -249,7 +249,7 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
                         @Override
                         public void run() {
                             if (BaseLoginFragment.this.getActivity() != null && BaseLoginFragment.this.isViewValid()) {
-                                ((InputMethodManager) BaseLoginFragment.this.getActivity().getSystemService("input_method")).showSoftInput(focusView, 1);
+                                ((InputMethodManager) BaseLoginFragment.this.getActivity().getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(focusView, InputMethodManager.SHOW_IMPLICIT);
                             }
 
                         }

@@ -90,10 +90,10 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
         boolean valid = false;
         String name = this.nameInput.getText().toString();
         if (TextUtils.isEmpty(name)) {
-            this.errorText.setVisibility(0);
+            this.errorText.setVisibility(View.VISIBLE);
             return;
         } else {
-            this.errorText.setVisibility(4);
+            this.errorText.setVisibility(View.INVISIBLE);
         }
 
         String idNumber = this.idInput.getText().toString();
@@ -107,9 +107,9 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
         if (valid) {
             this.verifyIdentity(name, idNumber);
             this.showProgressDialog();
-            this.errorText.setVisibility(4);
+            this.errorText.setVisibility(View.INVISIBLE);
         } else {
-            this.errorText.setVisibility(0);
+            this.errorText.setVisibility(View.VISIBLE);
         }
 
     }
