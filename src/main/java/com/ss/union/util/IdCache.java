@@ -14,10 +14,10 @@ public class IdCache {
         public void parse(String id) {
 
             if (id != null) {
-                String[] datas = id.split("\\|");
-                if (datas != null && datas.length == 2) {
-                    key = Long.valueOf(datas[0]);
-                    timestamp = Long.valueOf(datas[1]);
+                String[] parts = id.split("\\|");
+                if (parts != null && parts.length == 2) {
+                    key = Long.valueOf(parts[0]);
+                    timestamp = Long.valueOf(parts[1]);
                 }
             }
         }
@@ -101,9 +101,9 @@ public class IdCache {
 
             try {
                 ids.clear();
-                String[] datas = idStr.split("@");
-                if (datas != null) {
-                    for (String idData : datas) {
+                String[] parts = idStr.split("@");
+                if (parts != null) {
+                    for (String idData : parts) {
                         CacheId id = new CacheId();
                         id.parse(idData);
                         addId(id);
@@ -116,15 +116,15 @@ public class IdCache {
     }
 
     public synchronized boolean containsId(CacheId id) {
-        boolean isExit = false;
+        boolean exists = false;
         if (id != null) {
-            isExit = ids.containsValue(id);
+            exists = ids.containsValue(id);
             if (Logger.isDebug()) {
-                Logger.d("IdCache", "isidExist : " + isExit);
+                Logger.d("IdCache", "isidExist : " + exists);
             }
         }
 
-        return isExit;
+        return exists;
     }
 
 

@@ -148,7 +148,7 @@ public class NetworkClient {
 	 * all routes, applied in createSharedClient through maxConnPerRoute.
 	 */
 	private static final int CLIENT_CONNECTIONS_PER_ROUTE = 4;
-	private static final int CLIENT_CONNCTIONS_MAX_COUNT = 20;
+	private static final int CLIENT_CONNECTIONS_MAX_COUNT = 20;
 
 	/**
 	 * Static configuration set by the host app. appInfo gates every common-parameter step: while
@@ -440,7 +440,7 @@ public class NetworkClient {
 		// set the max connection per route and total connections
 		ConnManagerParams.setMaxConnectionsPerRoute(httpParams, maxConnPerRoute);
 		ConnManagerParams.setMaxTotalConnections(httpParams,
-				CLIENT_CONNCTIONS_MAX_COUNT);
+				CLIENT_CONNECTIONS_MAX_COUNT);
 
 		// Requests wait at most 15 seconds for a free pooled connection.
 		ConnManagerParams.setTimeout(httpParams, 15000);
@@ -1496,7 +1496,7 @@ public class NetworkClient {
 	 * @return true if download success, false otherwise
 	 */
 	public static boolean downloadUrl(int maxLength, String url,
-			String dir, String dir2, String filename,
+			String dir, String fallbackDir, String filename,
 			IndexedConsumer<String> progressCallback, String progressKey,
 			Cancellable cancelled, List<BasicNameValuePair> headers,
 			String[] remoteAddr, int[] contentLength) throws Exception {
@@ -1543,7 +1543,7 @@ public class NetworkClient {
 						}
 					}
 					return downloadEntity(getRequest, maxLength,
-							getResponseEntity, dir, dir2, filename,
+							getResponseEntity, dir, fallbackDir, filename,
 							progressCallback, progressKey, cancelled);
 				}
 			} else {
@@ -1592,7 +1592,7 @@ public class NetworkClient {
 	 * disables the check.
 	 */
 	private static boolean downloadEntity(HttpRequestBase request,
-			int maxLength, HttpEntity entity, String dir, String dir2,
+			int maxLength, HttpEntity entity, String dir, String fallbackDir,
 			String filename, IndexedConsumer<String> progressCallback,
 			String progressKey, Cancellable cancelled) throws Exception {
 		if (entity == null) {
@@ -1637,22 +1637,22 @@ public class NetworkClient {
 			if (!realParent.exists()) {
 				realParent.mkdirs();
 			}
-			// If the temp file cannot be created in dir, dir2 is tried when it is set and differs.
-			// dir is then switched to dir2, so the final file lands beside the temp file.
+			// If the temp file cannot be created in dir, fallbackDir is tried when it is set and differs.
+			// dir is then switched to fallbackDir, so the final file lands beside the temp file.
 			try {
 				tempFile = File.createTempFile("tempimage", ".tmp",
 						new File(dir));
 			} catch (IOException ex) {
-				if (StringUtils.isEmpty(dir2) || dir2.equals(dir)) {
+				if (StringUtils.isEmpty(fallbackDir) || fallbackDir.equals(dir)) {
 					throw ex;
 				} else {
-					File backupParent = new File(dir2);
+					File backupParent = new File(fallbackDir);
 					if (!backupParent.exists()) {
 						backupParent.mkdirs();
 					}
 					tempFile = File.createTempFile("tempimage", ".tmp",
-							new File(dir2));
-					dir = dir2;
+							new File(fallbackDir));
+					dir = fallbackDir;
 				}
 			}
 
@@ -1866,7 +1866,7 @@ public class NetworkClient {
 	 * 3G, and LTE is 4G. Other mobile subtypes and any type that is neither Wi-Fi nor mobile give
 	 * MOBILE. No active or available network gives NONE, and any exception gives MOBILE.
 	 */
-	public static NetworkType getNetworkType2(Context context) {
+	public static NetworkType getNetworkType(Context context) {
 		NetworkType type = NetworkType.NONE;
 		try {
 			ConnectivityManager connectivityMgr = (ConnectivityManager) context
@@ -1920,7 +1920,7 @@ public class NetworkClient {
 	 * when there is no network.
 	 */
 	public static String getNetworkTypeName(Context context) {
-		NetworkType type = getNetworkType2(context);
+		NetworkType type = getNetworkType(context);
 		String ret = networkTypeName(type);
 		return ret;
 	}

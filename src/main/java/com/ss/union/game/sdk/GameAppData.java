@@ -20,7 +20,7 @@ public class GameAppData extends LoginAppData {
         loadData(sdk.getContext());
     }
 
-    public static GameAppData getInstance2() {
+    public static GameAppData requireInstance() {
         // instance comes from LoginAppData; this throws unless that object was built as a
         // GameAppData.
         if (!(instance instanceof GameAppData)) {

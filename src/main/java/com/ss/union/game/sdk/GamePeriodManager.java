@@ -178,18 +178,18 @@ public class GamePeriodManager {
         // 1_all=280.
         if (periods != null && !periods.empty()) {
             long total = 0;
-            Object[] objs = periods.toArray();
-            GamePeriod[] pa = new GamePeriod[periods.size()];
-            int n = 0;
-            for (Object obj : objs) {
+            Object[] items = periods.toArray();
+            GamePeriod[] periodArray = new GamePeriod[periods.size()];
+            int count = 0;
+            for (Object obj : items) {
                 if (obj instanceof GamePeriod) {
-                    pa[n++] = (GamePeriod) obj;
+                    periodArray[count++] = (GamePeriod) obj;
                 }
             }
             // Slots with no period get 0, so all five keys are always written.
             for (int k = 0; k < 5; k++) {
-                if (pa.length > k) {
-                    GamePeriod p = pa[k];
+                if (periodArray.length > k) {
+                    GamePeriod p = periodArray[k];
                     long interval = p.endTime - p.startTime;
                     jsonObject.put(key + (k +1), interval);
                     total += interval;
@@ -198,11 +198,11 @@ public class GamePeriodManager {
                 }
 
             }
-            if (pa.length > 5) {
+            if (periodArray.length > 5) {
                 // periods beyond the fifth are added onto the fifth slot
-                for (int k = 5; k < pa.length; k++) {
+                for (int k = 5; k < periodArray.length; k++) {
                     long last = jsonObject.getLong(key + 5);
-                    GamePeriod p = pa[k];
+                    GamePeriod p = periodArray[k];
                     last += (p.endTime - p.startTime);
                     total += (p.endTime - p.startTime);
                     jsonObject.put(key + 5, last);

@@ -27,26 +27,26 @@ import com.ss.union.sdk.common.applog.AppLogger;
 import com.ss.union.sdk.pay.PayRequestData;
 import com.ss.union.sdk.pay.SSPayCallback;
 import com.ss.union.sdk.pay.SSPayManager;
+import com.ss.union.sdk.pay.Session.SSPaySession;
 
 public class GameSdk extends AbstractLoginSdk {
     /**
-     * Set once by init under a lock; every other entry point reads it through getInstance3.
+     * Set once by init under a lock; every other entry point reads it through requireInstance.
      */
     private static volatile GameSdk instance;
     private static String sdkName = "GameSdk";
 
-    protected GameSdk(Context context, String clientId, String downloadId) {
+    protected GameSdk(Context context, String clientId, String payKey) {
         super(context, clientId);
-        // downloadId is passed on to initSdks, which hands it to SSPayManager.init as the pay key.
-        initSdks(context, clientId, downloadId);
+        initSdks(context, clientId, payKey);
     }
 
-    protected GameSdk(Context context, String clientId, String downloadId, SdkType serverType) {
+    protected GameSdk(Context context, String clientId, String payKey, SdkType serverType) {
         super(context, clientId, serverType);
-        initSdks(context, clientId, downloadId);
+        initSdks(context, clientId, payKey);
     }
 
-    public static GameSdk getInstance3() {
+    public static GameSdk requireInstance() {
         if (instance == null) {
             // Throws instead of returning null, so callers need no null check but must have called
             // init first.
@@ -64,7 +64,7 @@ public class GameSdk extends AbstractLoginSdk {
             startPay(spipeData.getOpenId(), activity, requestData, callback);
         } else {
             logEvent("SDK_GAME", "pay_result", 1, 0, true, null);
-            StatusCallback usercallBack = new StatusCallback() {
+            StatusCallback loginCallback = new StatusCallback() {
                 @Override
                 public void onSuccess(String openId, long expires_in, String token, final int uidType) {
                     startPay(spipeData.getOpenId(), activity, requestData, callback);
@@ -75,34 +75,34 @@ public class GameSdk extends AbstractLoginSdk {
                     if (activity != null) {
                         String msg = activity.getResources().getString(ResourceHelper.getInstance().getResourceId("string", "pay_result_login_fail"));
                         if (callback != null) {
-                            callback.onPayResult(-2, msg);
+                            callback.onPayResult(SSPaySession.RESULT_ERR_COMMON, msg);
                         }
                     }
                 }
             };
-            Log.e("snssdk", "handlePay: " + usercallBack);
-            login(activity, 2, usercallBack);
+            Log.e("snssdk", "handlePay: " + loginCallback);
+            login(activity, 2, loginCallback);
         }
     }
 
-    public static void init(Context context, String clientId, String downloadId) {
+    public static void init(Context context, String clientId, String payKey) {
         // Only the first call builds the instance; later calls with other arguments are ignored.
         // loadSdkName then registers it through setInstance.
         if (instance == null) {
             synchronized (GameSdk.class) {
                 if (instance == null) {
-                    instance = new GameSdk(context, clientId, downloadId);
+                    instance = new GameSdk(context, clientId, payKey);
                     loadSdkName(context);
                 }
             }
         }
     }
 
-    public static void init(Context context, String clientId, String downloadId, SdkType serverType) {
+    public static void init(Context context, String clientId, String payKey, SdkType serverType) {
         if (instance == null) {
             synchronized (GameSdk.class) {
                 if (instance == null) {
-                    instance = new GameSdk(context, clientId, downloadId, serverType);
+                    instance = new GameSdk(context, clientId, payKey, serverType);
                     loadSdkName(context);
                 }
             }
@@ -124,8 +124,8 @@ public class GameSdk extends AbstractLoginSdk {
         // token.
         SSPayManager.init(context, clientId, payKey);
         syncLoginState();
-        if (GameAppData.getInstance2().isRecorderEnabled()) {
-            PlayTimeRecorder.start2(context);
+        if (GameAppData.requireInstance().isRecorderEnabled()) {
+            PlayTimeRecorder.startRecording(context);
         }
     }
 
@@ -218,7 +218,7 @@ public class GameSdk extends AbstractLoginSdk {
 
     @Override
     protected AppConfig createDataHandler() {
-        // Returns GameAppData, the type GameAppData.getInstance2 requires.
+        // Returns GameAppData, the type GameAppData.requireInstance requires.
         return new GameAppData(this);
     }
 }

@@ -4,7 +4,7 @@
  * the handler that run creates on this thread. Message 0 marks a return to the foreground; message
  * 1 is a periodic check that records a resume tick while in the foreground or a pause tick
  * otherwise. Every handled message schedules message 1 again, so ticks repeat every 15 s (5 s
- * below API 14) until quit2 stops the looper. Only one instance exists at a time, and quit2 clears
+ * below API 14) until quit stops the looper. Only one instance exists at a time, and quit clears
  * it.
  */
 package com.ss.union.game.sdk;
@@ -113,7 +113,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
         }
     }
 
-    public static void start2(Context context) {
+    public static void startRecording(Context context) {
         // Thread.start throws IllegalThreadStateException if this singleton's thread has already
         // been started.
         getInstance(context).start();
@@ -136,7 +136,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
         setUncaughtExceptionHandler(new UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread t, Throwable e) {
-                quit2();
+                quit();
                 Logger.e("GamePlayTimeRecorder", e.getMessage(), e);
             }
         });
@@ -162,7 +162,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
         } else {
             long fixSessionTime = 60 * 60 * 1000;
             if (now - lastSessionStart >= fixSessionTime) {
-                quit2();
+                quit();
             }
         }
     }
@@ -184,7 +184,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
         return false;
     }
 
-    public void quit2() {
+    public void quit() {
         if (handler != null) {
             try {
                 // quitting is set first, so later schedule calls post nothing; quitting the looper
@@ -250,7 +250,7 @@ public class PlayTimeRecorder extends Thread implements MessageHandler.MessageCa
         // The handler must be built after Looper.prepare so it binds to this thread's looper.
         // GamePeriodManager.init runs here, off the main thread, before the first message 0 is
         // posted, so saved periods are loaded before any tick. Looper.loop then blocks until
-        // quit2.
+        // quit.
         Looper.prepare();
         handler = new MessageHandler(Looper.myLooper(), this);
         GamePeriodManager.getInstance().init(appContext);

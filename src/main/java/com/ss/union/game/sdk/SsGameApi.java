@@ -1,6 +1,6 @@
 /*
  * Static entry points that check caller arguments and then forward to the single GameSdk instance.
- * Call init first, because every other method goes through GameSdk.getInstance3, which throws
+ * Call init first, because every other method goes through GameSdk.requireInstance, which throws
  * IllegalArgumentException until an instance exists.
  */
 package com.ss.union.game.sdk;
@@ -47,7 +47,7 @@ public class SsGameApi {
             }
             return;
         }
-        GameSdk.getInstance3().startMobileVerify(activity, 12, callback);
+        GameSdk.requireInstance().startMobileVerify(activity, 12, callback);
     }
 
     public static void tryLogin(final Activity activity, final int loginType, StatusCallback callback) {
@@ -55,33 +55,33 @@ public class SsGameApi {
         if (activity == null) {
             return;
         }
-        GameSdk.getInstance3().login(activity, loginType, callback);
+        GameSdk.requireInstance().login(activity, loginType, callback);
     }
 
     public static boolean isLogin() {
-        return GameSdk.getInstance3().isLoggedIn();
+        return GameSdk.requireInstance().isLoggedIn();
     }
 
     public static void tryLogout(LogoutCallback callback, boolean isUpdate) {
-        GameSdk.getInstance3().logout(callback, isUpdate);
+        GameSdk.requireInstance().logout(callback, isUpdate);
     }
 
 
     public static void tryPay(Activity activity, PayRequestData requestData, SSPayCallback callback) {
-        GameSdk instance3 = GameSdk.getInstance3();
+        GameSdk sdk = GameSdk.requireInstance();
         // The pay-call event is logged before the null checks, so it is recorded even when a null
         // activity or request makes the method return without paying.
-        instance3.logEvent("SDK_GAME", "call_pay", 0, 0, true, null);
+        sdk.logEvent("SDK_GAME", "call_pay", 0, 0, true, null);
         if (activity != null && requestData != null) {
-            instance3.pay(activity, requestData, callback);
+            sdk.pay(activity, requestData, callback);
         }
     }
 
     public static void onPause(Activity activity) {
-        GameSdk.getInstance3().onPause(activity);
+        GameSdk.requireInstance().onPause(activity);
     }
 
     public static void onResume(Activity activity) {
-        GameSdk.getInstance3().onResume(activity);
+        GameSdk.requireInstance().onResume(activity);
     }
 }

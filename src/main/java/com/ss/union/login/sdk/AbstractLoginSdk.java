@@ -158,7 +158,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
      */
     public void login(Activity ac, int requestCode, StatusCallback statusCallback) {
         if (ac != null) {
-            GameSdk.getInstance3().logEvent("SDK_GAME", "call_login", 0L, 0L, true, null);
+            GameSdk.requireInstance().logEvent("SDK_GAME", "call_login", 0L, 0L, true, null);
             SpipeData spipeData = SpipeData.instance();
             activityRef = new WeakReference<>(ac);
             setStatusCallback(statusCallback);

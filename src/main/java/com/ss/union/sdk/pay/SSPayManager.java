@@ -373,7 +373,7 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             };
             SpipeData.instance().saveLoginStatus(contextRef.get(), SpipeData.instance().getOpenId(), false);
             // 没有权限——调起授权
-            GameSdk.getInstance3().login(activity, 2, statusCallback);
+            GameSdk.requireInstance().login(activity, 2, statusCallback);
         }
     }
     /**

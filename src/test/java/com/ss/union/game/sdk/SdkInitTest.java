@@ -59,12 +59,12 @@ public class SdkInitTest {
             Activity game = Robolectric.buildActivity(Activity.class).setup().get();
 
             SsGameApi.init(game, "client-1", "pay-key");
-            final GameSdk sdk = GameSdk.getInstance3();
+            final GameSdk sdk = GameSdk.requireInstance();
             SsGameApi.init(game, "client-2", "other-key");
-            assertSame(sdk, GameSdk.getInstance3());
+            assertSame(sdk, GameSdk.requireInstance());
             assertEquals("client-1", sdk.getClientKey());
             assertFalse(SsGameApi.isLogin());
-            assertTrue(GameAppData.getInstance2().isRecorderEnabled());
+            assertTrue(GameAppData.requireInstance().isRecorderEnabled());
 
             waitFor(() -> AppLogger.getDeviceId() != null && !AppLogger.getDeviceId().isEmpty());
             assertNotNull(server.deviceOf(AppLogger.getDeviceId()));

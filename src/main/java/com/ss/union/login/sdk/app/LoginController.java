@@ -227,7 +227,7 @@ public final class LoginController {
                 result.errorCode = 18; // no reference
                 return false;
             }
-            if(NetworkClient.getNetworkType2(contextRef.get()) == NetworkClient.NetworkType.NONE) {
+            if(NetworkClient.getNetworkType(contextRef.get()) == NetworkClient.NetworkType.NONE) {
                 result.errorCode = 12; // no network
                 return false;
             }

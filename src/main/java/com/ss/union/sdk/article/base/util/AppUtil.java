@@ -285,18 +285,18 @@ public class AppUtil {
       webView.loadUrl(url);
   }
 
-  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String userAgent, IndexedConsumer<String> resultHolder, Cancellable cancellable) throws Exception
+  public static boolean downloadImage(Context context, int maxSize, String url, String baseUrl, String saveDir, String fallbackDir, String fileName, IndexedConsumer<String> resultHolder, Cancellable cancellable) throws Exception
   {
-    return downloadImage(context, maxSize, url, directory, shortName, formatName, userAgent, resultHolder, userAgent, cancellable);
+    return downloadImage(context, maxSize, url, baseUrl, saveDir, fallbackDir, fileName, resultHolder, fileName, cancellable);
   }
 
-  public static boolean downloadImage(Context context, int maxSize, String url, String directory, String shortName, String formatName, String defaultFormatName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable) throws Exception
+  public static boolean downloadImage(Context context, int maxSize, String url, String baseUrl, String saveDir, String fallbackDir, String fileName, IndexedConsumer<String> resultHolder, String progressKey, Cancellable cancellable) throws Exception
   {
-    List<ImageInfo> imageInfos = ImageHelper.parseImageInfos(url, directory);
-    return downloadImages(context, maxSize, url, imageInfos, shortName, formatName, defaultFormatName, resultHolder, defaultUserAgent, cancellable);
+    List<ImageInfo> imageInfos = ImageHelper.parseImageInfos(url, baseUrl);
+    return downloadImages(context, maxSize, url, imageInfos, saveDir, fallbackDir, fileName, resultHolder, progressKey, cancellable);
   }
 
-  public static boolean downloadImages(Context context, int maxSize, String url, List<ImageInfo> infos, String directory, String shortName, String fileName, IndexedConsumer<String> resultHolder, String defaultUserAgent, Cancellable cancellable) throws Exception
+  public static boolean downloadImages(Context context, int maxSize, String url, List<ImageInfo> infos, String saveDir, String fallbackDir, String fileName, IndexedConsumer<String> resultHolder, String progressKey, Cancellable cancellable) throws Exception
   {
     if (maxSize <= 0) {
       maxSize = 10485760;
@@ -323,39 +323,39 @@ public class AppUtil {
       }
 
       // Single-element holders filled in by the download call
-      String[] statusMessage = new String[1];
-      int[] statusCode = new int[1];
+      String[] remoteAddr = new String[1];
+      int[] contentLength = new int[1];
 
       long startTime = System.currentTimeMillis();
       try {
         if ((context != null) && (!NetworkClient.isNetworkAvailable(context))) {
           return false;
         }
-        boolean success = NetworkClient.downloadUrl(maxSize, info.url, directory, shortName, fileName, resultHolder, defaultUserAgent, cancellable, info.options, statusMessage, statusCode);
+        boolean success = NetworkClient.downloadUrl(maxSize, info.url, saveDir, fallbackDir, fileName, resultHolder, progressKey, cancellable, info.options, remoteAddr, contentLength);
 
         long elapsedTime = System.currentTimeMillis() - startTime;
         if (!success) {
           if ((cancellable == null) || (!cancellable.isFlag())) {
-            StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], 1, statusMessage[0], null);
+            StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, contentLength[0], 1, remoteAddr[0], null);
           }
           return false;
         }
         try
         {
-          File file = new File(directory, fileName);
+          File file = new File(saveDir, fileName);
           if (file.isFile()) {
             long fileSize = file.length();
             if (fileSize > 0L) {
               AppConfig.totalDownloadedBytes.addAndGet(fileSize);
-              if ((statusCode[0] <= 0) && (fileSize < 2147483647L))
-                statusCode[0] = (int)fileSize;
+              if ((contentLength[0] <= 0) && (fileSize < Integer.MAX_VALUE))
+                contentLength[0] = (int)fileSize;
             }
           }
         }
         catch (Exception e)
         {
         }
-        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], 200, statusMessage[0], null);
+        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, contentLength[0], 200, remoteAddr[0], null);
         StatsReporter.createProxy().recordSuccess();
 
         if (context == null) {
@@ -364,7 +364,7 @@ public class AppUtil {
 
         // Report the network type for a sample of successful loads
         if (new Random().nextInt(10) < 3) {
-          int networkType = NetworkClient.getNetworkType2(context).getCode();
+          int networkType = NetworkClient.getNetworkType(context).getCode();
           if (networkType != 0)
             StatsReporter.createProxy().reportNetworkLatency(info.url, networkType, elapsedTime);
         }
@@ -372,8 +372,8 @@ public class AppUtil {
       }
       catch (Throwable t) {
         long elapsedTime = System.currentTimeMillis() - startTime;
-        int errorCode = NetworkClient.toErrorCode(t, statusMessage);
-        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, statusCode[0], errorCode, statusMessage[0], t);
+        int errorCode = NetworkClient.toErrorCode(t, remoteAddr);
+        StatsReporter.createProxy().reportImageResult(info.url, elapsedTime, contentLength[0], errorCode, remoteAddr[0], t);
         boolean needImprove = ((t instanceof SocketException)) || ((t instanceof IOException)) || ((t instanceof SocketTimeoutException)) || ((t instanceof HttpResponseException));
 
         if (!needImprove) {
@@ -390,7 +390,7 @@ public class AppUtil {
           return false;
         }
 
-        NetworkClient.NetworkType type = NetworkClient.getNetworkType2(context);
+        NetworkClient.NetworkType type = NetworkClient.getNetworkType(context);
         int net = (type == null) || (type == NetworkClient.NetworkType.NONE) ? 0 : type.getCode();
         StatsReporter.createProxy().reportNetworkError(info.url, net, errorCode);
 
