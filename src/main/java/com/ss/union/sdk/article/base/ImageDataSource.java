@@ -25,7 +25,7 @@ public class ImageDataSource implements FileCacheManager {
     }
 
     @Override
-    public String getFileNameSuffix(String key) {
+    public String getFallbackDir(String key) {
         return fallbackDir;
     }
 

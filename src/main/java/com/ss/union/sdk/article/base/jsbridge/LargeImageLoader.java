@@ -94,9 +94,9 @@ public class LargeImageLoader {
             boolean cached = new File(cachedPath).isFile() || new File(blockFile).isFile();
             if (!cached) {
                 String saveDir = downloader.getSaveDir(key);
-                String fileNamePrefix = downloader.getFileName(key);
-                String fileNameSuffix = downloader.getFileNameSuffix(key);
-                cached = AppUtil.downloadImage(appContext, -1, url, baseUrl, saveDir, fileNameSuffix, fileNamePrefix, resolver, fileStore);
+                String fileName = downloader.getFileName(key);
+                String fallbackDir = downloader.getFallbackDir(key);
+                cached = AppUtil.downloadImage(appContext, -1, url, baseUrl, saveDir, fallbackDir, fileName, resolver, fileStore);
             }
             if (cached) {
                 String original = new File(cachedPath).isFile() ? cachedPath : blockFile;
