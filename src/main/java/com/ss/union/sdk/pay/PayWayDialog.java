@@ -30,38 +30,38 @@ public class PayWayDialog extends PayDialog {
     PayWayDialog(Activity activity, PayRequestData createOrderResp, PayWayListener listener) {
         super(activity, createOrderResp, listener);
         this.inflater = LayoutInflater.from(this.activityRef.get().getApplicationContext());
-        this.payWays = new ArrayList();
+        this.payWays = new ArrayList<>();
         this.selectedPayWay = SpipeData.instance().getUserPayWay();
         try {
             if (this.payRequestData != null) {
                 List<Integer> payWayList = this.payRequestData.getWays();
                 if (!payWayList.isEmpty()) {
                     for (int i = 0; i < payWayList.size(); i++) {
-                        int payWay = ((Integer) payWayList.get(i)).intValue();
+                        int payWay = payWayList.get(i);
                         if (((payWay == SSPaySession.TYPE_ALIPAY) || (payWay == SSPaySession.TYPE_WEIXIN)) && (
                                 (payWay != SSPaySession.TYPE_WEIXIN) || (isPayWayAvailable(activity, createOrderResp)))) {
-                            this.payWays.add(Integer.valueOf(payWay));
+                            this.payWays.add(payWay);
                         }
                     }
                 }
                 if (this.payWays.isEmpty()) {
-                    this.payWays.add(Integer.valueOf(2));
+                    this.payWays.add(SSPaySession.TYPE_ALIPAY);
 
                     if (isPayWayAvailable(activity, this.payRequestData)) {
-                        this.payWays.add(Integer.valueOf(1));
+                        this.payWays.add(SSPaySession.TYPE_WEIXIN);
                     }
 
                 }
 
                 Collections.sort(this.payWays);
 
-                this.selectedIndex = this.payWays.indexOf(Integer.valueOf(this.selectedPayWay));
+                this.selectedIndex = this.payWays.indexOf(this.selectedPayWay);
 
                 if (this.selectedIndex < 0) {
 
                     this.selectedIndex = 0;
 
-                    this.selectedPayWay = ((Integer) this.payWays.get(0)).intValue();
+                    this.selectedPayWay = this.payWays.get(0);
                 }
 
             }
@@ -200,7 +200,7 @@ public class PayWayDialog extends PayDialog {
             this.payWayContainer.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    PayWayDialog.this.selectedPayWay = ((Integer) PayWayDialog.this.payWays.get(PayWayDialog.this.selectedIndex)).intValue();
+                    PayWayDialog.this.selectedPayWay = PayWayDialog.this.payWays.get(PayWayDialog.this.selectedIndex);
                     SpipeData.instance().saveUserPayWay(PayWayDialog.this.selectedPayWay);
 
                     String productName = null;

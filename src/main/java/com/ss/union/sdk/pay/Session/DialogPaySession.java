@@ -14,14 +14,14 @@ public class DialogPaySession extends BasePaySession {
 
     public DialogPaySession(Activity context, PayOrderInfo orderInfo, SSPayCallback callBack) {
         super(orderInfo, callBack);
-        this.activityRef = new WeakReference(context);
+        this.activityRef = new WeakReference<>(context);
     }
 
     protected void doPay() {
         Activity activity = this.activityRef.get();
         if(activity != null) {
             PayPromptDialog promptDialog = new PayPromptDialog(activity, this.orderInfo.result);
-            this.dialogRef = new WeakReference(promptDialog);
+            this.dialogRef = new WeakReference<>(promptDialog);
             promptDialog.show();
         }
 

@@ -43,20 +43,20 @@ public class PayOrderInfo {
         try {
             orderInfo.rawJson = rawJson;
             JSONObject data = (new JSONObject(rawJson)).optJSONObject("data");
-            int sdkInfo = 1;
+            int firstItem = 1;
             if(data != null) {
-                JSONObject signStr = data.optJSONObject("sdk_info");
+                JSONObject sdkInfo = data.optJSONObject("sdk_info");
                 JSONObject tradeInfo = data.optJSONObject("trade_info");
-                if(signStr != null) {
-                    orderInfo.sign = signStr.optString("sign");
-                    orderInfo.packageName = signStr.optString("package");
-                    orderInfo.timestamp = signStr.optString("timestamp");
-                    orderInfo.partnerId = signStr.optString("partnerid");
-                    orderInfo.appId = signStr.optString("appid");
-                    orderInfo.prepayId = signStr.optString("prepayid");
-                    orderInfo.nonceStr = signStr.optString("noncestr");
-                    orderInfo.signType = signStr.optString("sign_type");
-                    orderInfo.orderInfoText = signStr.optString("order_info");
+                if(sdkInfo != null) {
+                    orderInfo.sign = sdkInfo.optString("sign");
+                    orderInfo.packageName = sdkInfo.optString("package");
+                    orderInfo.timestamp = sdkInfo.optString("timestamp");
+                    orderInfo.partnerId = sdkInfo.optString("partnerid");
+                    orderInfo.appId = sdkInfo.optString("appid");
+                    orderInfo.prepayId = sdkInfo.optString("prepayid");
+                    orderInfo.nonceStr = sdkInfo.optString("noncestr");
+                    orderInfo.signType = sdkInfo.optString("sign_type");
+                    orderInfo.orderInfoText = sdkInfo.optString("order_info");
                     JSONObject unionSign;
                     if (!TextUtils.isEmpty(orderInfo.sign)) {
                         try {
@@ -64,14 +64,13 @@ public class PayOrderInfo {
                             orderInfo.unionTn = unionSign.optString("tn");
                             orderInfo.unionMode = unionSign.optString("mode");
                         } catch (Exception ignored) {
-                            ;
                         }
                     }
 
-                    orderInfo.resultType = signStr.optInt("result_type");
-                    orderInfo.result = signStr.optString("result");
-                    orderInfo.mwebUrl = signStr.optString("mweb_url");
-                    orderInfo.referer = signStr.optString("refer");
+                    orderInfo.resultType = sdkInfo.optInt("result_type");
+                    orderInfo.result = sdkInfo.optString("result");
+                    orderInfo.mwebUrl = sdkInfo.optString("mweb_url");
+                    orderInfo.referer = sdkInfo.optString("refer");
                 }
 
                 if(tradeInfo != null) {
@@ -81,18 +80,18 @@ public class PayOrderInfo {
                     orderInfo.ttSignType = tradeInfo.optString("tt_sign_type");
                 }
 
-                if(signStr != null && tradeInfo != null) {
+                if(sdkInfo != null && tradeInfo != null) {
                     // Builds the sorted "key=value&..." content that tt_sign is verified against
-                    List paramList = new ArrayList();
+                    List<BasicNameValuePair> paramList = new ArrayList<>();
                     tradeInfo = new JSONObject(tradeInfo.toString());
                     paramList.add(new BasicNameValuePair("sign", orderInfo.sign));
                     tradeInfo.remove("tt_sign");
                     tradeInfo.remove("tt_sign_type");
-                    Iterator splitter = tradeInfo.keys();
+                    Iterator<String> keys = tradeInfo.keys();
 
                     String item;
-                    while(splitter.hasNext()) {
-                        item = (String)splitter.next();
+                    while(keys.hasNext()) {
+                        item = keys.next();
                         paramList.add(new BasicNameValuePair(item.toLowerCase(), tradeInfo.optString(item, "")));
                     }
 
@@ -102,15 +101,15 @@ public class PayOrderInfo {
                         }
                     });
                     StringBuilder builder = new StringBuilder();
-                    Iterator pairIterator = paramList.iterator();
+                    Iterator<BasicNameValuePair> pairIterator = paramList.iterator();
 
                     while(pairIterator.hasNext()) {
-                        BasicNameValuePair kv = (BasicNameValuePair)pairIterator.next();
-                        if(sdkInfo == 0) {
+                        BasicNameValuePair kv = pairIterator.next();
+                        if(firstItem == 0) {
                             builder.append("&");
                         }
 
-                        sdkInfo = 0;
+                        firstItem = 0;
                         builder.append(kv.getName()).append("=").append(kv.getValue());
                     }
 

@@ -13,7 +13,7 @@ public class UnionPaySession extends BasePaySession {
 
     public UnionPaySession(Activity activity, PayOrderInfo orderInfo, SSPayCallback callBack) {
         super(orderInfo, callBack);
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
     }
 
     protected void doPay() throws PayException {

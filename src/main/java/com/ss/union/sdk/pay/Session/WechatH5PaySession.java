@@ -21,7 +21,7 @@ public class WechatH5PaySession extends BasePaySession {
 
     public WechatH5PaySession(Activity activity, PayOrderInfo orderInfo, SSPayCallback callBack, PayRequestData requestData) {
         super(orderInfo, callBack);
-        this.activityRef = new WeakReference(activity);
+        this.activityRef = new WeakReference<>(activity);
         this.payRequestData = requestData;
     }
 

@@ -53,10 +53,10 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
 
     public WechatPaySession(Activity activity, PayOrderInfo orderInfo, SSPayCallback callBack) {
         super(orderInfo, callBack);
-        this.activityRef = new WeakReference(activity);
-        Pair packageInfo = ReflectHelper.findService(activity, SSPayManager.HOST_PACKAGES, "com.ss.android.newmedia.pay.WXPayService");
-        if(packageInfo != null && ((Boolean) packageInfo.first).booleanValue()) {
-            this.bindPayService((String) packageInfo.second);
+        this.activityRef = new WeakReference<>(activity);
+        Pair<Boolean, String> packageInfo = ReflectHelper.findService(activity, SSPayManager.HOST_PACKAGES, "com.ss.android.newmedia.pay.WXPayService");
+        if(packageInfo != null && packageInfo.first) {
+            this.bindPayService(packageInfo.second);
         }
 
     }
@@ -116,8 +116,8 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
 
     protected void doPay() throws PayException {
         if(this.messenger == null) {
-            Pair message = ReflectHelper.findService(this.activityRef.get(), SSPayManager.HOST_PACKAGES, "com.ss.android.newmedia.pay.WXPayService");
-            if(((Boolean)message.first).booleanValue()) {
+            Pair<Boolean, String> message = ReflectHelper.findService(this.activityRef.get(), SSPayManager.HOST_PACKAGES, "com.ss.android.newmedia.pay.WXPayService");
+            if(message.first) {
                 this.payPending.compareAndSet(false, true);
             } else {
                 this.handleResult("-1", false);
