@@ -52,7 +52,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
                     BasicNameValuePair nameParams = new BasicNameValuePair("id_name", name);
                     BasicNameValuePair openIdParam = new BasicNameValuePair("open_id", SpipeData.instance().getOpenId());
                     BasicNameValuePair uidTypeParam = new BasicNameValuePair("user_type", String.valueOf(SpipeData.instance().getUidType()));
-                    ArrayList params = new ArrayList();
+                    ArrayList<BasicNameValuePair> params = new ArrayList<>();
                     params.add(idParam);
                     params.add(nameParams);
                     params.add(uidTypeParam);
@@ -163,7 +163,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     private void showLoadingDialog() {
         if (this.getActivity() != null) {
             CommonDialog dialog = new CommonDialog(this.getActivity(), this);
-            this.loadingDialog = new WeakReference(dialog);
+            this.loadingDialog = new WeakReference<>(dialog);
             dialog.show();
         }
 
