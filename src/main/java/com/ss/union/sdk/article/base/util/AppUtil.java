@@ -437,7 +437,7 @@ public class AppUtil {
     @TargetApi(11)
     public static ProgressDialog create(Context context, boolean lightTheme)
     {
-      return new ProgressDialog(context, lightTheme ? 3 : 2);
+      return new ProgressDialog(context, lightTheme ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK);
     }
   }
 
@@ -445,7 +445,7 @@ public class AppUtil {
   {
     @TargetApi(11)
     public CompatAlertDialogBuilder(Context context, boolean lightTheme) {
-      super(context, lightTheme ? 3 : 2);
+      super(context, lightTheme ? AlertDialog.THEME_HOLO_LIGHT : AlertDialog.THEME_HOLO_DARK);
     }
   }
 }
