@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.ss.union.util.ResourceHelper;
@@ -104,14 +105,14 @@ public class TopUpDialog extends CardPayDialog {
 
 		while (amountIterator.hasNext()) {
 
-			Integer amount = (Integer) amountIterator.next();
+			Integer amount = amountIterator.next();
 			TextView amountView = (TextView) this.inflater.inflate(
 					ResourceHelper.getInstance().getResourceId("layout", "pay_topup_item_layout"),
 					this.amountFlowLayout, false);
 			amountView.setOnClickListener(this);
 			amountView.setTag(amount);
 			amountView.setText(String.valueOf(amount));
-			this.amountFlowLayout.addView(amountView, -2, -2);
+			this.amountFlowLayout.addView(amountView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		}
 	}
 
