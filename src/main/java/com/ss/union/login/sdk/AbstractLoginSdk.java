@@ -190,7 +190,7 @@ public abstract class AbstractLoginSdk extends BaseSdk implements AccountListene
         super.onInit(context);
         SpipeData.init(context);
         SpipeData.instance().queryCustomerTel();
-        SpipeData.instance().loadData(context, SpipeData.instance().getMOpenID(context));
+        SpipeData.instance().loadData(context, SpipeData.instance().getLastLoginOpenId(context));
     }
 
     @Override

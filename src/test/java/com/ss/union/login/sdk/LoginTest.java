@@ -148,7 +148,7 @@ public class LoginTest {
     public void d_logoutTellsTheServerAndStaysAfterARestart() throws Exception {
         TestSdk.game();
         Context app = SpipeData.instance().getContext();
-        String loginId = SpipeData.instance().getLogin_id();
+        String loginId = SpipeData.instance().getLoginId();
         final List<Boolean> results = new ArrayList<>();
         SsGameApi.tryLogout(results::add, false);
         waitFor(() -> !results.isEmpty());
@@ -161,7 +161,7 @@ public class LoginTest {
         instance.setAccessible(true);
         instance.set(null, null);
         SpipeData.init(app);
-        SpipeData.instance().loadData(app, SpipeData.instance().getMOpenID(app));
+        SpipeData.instance().loadData(app, SpipeData.instance().getLastLoginOpenId(app));
         assertFalse(SpipeData.instance().isLogin());
     }
 

@@ -450,8 +450,8 @@ public abstract class BaseLoginFragment extends BaseFragment implements MessageH
             this.backView = (TextView) view.findViewById(ResourceHelper.getInstance().getResourceId("id", "back"));
         }
 
-        if (customerTelView != null && !TextUtils.isEmpty(SpipeData.instance().getCustomer_tel())) {
-            customerTelView.setText(String.format("客服QQ号:%s", SpipeData.instance().getCustomer_tel()));
+        if (customerTelView != null && !TextUtils.isEmpty(SpipeData.instance().getCustomerTel())) {
+            customerTelView.setText(String.format("客服QQ号:%s", SpipeData.instance().getCustomerTel()));
         }
 
     }

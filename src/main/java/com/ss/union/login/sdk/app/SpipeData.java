@@ -136,7 +136,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private boolean mIsLogin = false;
     private String mUserName = "";
     private String mMobile = "";
-    private String login_id = "";
+    private String mLoginId = "";
     private String mScreenName = "";
     private String mUserDescription = "";
     private String mAppUserKey = "";
@@ -161,7 +161,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     private long mPgcMediaId = 0;
     private String mPgcAvatarUrl = "";
     private String mPgcName = "";
-    private String customer_tel = "";
+    private String mCustomerTel = "";
 
     private ListenerList<AccountListener> mListeners = new ListenerList<>();
     private ListenerList<UserUpdateListener> mUpdateListeners = new ListenerList<>();
@@ -191,7 +191,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         this.mPlatforms = new PlatformInfo[0];
     }
 
-    private String getCustomerTel() {
+    private String fetchCustomerTel() {
         UrlRequestBuilder urlRequestBuilder = new UrlRequestBuilder(LoginUrls.SERVICE_TEL);
         String customer = "";
         try {
@@ -262,8 +262,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
             UrlRequestBuilder urlRequestBuilder = new UrlRequestBuilder(LoginUrls.GAME_LOGOUT);
 
             ArrayList<BasicNameValuePair> request = new ArrayList<>();
-            if (!TextUtils.isEmpty(login_id)) {
-                request.add(new BasicNameValuePair(KEY_TOKEN_LOGIN_ID, login_id));
+            if (!TextUtils.isEmpty(mLoginId)) {
+                request.add(new BasicNameValuePair(KEY_TOKEN_LOGIN_ID, mLoginId));
             }
 
             String ret = NetworkClient.post(1024, urlRequestBuilder.toString(), request);
@@ -343,7 +343,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
     Editor edit = getSharedPreferences(mContext, "", USERS_SP).edit();
     edit.clear();
     edit.putStringSet(KEY_LOGIN_UID_SET, openids);
-    edit.putString(KEY_LAST_LOGIN_UID, getMOpenID(mContext));
+    edit.putString(KEY_LAST_LOGIN_UID, getLastLoginOpenId(mContext));
     edit.apply();
 }
 
@@ -391,7 +391,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
                 }
                 break;
             case MSG_QUERY_CUSTOMER_TEL_SUCCESS:
-                customer_tel = (String) msg.obj;
+                mCustomerTel = (String) msg.obj;
                 break;
             case MSG_USER_CARID_VERIFY_OK:
                 // 是否进入需要检测身份证的流程
@@ -590,9 +590,9 @@ public class SpipeData implements MessageHandler.MessageCallback {
                     }
                 }
 
-                if (!login_id.equals(userInfo.loginId)) {
+                if (!mLoginId.equals(userInfo.loginId)) {
                     needSaving = true;
-                    login_id = userInfo.loginId;
+                    mLoginId = userInfo.loginId;
                 }
 
                 if (!mOpenId.equals(userInfo.openId)) {
@@ -722,8 +722,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
         notifyAccountListeners(msg.what, false, dialogCode, null);
     }
 
-    public String getLogin_id() {
-        return login_id;
+    public String getLoginId() {
+        return mLoginId;
     }
 
     public String getMobile() {
@@ -747,7 +747,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         return prefs;
     }
 
-    public String getMOpenID(Context context) {
+    public String getLastLoginOpenId(Context context) {
         String uid = "";
         try {
             SharedPreferences prefs = context.getSharedPreferences(USERS_SP, Context.MODE_PRIVATE);
@@ -806,7 +806,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             mAvatarUrl = prefs.getString(KEY_AVATAR_URL, "");
             mUserDescription = prefs.getString(KEY_USER_DESCRIPTION, "");
             mUserScore = prefs.getInt(KEY_USER_SCORE, 0);
-            login_id = prefs.getString(KEY_TOKEN_LOGIN_ID, "");
+            mLoginId = prefs.getString(KEY_TOKEN_LOGIN_ID, "");
             mPayWay = prefs.getInt(KEY_USER_PAY_TYPE, 2);
             mAppUserKey = prefs.getString(KEY_APP_USER_KEY, "");
             mUploadAuthorization = prefs.getString(KEY_UPLOAD_AUTHORIZATION, "");
@@ -1030,7 +1030,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
         edit.putString(KEY_OPEN_ID, mOpenId);
         edit.putString(KEY_MOBILE, mMobile);
         edit.putInt(KEY_USER_GENDER, mGender);
-        edit.putString(KEY_TOKEN_LOGIN_ID, login_id);
+        edit.putString(KEY_TOKEN_LOGIN_ID, mLoginId);
         edit.putString(KEY_SCREEN_NAME, mScreenName);
         edit.putBoolean(KEY_USER_VERIFIED, mUserVerified);
         edit.putString(KEY_AVATAR_URL, mAvatarUrl);
@@ -1087,7 +1087,7 @@ public class SpipeData implements MessageHandler.MessageCallback {
             public void run() {
                 Message message = new Message();
                 try {
-                     String customerRet = SpipeData.this.getCustomerTel();
+                     String customerRet = SpipeData.this.fetchCustomerTel();
                     if (TextUtils.isEmpty(customerRet)) {
                         //失败
                         message.what = MSG_QUERY_CUSTOMER_TEL_ERROR;
@@ -1298,8 +1298,8 @@ public class SpipeData implements MessageHandler.MessageCallback {
         }
     }
 
-    public String getCustomer_tel() {
-        return customer_tel;
+    public String getCustomerTel() {
+        return mCustomerTel;
     }
 
     public String getOpenId() {

@@ -170,8 +170,8 @@ public class BindMobileFragment extends BaseLoginFragment implements BackPressHe
         tracker.reportEventWithType(getActivity(), "binding_tel_window", "window_show");
         Bundle bundle = getArguments();
         if (bundle != null) {
-            openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getMOpenID(getActivity()));
-            loginId = bundle.getString(MobileActivity.BUNDLE_REAL_TOKEN, SpipeData.instance().getLogin_id());
+            openId = bundle.getString(MobileActivity.BUNDLE_OPEN_ID, SpipeData.instance().getLastLoginOpenId(getActivity()));
+            loginId = bundle.getString(MobileActivity.BUNDLE_REAL_TOKEN, SpipeData.instance().getLoginId());
             userType = bundle.getInt(MobileActivity.BUNDLE_UID_TYPE, SpipeData.instance().getUidType());
             from = bundle.getInt(MobileActivity.LOGIN_REQUEST_FROM);
             userId = bundle.getLong(MobileActivity.BUNDLE_UID, SpipeData.instance().getUserId());

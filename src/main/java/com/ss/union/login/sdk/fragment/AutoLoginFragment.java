@@ -54,7 +54,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
                 loginUser = ((LoginController.AutoLoginResult) msg.obj).userInfo;
                 SpipeData.instance().saveHasLoginUser(getActivity().getApplicationContext(), loginUser.openId);
                 Intent resultData = new Intent();
-                resultData.putExtra("login_id", SpipeData.instance().getLogin_id()).putExtra("user_id", loginUser.userId).putExtra("user_type", loginUser.uidType).putExtra("open_id", loginUser.openId);
+                resultData.putExtra("login_id", SpipeData.instance().getLoginId()).putExtra("user_id", loginUser.userId).putExtra("user_type", loginUser.uidType).putExtra("open_id", loginUser.openId);
                 MobileActivity activity = (MobileActivity) getActivity();
                 activity.setResult(Activity.RESULT_OK, resultData);
                 activity.finish();
@@ -87,7 +87,7 @@ public class AutoLoginFragment extends BaseLoginFragment {
 
     final Runnable autoLoginTask = new Runnable() {
         public void run() {
-            controller.fetchLoginIdInfo(messageHandler, SpipeData.instance().getUidType(), SpipeData.instance().getLogin_id());
+            controller.fetchLoginIdInfo(messageHandler, SpipeData.instance().getUidType(), SpipeData.instance().getLoginId());
         }
     };
 

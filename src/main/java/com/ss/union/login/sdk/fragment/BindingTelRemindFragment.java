@@ -69,8 +69,8 @@ public class BindingTelRemindFragment extends BaseLoginFragment implements BackP
         Bundle args = getArguments();
         if (args != null) {
             from = args.getInt("from");//10=>游客登录
-            loginId = args.getString("login_id", SpipeData.instance().getLogin_id());
-            openId = args.getString("open_id", SpipeData.instance().getMOpenID(getActivity()));
+            loginId = args.getString("login_id", SpipeData.instance().getLoginId());
+            openId = args.getString("open_id", SpipeData.instance().getLastLoginOpenId(getActivity()));
             userType = args.getInt("user_type", SpipeData.instance().getUidType());
             userId = args.getLong("user_id", SpipeData.instance().getUserId());
         }

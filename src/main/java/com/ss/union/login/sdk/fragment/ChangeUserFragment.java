@@ -143,7 +143,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
                 handler.sendMessage(message);
             } else {
                 removeAccountAt(position);
-                if (TextUtils.isEmpty(SpipeData.instance().getMOpenID(context))) {
+                if (TextUtils.isEmpty(SpipeData.instance().getLastLoginOpenId(context))) {
                     AccountInfo info = switchToFirstAccount();
                     Message message = Message.obtain();
                     message.what = 1001;
@@ -156,7 +156,7 @@ public class ChangeUserFragment extends BaseLoginFragment implements MessageHand
 
         private void removeAccountAt(int position) {
             final AccountInfo removeAccountInfo = accounts.remove(position);
-            if (removeAccountInfo != null && removeAccountInfo.getUserId() != null && removeAccountInfo.getUserId().equals(SpipeData.instance().getMOpenID(context))) {
+            if (removeAccountInfo != null && removeAccountInfo.getUserId() != null && removeAccountInfo.getUserId().equals(SpipeData.instance().getLastLoginOpenId(context))) {
                 SpipeData.instance().invalidateSession();
                 SpipeData.instance().saveHasLoginUser(context, "");
             } else {
