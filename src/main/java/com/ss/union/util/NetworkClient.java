@@ -315,27 +315,27 @@ public class NetworkClient {
 						Pattern pattern = Pattern
 								.compile("failed to connect to +([\\w\\.\\-]+)?/(\\[([a-zA-Z0-9:]+)\\]|(\\d{1,3}(\\.\\d{1,3}){3,3})) \\(port \\d+\\)( +after \\d+ms)?: +\\w+ failed: (E[A-Z]+) .*");
 						Matcher matcher = pattern.matcher(msg);
-						String errcode = null;
+						String errnoName = null;
 						if (matcher.matches()) {
 							if (matcher.group(3) != null) {
 								inetAddrRef[0] = matcher.group(3);
 							} else if (matcher.group(4) != null) {
 								inetAddrRef[0] = matcher.group(4);
 							}
-							errcode = matcher.group(7);
+							errnoName = matcher.group(7);
 
-							if (errcode != null) {
-								if ("ECONNRESET".equals(errcode)) {
+							if (errnoName != null) {
+								if ("ECONNRESET".equals(errnoName)) {
 									errCode = SC_CONNECTION_RESET;
-								} else if ("ECONNREFUSED".equals(errcode)) {
+								} else if ("ECONNREFUSED".equals(errnoName)) {
 									errCode = SC_CONNECTION_REFUSED;
-								} else if ("EHOSTUNREACH".equals(errcode)) {
+								} else if ("EHOSTUNREACH".equals(errnoName)) {
 									errCode = SC_UNREACHABLE;
-								} else if ("ENETUNREACH".equals(errcode)) {
+								} else if ("ENETUNREACH".equals(errnoName)) {
 									errCode = SC_NETUNREACHABLE;
-								} else if ("EADDRNOTAVAIL".equals(errcode)) {
+								} else if ("EADDRNOTAVAIL".equals(errnoName)) {
 									errCode = SC_ADDRNOTAVAILABLE;
-								} else if ("EADDRINUSE".equals(errcode)) {
+								} else if ("EADDRINUSE".equals(errnoName)) {
 									errCode = SC_ADDRINUSE;
 								}
 							}
@@ -343,7 +343,7 @@ public class NetworkClient {
 						if (Logger.isDebug()) {
 							Logger.d("NetworkUtils",
 									"SC_CONNECT_EXCEPTION ip " + inetAddrRef[0]
-											+ " " + errcode);
+											+ " " + errnoName);
 						}
 					}
 				} catch (Exception ignored) {
