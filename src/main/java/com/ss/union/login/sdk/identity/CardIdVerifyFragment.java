@@ -173,7 +173,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     public void onCancelled(Activity viewActivity) {
         if (this.getActivity() != null) {
             if (this.loadingDialog != null && this.loadingDialog.get() != null) {
-                ((CommonDialog) this.loadingDialog.get()).dismiss();
+                this.loadingDialog.get().dismiss();
             }
 
             this.getActivity().setResult(RESULT_CLOSED);
@@ -184,7 +184,7 @@ public class CardIdVerifyFragment extends BaseLoginFragment implements View.OnCl
     @Override
     public void onContinue(Activity viewActivity, PayRequestData dialogFragment) {
         if (this.loadingDialog != null && this.loadingDialog.get() != null) {
-            ((CommonDialog) this.loadingDialog.get()).dismiss();
+            this.loadingDialog.get().dismiss();
         }
 
     }
