@@ -38,10 +38,10 @@ public class IdCache {
     }
 
     private final int capacity;
-    private final TreeMap<CacheId, CacheId> ids = new TreeMap<>(new Comparator() {
+    private final TreeMap<CacheId, CacheId> ids = new TreeMap<>(new Comparator<CacheId>() {
         @Override
-        public int compare(Object ida, Object idb) {
-            return compareCacheIds((CacheId) ida, (CacheId) idb);
+        public int compare(CacheId ida, CacheId idb) {
+            return compareCacheIds(ida, idb);
         }
 
         public int compareCacheIds(CacheId ida, CacheId idb) {
