@@ -46,8 +46,8 @@ public final class LoginController {
         new LoginIdInfoTask(appContextRef.get(), callback, loginType, loginId).start();
     }
 
-    public void updateUserInfo(MessageHandler callback, long userId, int loginType, String accessToken, String openId, int phoneNumberBind) {
-        new UserInfoTask(appContextRef.get(), callback, userId, loginType, accessToken, openId, phoneNumberBind).start();
+    public void updateUserInfo(MessageHandler callback, long userId, int userType, String accessToken, String openId, int loginType) {
+        new UserInfoTask(appContextRef.get(), callback, userId, userType, accessToken, openId, loginType).start();
     }
 
     public void loginWithSmsCode(MessageHandler callback, String phoneNumber, String verifyCode) {
@@ -154,12 +154,12 @@ public final class LoginController {
         public String openId;
         public String loginId;
 
-        GameLoginResult(long userId, int loginType, String accessToken, String openId, int isBound) {
+        GameLoginResult(long userId, int userType, String accessToken, String openId, int loginType) {
             super(18);
             this.userId = userId;
             this.accessToken = accessToken;
-            this.userType = loginType;
-            this.loginType = isBound;
+            this.userType = userType;
+            this.loginType = loginType;
             this.openId = openId;
         }
     }
@@ -282,8 +282,8 @@ public final class LoginController {
     }
 
     private static class UserInfoTask extends QueryBodyTask<GameLoginResult> {
-        UserInfoTask(Context context, MessageHandler callback, long userId, int loginType, String accessToken, String openId, int phoneNumberBind) {
-            super(context, callback, LoginUrls.GAME_LOGIN, new GameLoginResult(userId, loginType, accessToken, openId, phoneNumberBind));
+        UserInfoTask(Context context, MessageHandler callback, long userId, int userType, String accessToken, String openId, int loginType) {
+            super(context, callback, LoginUrls.GAME_LOGIN, new GameLoginResult(userId, userType, accessToken, openId, loginType));
         }
 
         @Override
