@@ -83,7 +83,7 @@ public class AliPaySession extends BasePaySession {
                 SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "payment_canceled", RESULT_CANCEL);
                 code = RESULT_CANCEL;
             } else if("9000".equals(resultStatus)) {
-                AppLogger.trackPayEvent(AliPaySession.this.activityRef.get(), "pay_success", "zfb_pay_success", this.payType);
+                AppLogger.trackPayEvent(AliPaySession.this.activityRef.get(), "pay_success", "zfb_pay_success", this.totalFee);
                 code = RESULT_SUCCESS;
             } else {
                 SSPayManager.getInstance().reportEvent(AliPaySession.this.activityRef.get(), "pay_fail", "zfb_payment_error", 5);

@@ -18,7 +18,7 @@ abstract class BasePaySession implements SSPaySession {
 
     private WeakReference<SSPayCallback> callbackRef;
     protected PayOrderInfo orderInfo;
-    protected int payType;
+    protected int totalFee;
 
     private boolean verifySignature(String pubKey, String sign, String content) {
         try {
@@ -45,8 +45,8 @@ abstract class BasePaySession implements SSPaySession {
 
     protected abstract void doPay() throws PayException;
 
-    public final void start(int payType) throws PayException {
-        this.payType = payType;
+    public final void start(int totalFee) throws PayException {
+        this.totalFee = totalFee;
 
         try {
             if(!this.checkParams()) {

@@ -214,5 +214,5 @@ public interface SSPaySession {
 
     void notifyResult(String notifyData);
 
-    void start(int payType) throws PayException;
+    void start(int totalFee) throws PayException;
 }

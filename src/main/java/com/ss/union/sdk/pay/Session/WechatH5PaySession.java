@@ -58,7 +58,7 @@ public class WechatH5PaySession extends BasePaySession {
         if ("0".equals(resultData)) {
             code = RESULT_SUCCESS;
             callBack.onPayResult(code, resultData);
-            AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.payType);
+            AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.totalFee);
         } else if ("-2".equals(resultData)) {
             code = RESULT_CANCEL;
             SSPayManager.getInstance().reportEvent(this.activityRef.get(), "pay_fail", "payment_canceled", RESULT_CANCEL);

@@ -174,7 +174,7 @@ public class WechatPaySession extends BasePaySession implements MessageHandler.M
         if ("0".equals(resultData)) {
             code = RESULT_SUCCESS;
             callBack.onPayResult(code, resultData);
-            AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.payType);
+            AppLogger.trackPayEvent(this.activityRef.get(), "pay_success", "weixin_pay_success", this.totalFee);
         } else if ("-2".equals(resultData)) {
             code = RESULT_CANCEL;
             callBack.onPayResult(code, resultData);
