@@ -357,9 +357,9 @@ public final class SSPayManager implements PayAlertDialog.PayAlertDialogListener
             StatusCallback statusCallback = new StatusCallback() {
 
                 @Override
-                public void onSuccess(String openId, long time, String openToken, int userType) {
-                    Log.e("snssdk", "onSuccess: " + openId);
-                    AppLogger.setAccount(SpipeData.instance().getUidType(), openToken);
+                public void onSuccess(String loginId, long userId, String openId, int userType) {
+                    Log.e("snssdk", "onSuccess: " + loginId);
+                    AppLogger.setAccount(SpipeData.instance().getUidType(), openId);
                     startUnifiedOrder(activity, payRequestData);
                 }
 
