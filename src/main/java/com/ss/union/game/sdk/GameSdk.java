@@ -66,7 +66,7 @@ public class GameSdk extends AbstractLoginSdk {
             logEvent("SDK_GAME", "pay_result", 1, 0, true, null);
             StatusCallback loginCallback = new StatusCallback() {
                 @Override
-                public void onSuccess(String openId, long expires_in, String token, final int uidType) {
+                public void onSuccess(String loginId, long userId, String openId, int userType) {
                     startPay(spipeData.getOpenId(), activity, requestData, callback);
                 }
 
