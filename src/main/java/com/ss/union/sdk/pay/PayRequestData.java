@@ -13,6 +13,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class PayRequestData {
@@ -56,6 +57,25 @@ public class PayRequestData {
         this.payWay = payWay;
     }
 
+    /** The fields as JSON, with sign: the MD5 of "k1=v1&k2=v2...&key=" and the app key, keys in order. */
+    private static JSONObject signedContent(TreeMap<String, Object> treeMap) throws JSONException {
+        StringBuilder sb = new StringBuilder();
+        JSONObject content = new JSONObject();
+        int i = 0;
+        for (Map.Entry<String, Object> entry : treeMap.entrySet()) {
+            content.put(entry.getKey(), entry.getValue());
+            sb.append(entry.getKey()).append("=").append(entry.getValue());
+            i++;
+            if (i != treeMap.size()) {
+                sb.append("&");
+            }
+        }
+        sb.append("&key=").append(SSPayManager.getInstance().getAppKey());
+        content.put("sign", SignUtils.digest(sb.toString(), "MD5"));
+        content.put("sign_type", "MD5");
+        return content;
+    }
+
     void sendUnifiedOrder(UrlRequestBuilder urlRequestBuilder) {
         try {
             TreeMap<String, Object> treeMap = new TreeMap<>();
@@ -64,21 +84,7 @@ public class PayRequestData {
             treeMap.put("out_trade_no", this.outTradeNo);
             treeMap.put("subject", this.subject);
             treeMap.put("total_fee", this.totalFee);
-            StringBuilder sb = new StringBuilder();
-            JSONObject content = new JSONObject();
-            int i = 0;
-            for (Map.Entry<String, Object> entry : treeMap.entrySet()) {
-                content.put(entry.getKey(), entry.getValue());
-                sb.append(entry.getKey()).append("=").append(entry.getValue());
-                i++;
-                if (i != treeMap.size()) {
-                    sb.append("&");
-                }
-            }
-            sb.append("&key=").append(SSPayManager.getInstance().getAppKey());
-            content.put("sign", SignUtils.digest(sb.toString(), "MD5"));
-            content.put("sign_type", "MD5");
-            urlRequestBuilder.addParam("content", content.toString());
+            urlRequestBuilder.addParam("content", signedContent(treeMap).toString());
             urlRequestBuilder.addParam("biz_id", 10);
         } catch (Exception e) {
         }
@@ -135,21 +141,7 @@ public class PayRequestData {
             if (!TextUtils.isEmpty(this.password)) {
                 treeMap.put("password", this.password);
             }
-            StringBuilder sb = new StringBuilder();
-            JSONObject content = new JSONObject();
-            int i = 0;
-            for (Map.Entry<String, Object> entry : treeMap.entrySet()) {
-                content.put(entry.getKey(), entry.getValue());
-                sb.append(entry.getKey()).append("=").append(entry.getValue());
-                i++;
-                if (i != treeMap.size()) {
-                    sb.append("&");
-                }
-            }
-            sb.append("&key=").append(SSPayManager.getInstance().getAppKey());
-            content.put("sign", SignUtils.digest(sb.toString(), "MD5"));
-            content.put("sign_type", "MD5");
-            urlRequestBuilder.addParam("content", content.toString());
+            urlRequestBuilder.addParam("content", signedContent(treeMap).toString());
             urlRequestBuilder.addParam("way", this.payWay);
             urlRequestBuilder.addParam("out_trade_no", this.outTradeNo);
             urlRequestBuilder.addParam("user_type", SpipeData.instance().getUidType());
